@@ -1,0 +1,14 @@
+package com.lorvevel.android.lib.RaceCommand.packet.pana;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+
+public class RaceCmdFixOutsideCtrl extends RacePacket {
+
+	/**
+	 * Uses the two-argument parent constructor, unlike the getters passing null.
+	 */
+	public RaceCmdFixOutsideCtrl() {
+		super((byte) 0x5A, 0x0030);
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.lorvevel.android.lib.RaceCommand.packet.pana;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+
+public class RaceCmdGetColor extends RacePacket {
+
+	/**
+	 * Getter for id 0x0002; RaceCmdSetColor uses the next id, 0x0003.
+	 */
+	public RaceCmdGetColor() {
+		super((byte) 0x5A, 0x0002, null);
+	}
+
+}

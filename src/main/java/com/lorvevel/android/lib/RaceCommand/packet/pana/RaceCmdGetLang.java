@@ -1,0 +1,14 @@
+package com.lorvevel.android.lib.RaceCommand.packet.pana;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+
+public class RaceCmdGetLang extends RacePacket {
+
+	/**
+	 * Getter for id 0x0004; RaceCmdSetLang uses the next id, 0x0005.
+	 */
+	public RaceCmdGetLang() {
+		super((byte) 0x5A, 0x0004, null);
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.lorvevel.android.lib.RaceCommand.packet.pana;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+
+public class RaceCmdGetOutsideCtrl extends RacePacket {
+
+	/**
+	 * Getter for id 0x000A; RaceCmdSetOutsideCtrl uses the next id, 0x000B.
+	 */
+	public RaceCmdGetOutsideCtrl() {
+		super((byte) 0x5A, 0x000A, null);
+	}
+
+}

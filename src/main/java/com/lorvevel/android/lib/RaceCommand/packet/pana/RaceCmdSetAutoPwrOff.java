@@ -1,0 +1,14 @@
+package com.lorvevel.android.lib.RaceCommand.packet.pana;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+
+public class RaceCmdSetAutoPwrOff extends RacePacket {
+
+	/**
+	 * Setter id 0x0007, one above RaceCmdGetAutoPwrOff's 0x0006; caller builds payload.
+	 */
+	public RaceCmdSetAutoPwrOff(byte[] payload) {
+		super((byte) 0x5A, 0x0007, payload);
+	}
+
+}

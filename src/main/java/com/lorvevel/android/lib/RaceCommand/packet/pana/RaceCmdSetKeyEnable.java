@@ -1,0 +1,14 @@
+package com.lorvevel.android.lib.RaceCommand.packet.pana;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+
+public class RaceCmdSetKeyEnable extends RacePacket {
+
+	/**
+	 * Setter id 0x0018, one above RaceCmdGetKeyEnable's 0x0017; caller builds payload.
+	 */
+	public RaceCmdSetKeyEnable(byte[] payload) {
+		super((byte) 0x5A, 0x0018, payload);
+	}
+
+}

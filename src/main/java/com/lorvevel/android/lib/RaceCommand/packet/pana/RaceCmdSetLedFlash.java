@@ -1,0 +1,14 @@
+package com.lorvevel.android.lib.RaceCommand.packet.pana;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+
+public class RaceCmdSetLedFlash extends RacePacket {
+
+	/**
+	 * Setter id 0x0014, one above RaceCmdGetLedFlash's 0x0013; caller builds payload.
+	 */
+	public RaceCmdSetLedFlash(byte[] payload) {
+		super((byte) 0x5A, 0x0014, payload);
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.lorvevel.android.lib.RaceCommand.packet.pana;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+
+public class RaceCmdSetOutsideToggle extends RacePacket {
+
+	/**
+	 * Setter id 0x0016, one above RaceCmdGetOutsideToggle's 0x0015; caller builds payload.
+	 */
+	public RaceCmdSetOutsideToggle(byte[] payload) {
+		super((byte) 0x5A, 0x0016, payload);
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.lorvevel.android.lib.SendCmd.stage;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+import com.lorvevel.android.lib.RaceCommand.packet.pana.RaceCmdGetLedFlash;
+import com.lorvevel.android.lib.mmi.LorvevelMmiMgr;
+import com.lorvevel.android.lib.mmi.stage.MmiStage;
+
+/**
+ * Reads the LED flash setting and passes it on as one signed byte.
+ */
+public class StageGetLedFlash extends MmiStage{
+    public StageGetLedFlash(LorvevelMmiMgr mmi) {
+        super(mmi);
+    }
+    @Override
+    public void genRacePackets() {
+        RacePacket temp = new RaceCmdGetLedFlash();
+        mRaceId = temp.getRaceId();
+        mCmdPacketQueue.offer(temp);
+        mCmdPacketMap.put(TAG, temp);
+    }
+    @Override
+    protected void parsePayloadAndCheckCompeted(int cmdId, byte[] data, byte type, int race_id) {
+        this.mLorvevelLink.logToFile(TAG, "reap status: " + type);
+        this.mLorvevelLink.logToFile(TAG, "StageGetLedFlash parsePayloadAndCheckCompeted:");
+        RacePacket pendingCmd = mCmdPacketMap.get(TAG);
+
+        // Only status 0 marks success and notifies. Other statuses are logged, but the packet
+        // stays unmarked and nothing is notified.
+        if(type == 0){
+            pendingCmd.setIsRespStatusSuccess();
+            // The value is read from byte 7, so the response must hold at least 8 bytes.
+            byte ledFlash = data[7];
+            mLorvevelLink.logToFile(TAG, String.format("ledFlash: %d", ledFlash));
+            mMmiMgr.notifyGetLedFlash(ledFlash);
+        }
+    }
+
+}

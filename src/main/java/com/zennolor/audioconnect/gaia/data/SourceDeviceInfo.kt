@@ -1,0 +1,8 @@
+package com.zennolor.audioconnect.gaia.data
+
+object SourceDeviceInfo {
+    /**
+     * Starts with a default CodecInfo instead of null, although the type allows null.
+     */
+    val codecInfo: Variable<CodecInfo?> = Variable(CodecInfo())
+}

@@ -1,0 +1,205 @@
+package com.zennolor.audioconnect.lorvevel.data;
+
+/**
+ * Wire values for the device MMI protocol. Values repeat across groups and sometimes within one
+ * (OUTSIDE_CTRL_NOISE_CANSELLING and OUTSIDE_CTRL_MODE_A are both 0x01). An int read back cannot
+ * be mapped to one constant without knowing which field it came from.
+ */
+public enum DeviceMmiConstants {
+    STATUS_SUCCESS(0x00),
+    /**
+     * 0xFF does not fit a signed byte: cast with (byte) it becomes -1. Compare an incoming byte as
+     * b & 0xFF against getInt().
+     */
+    STATUS_FAILURE(0xFF),
+
+    DEVICE_LEFT(0x00),
+    DEVICE_RIGHT(0x01),
+
+    //rp-hd610
+    MODEL_NAME_UNSET(0x00),
+    MODEL_NAME_RP_HD610N_J(0x01),
+    MODEL_NAME_RP_HD610N(0x02),
+
+    //eah-az70
+    MODEL_NAME_EAH_AZ70W(0x10),
+    MODEL_NAME_EAH_AZ70WE(0x13),
+    MODEL_NAME_EAH_AZ70WPP(0x14),
+
+    //rz-s50w
+    MODEL_NAME_RZ_S50W(0x20),
+    MODEL_NAME_RZ_S500WE(0x23),
+    MODEL_NAME_RZ_S500WPP(0x24),
+    MODEL_NAME_RZ_S500WGE(0x25),
+
+    //rz-s30w
+    MODEL_NAME_RZ_S30W(0x30),
+    MODEL_NAME_RZ_S300WE(0x33),
+    MODEL_NAME_RZ_S300WPP(0x34),
+    MODEL_NAME_RZ_S300WGE(0x35),
+
+    MODEL_COLOR_UNSET(0x00),
+    MODEL_COLOR_A_BULE(0x01),
+    MODEL_COLOR_D_ORANGE(0x04),
+    MODEL_COLOR_G_GREEN(0x07),
+    MODEL_COLOR_H_GRAY(0x08),
+    MODEL_COLOR_K_BLACK(0x0B),
+    MODEL_COLOR_N_GOLD(0x0E),
+    MODEL_COLOR_P_PINK(0x10),
+    MODEL_COLOR_R_RED(0x12),
+    MODEL_COLOR_S_SILVER(0x13),
+    MODEL_COLOR_T_BROWN(0x14),
+    MODEL_COLOR_V_VIOLET(0x16),
+    MODEL_COLOR_W_WHITE(0x17),
+    MODEL_COLOR_Y_YELLOW(0x19),
+    MODEL_COLOR_Z_OTHER(0x1A),
+
+
+    LANGUAGE_JAPANEASE(0x00),
+    LANGUAGE_ENGLISH(0x01),
+    LANGUAGE_DEUTSCH(0x02),
+    LANGUAGE_FRANCIS(0x03),
+    LANGUAGE_FRANICIS_CANADIAN(0x04),
+
+    AUTO_PWR_OFF_MODE_OFF(0x00),
+    AUTO_PWR_OFF_MODE_ON(0x01),
+    /**
+     * These carry the minute count itself: 0x05 = 5, 0x0A = 10, 0x1E = 30, 0x3C = 60.
+     */
+    AUTO_PWR_OFF_5MiNUTES(0x05),
+    AUTO_PWR_OFF_10MiNUTES(0x0A),
+    AUTO_PWR_OFF_30MiNUTES(0x1E),
+    AUTO_PWR_OFF_60MiNUTES(0x3C),
+
+    ASSISTANT_UNSET(0x00),
+    ASSISTANT_GOOGLE(0x01),
+    ASSISTANT_AMAZON_ALEXA(0x02),
+    /**
+     * Also 0xff, so the same signed-byte rule as STATUS_FAILURE applies.
+     */
+    ASSISTANT_DISABLE(0xff),
+
+    OUTSIDE_CTRL_UNSET(0x00),
+    OUTSIDE_CTRL_NOISE_CANSELLING(0x01),
+    OUTSIDE_CTRL_AMBIENT(0x02),
+    OUTSIDE_CTRL_MODE_A(0x01),
+    OUTSIDE_CTRL_MODE_B(0x02),
+    OUTSIDE_CTRL_MODE_C(0x03),
+
+    SOUNDE_MODE_UNSET(0x00),
+    SOUNDE_MODE_BASS_ENHANCER(0x01),
+    SOUNDE_MODE_CLEAR_VOICE(0x02),
+    SOUNDE_MODE_CUSTOM(0x03),
+
+    //AC_CODEC
+    //DC_0x_Codec_Infomation
+    CODEC_TYPE_UNKNOWN_INVALID(0x00),
+    CODEC_TYPE_SBC(0x01),
+    CODEC_TYPE_AAC(0x02),
+    CODEC_TYPE_APTX(0x03),
+    CODEC_TYPE_APTX_LL(0x04),
+    CODEC_TYPE_APTX_HD(0x05),
+    CODEC_TYPE_LDAC(0x06),
+
+    CODEC_SF_UNKNOWN_INVALID(0x00),
+    CODEC_SF_8000_8000(0x01),
+    CODEC_SF_11025_11025(0x02),
+    CODEC_SF_12000_12000(0x03),
+    CODEC_SF_16000_16000(0x04),
+    CODEC_SF_22050_22050(0x05),
+    CODEC_SF_24000_24000(0x06),
+    CODEC_SF_32000_32000(0x07),
+    CODEC_SF_44100_44100(0x08),
+    CODEC_SF_48000_48000(0x09),
+    CODEC_SF_64000_64000(0x0A),
+    CODEC_SF_88200_88200(0x0B),
+    CODEC_SF_96000_96000(0x0C),
+
+    CODEC_CM_UNKNOWN_INVALID(0x00),
+    CODEC_CM_MONO(0x01),
+    CODEC_CM_DUAL_CHANNEL(0x02),
+    CODEC_CM_STEREO_STEREO(0x03),
+
+    CODEC_BR_UNKNOWN_INVALID(0x00),
+    /**
+     * Shares 0x00 with CODEC_BR_UNKNOWN_INVALID; the field being read decides which one is meant.
+     */
+    CODEC_VBR_FLAG_CBR_UNKNOWN(0x00),
+    CODEC_VBR_FLAG_VBR(0x01),
+
+    DEVICE_ROLE_AGENT(0x00),
+    DEVICE_ROLE_PARTNER(0x01),
+    PARTNER_STATE_DISCONNECTED(0x00),
+    PARTNER_STATE_CONNECTED(0x01),
+
+    //AC_ANC
+    ANC_STATE_ON(0x00),
+    /**
+     * ANC_STATE_ON is 0x00 and OFF is 0x01, the reverse of the other on/off pairs here.
+     */
+    ANC_STATE_OFF(0x01),
+    AMBIENT_ENHANCER_DISABLE(0x00),
+    AMBIENT_ENHANCER_ENABLE(0x01),
+
+    //AC_A2DP
+    A2DP_CODEC_MODE_CONNECTION_PRIORITY(0x00),
+    A2DP_CODEC_MODE_SOUND_QUALITY_PRIORITY(0x01),
+    /**
+     * This group reuses 0x00 and 0x01 with other meanings than the two constants above.
+     */
+    A2DP_CODEC_MODE_NO_CONNECTION(0x00),
+    A2DP_CODEC_MODE_CONNECTION_PRIORITY_LOW_RATE_SBC(0x01),
+    A2DP_CODEC_MODE_SOUND_QUALITY_PRIORITY_HIGH_RATE_SBC(0x02),
+    A2DP_CODEC_MODE_SOUND_QUALITY_PRIORITY_AAC(0x03),
+
+
+    //AC_USE_FIND_ME
+    FIND_ME_BLINK_OFF(0x00),
+    FIND_ME_BLINK_ON(0x01),
+    FIND_ME_RING_OFF(0x00),
+    FIND_ME_RING_ON(0x01),
+    FIND_ME_AGENT(0x00),
+    FIND_ME_PARTNER(0x01),
+    FIND_ME_BOTH(0x02),
+
+    FIND_ME_STATUS_SUCCESS(0x00),
+    FIND_ME_STATUS_FALSE_FAILURE(0x01),
+
+
+    //AC_LED_FLASH
+    LED_FLASH_SETTING_NOT_AVAILABLE(0x00),
+    LED_FLASH_SETTING_AVAILABLE(0x01),
+    LED_FLASH_OFF(0x00),
+    LED_FLASH_ON(0x01),
+
+    KEY_ENABLE_SETTING_NOT_AVAILABLE(0x00),
+    KEY_ENABLE_SETTING_AVAILABLE(0x01),
+
+    KEY_ENABLE_OFF(0x00),
+    KEY_ENABLE_ON(0x01),
+
+    OUTSIDE_TOGGLE_SETTING_NOT_AVAILABLE(0x00),
+    OUTSIDE_TOGGLE_SETTING_AVAILABLE(0x01),
+
+    OUTSIDE_TOGGLE_SETTING_KEY_NOT_AVAILABLE(0x00),
+    OUTSIDE_TOGGLE_SETTING_KEY_OFF_AVAILABLE(0x01),
+    OUTSIDE_TOGGLE_SETTING_KEY_NOISE_CANCELING_AVAILABLE(0x02),
+    OUTSIDE_TOGGLE_SETTING_KEY_AMBIENT_AVAILABLE(0x04),
+
+    KEY_CUSTOMIZE_SETTING_NOT_AVAILABLE(0x00),
+    KEY_CUSTOMIZE_SETTING_AVAILABLE(0x01),
+    ;
+
+    private final int value;
+
+    DeviceMmiConstants(int value) {
+        this.value=value;
+    }
+    
+    /**
+     * Raw int value; callers cast it to byte when a single byte is needed.
+     */
+    public int getInt(){
+        return value;
+    }
+}
