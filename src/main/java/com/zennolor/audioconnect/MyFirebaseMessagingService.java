@@ -40,7 +40,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onMessageReceived");
-        if(remoteMessage != null) {
+        // A data-only message carries no notification payload: nothing is shown for it.
+        if(remoteMessage != null && remoteMessage.getNotification() != null) {
             Map<String, String > data = remoteMessage.getData();
             // Title, body and channel are read from the notification payload and only logged here.
             final String title = remoteMessage.getNotification().getTitle();
