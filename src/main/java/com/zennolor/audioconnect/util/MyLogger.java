@@ -11,6 +11,8 @@ public class MyLogger {
     public static final int ERRLEVEL_INFO = 20;
     public static final int ERRLEVEL_WARNING = 30;
     public static final int ERRLEVEL_ERROR = 40;
+    public static final int LOG_DEBUG = ERRLEVEL_DEBUG, LOG_INFO = ERRLEVEL_INFO,
+            LOG_WARNING = ERRLEVEL_WARNING, LOG_ERROR = ERRLEVEL_ERROR;
     private static MyLogger myLogger = null;
 
     // ログ出力用のタグ

@@ -50,7 +50,7 @@ object DeviceModel: PanoemVendorListener(), BaristaAPI.BasicsListener, BaristaAP
     var validConnection: Boolean = false
         get() = BaristaAPI.Gaia().connectedGaiaDevice?.address
             ?.let { gaia -> BaristaAPI.Bluetooth().connectedA2dpDevice?.address
-            ?.let { a2dp -> (gaia == a2dp) && staticInfo.isSyncCompleted } } ?: false
+            ?.let { a2dp -> (gaia == a2dp) && staticInfo.isSyncCompleted() } } ?: false
 
     var setConnectionMode = false
 

@@ -50,6 +50,6 @@ class Variable<T>(private val initialValue: T) {
         // skips both this check and the emit.
         if (this.value == value) return
         this.value = value
-        subject.onNext(value)
+        subject.onNext(value!!)
     }
 }

@@ -30,7 +30,7 @@ class ConnectionStateService : JobIntentService() {
         val device = intent.extras?.getParcelable<BluetoothDevice>(ConnectionStateReceiver.EXTRA_DEVICE) ?: return
         val state = intent.extras?.getInt(ConnectionStateReceiver.EXTRA_STATE) ?: return
         // Events for devices not saved in DataStore are ignored.
-        if (!DataStore.instance.isSavedDevice(device)) return
+        if (!DataStore.getInstance().isSavedDevice(device)) return
 
         // Transitional states such as connecting or disconnecting take no action.
         when (state) {

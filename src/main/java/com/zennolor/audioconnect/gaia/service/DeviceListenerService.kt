@@ -170,7 +170,7 @@ class DeviceListenerService : BaristaService() {
 
         with (DeviceModel) {
             // Update device
-            staticInfo.device = device
+            staticInfo.setDevice(device)
 
             connectionState.gaiaSubject.onNext(DeviceConnectionEvent(device, true))
         }
@@ -193,7 +193,7 @@ class DeviceListenerService : BaristaService() {
         DeviceModel.reset()
         DeviceModel.connectionState.run {
             gaiaSubject.onNext(DeviceConnectionEvent(device, false))
-            isGAIASessionOpened().update(false)
+            isGAIASessionOpened.update(false)
         }
 
         NotificationHelper.setServiceNotification(applicationContext)
@@ -211,7 +211,7 @@ class DeviceListenerService : BaristaService() {
         // Device data is requested only once the GAIA session is open, not when GAIA first
         // connects.
         DeviceModel.updateAll()
-        DeviceModel.connectionState.isGAIASessionOpened().update(true)
+        DeviceModel.connectionState.isGAIASessionOpened.update(true)
         DeviceModel.subscribeUpdate()
     }
 

@@ -36,7 +36,7 @@ class AgreementActivity : AppCompatActivity() {
         val checkboxLicenseAgreement: CheckBox = findViewById(R.id.checkboxLicenseAgreement)
         // The saved state is applied before the listener is attached, so no change event enables
         // the button here.
-        checkboxLicenseAgreement.isChecked = DataStore.instance.getLicenseAgreed()
+        checkboxLicenseAgreement.isChecked = DataStore.getInstance().licenseAgreed
 
         //使用許諾書同意チェックボックス接続処理
         checkboxLicenseAgreement.setOnCheckedChangeListener { _, isChecked ->
@@ -68,7 +68,7 @@ class AgreementActivity : AppCompatActivity() {
     //開始処理
     private fun onClickStartButton() {
         //使用許諾書同意保存
-        DataStore.instance.setLicenseAgreed(true)
+        DataStore.getInstance().licenseAgreed = true
         // With Bluetooth off, the enable screen comes first; otherwise the flow goes straight to
         // connection selection.
         if (!BluetoothHelper.isEnabled()) {

@@ -123,7 +123,7 @@ class AutoPowerOffFragment : Fragment() {
         }
         // The current value is applied explicitly so the buttons match the device right after
         // subscribing.
-        updateChecks(autoPowerOffModeVariable.getValue())
+        updateChecks(autoPowerOffModeVariable.value)
     }
 
     //チェック状態更新

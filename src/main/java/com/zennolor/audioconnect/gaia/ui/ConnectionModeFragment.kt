@@ -92,7 +92,7 @@ class ConnectionModeFragment : Fragment() {
 
     private fun onClickConnectionModeSound() {
         // The flag is set even when the mode is already selected and the method returns early.
-        DeviceModel.isSetConnectionMode = true
+        DeviceModel.setConnectionMode = true
 
         // Compares flag sets, so a list holding the same codecs in a different order still counts
         // as already selected. Throws if optionCodec has no value yet.
@@ -111,7 +111,7 @@ class ConnectionModeFragment : Fragment() {
     }
 
     private fun onClickConnectionModeConnection() {
-        DeviceModel.isSetConnectionMode = true
+        DeviceModel.setConnectionMode = true
 
         if (A2DPOptionCodecs.toFlags(DeviceModel.configuration.optionCodec.value!!) ==
             A2DPOptionCodecs.toFlags(A2DPOptionCodecs.priorityConnectivity)) {

@@ -51,7 +51,7 @@ class DeviceConnectionActivity : AppCompatActivity(), PairedDeviceListViewAdapte
         setContentView(R.layout.activity_device_connection)
 
         adapter = PairedDeviceListViewAdapter().apply {
-            setListener(this@DeviceConnectionActivity)
+            listener = this@DeviceConnectionActivity
         }
 
         findViewById<RecyclerView>(R.id.deviceList).setHasFixedSize(true)
@@ -117,7 +117,7 @@ class DeviceConnectionActivity : AppCompatActivity(), PairedDeviceListViewAdapte
 
         if (DeviceModel.validConnection) {
             // GAIA接続しているのにこの画面にいるのでメインへ遷移させます
-            TransitionHelper.gotoMain(this, connected = true)
+            TransitionHelper.gotoMain(this, clearTask = true)
             return
         }
 
@@ -128,7 +128,7 @@ class DeviceConnectionActivity : AppCompatActivity(), PairedDeviceListViewAdapte
         } else {
             // A2DP/AVRCP接続を試みます
             // Bluetoothペアリングはすでにされているので、プロファイル接続だけ行います
-            BaristaAPI.Bluetooth().connectBasicProfiles(device, connectionSuccessTimeout = 10 * 1000)
+            BaristaAPI.Bluetooth().connectBasicProfiles(device)
 
         }
 
@@ -137,7 +137,7 @@ class DeviceConnectionActivity : AppCompatActivity(), PairedDeviceListViewAdapte
             MyLogger.getInstance().debugLog(30, "Connection Timeout")
             if (DeviceModel.validConnection) {
                 // 接続していたらメイン画面に遷移
-                if (active) TransitionHelper.gotoMain(this, connected = true)
+                if (active) TransitionHelper.gotoMain(this, clearTask = true)
             } else {
                 // 接続エラー
                 checkGAIAConnection()
@@ -158,7 +158,7 @@ class DeviceConnectionActivity : AppCompatActivity(), PairedDeviceListViewAdapte
                 // Drops the pending 30-second timeout, so the failure dialog cannot appear after a
                 // successful connection.
                 handler.removeCallbacksAndMessages(null)
-                TransitionHelper.gotoMain(this, connected = true)
+                TransitionHelper.gotoMain(this, clearTask = true)
             }
             // The session is open but the sync is not finished. updateAll() starts the queries,
             // and observeSyncCompleted calls back here when they finish.

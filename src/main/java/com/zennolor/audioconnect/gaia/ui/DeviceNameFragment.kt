@@ -76,7 +76,7 @@ class DeviceNameFragment: Fragment() {
         val editText = requireView().findViewById<EditText>(R.id.editTextDeviceNickName ).apply {
             // Assumes an identity is already known whenever this screen resumes; a null throws
             // here.
-            val deviceIdentity = DeviceIdentity.getIdentity()!!
+            val deviceIdentity = DeviceIdentity.identity!!
             setText(deviceIdentity.nickName)
             setOnClickListener { 
                 doneItem?.apply {

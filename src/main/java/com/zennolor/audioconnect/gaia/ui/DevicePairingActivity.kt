@@ -75,7 +75,7 @@ class DevicePairingActivity : PermissionsActivity(),
         Log.d(TAG, "デバイス発見")
     }
 
-    override fun onScanCompleted(scanResults: MutableList<ScanResult>) {
+    override fun onScanCompleted(scanResults: List<ScanResult>) {
         Log.d(TAG, "スキャン完了: " + scanResults.size)
         bleManager.stopScan()
         // A scan can complete after the activity has started finishing, and a fragment commit then
@@ -111,7 +111,7 @@ class DevicePairingActivity : PermissionsActivity(),
         dialogPairing?.dismiss()
         // A failed bond callback can still arrive for a device that ends up paired; connecting it
         // then avoids a false failure message.
-        if (BluetoothHelper.pairedDevices.contains(foundDevice)) {
+        if (BluetoothHelper.getPairedDevices().contains(foundDevice)) {
             connectDevice(foundDevice)
         } else {
             showParingFailure()
@@ -144,7 +144,7 @@ class DevicePairingActivity : PermissionsActivity(),
     // region Pairing & Connecting
 
     private fun pairDevice(device: BluetoothDevice) {
-        if (BluetoothHelper.pairedDevices.contains(device)) {
+        if (BluetoothHelper.getPairedDevices().contains(device)) {
             Log.d(TAG, "ペアリング済み->接続")
             connectDevice(device)
         } else {
@@ -167,7 +167,7 @@ class DevicePairingActivity : PermissionsActivity(),
         Log.d(TAG, "接続開始")
         // An existing A2DP link triggers a check right away, but the timeout, profile connect and
         // observers below still run.
-        if (BluetoothHelper.connectedA2dpDevices.contains(device)) {
+        if (BluetoothHelper.getConnectedA2dpDevices().contains(device)) {
             MyLogger.getInstance().debugLog(30, "すでにA2DP接続済み")
             checkGAIAConnection()
         }

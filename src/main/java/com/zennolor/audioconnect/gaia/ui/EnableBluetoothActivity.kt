@@ -47,7 +47,7 @@ class EnableBluetoothActivity : AppCompatActivity() {
         super.onResume()
 
         // wait for Bluetooth connection state changes
-        if (BluetoothHelper.isEnabled) {
+        if (BluetoothHelper.isEnabled()) {
             // Checks the current state before subscribing, so a screen resumed with Bluetooth
             // already on moves on without waiting for a change event.
             gotoNext()
@@ -84,7 +84,7 @@ class EnableBluetoothActivity : AppCompatActivity() {
     private fun gotoNext() {
         // No paired devices leads to connection setup; a valid connection goes straight to main;
         // otherwise wait.
-        if (BluetoothHelper.pairedDevices.isEmpty()) {
+        if (BluetoothHelper.getPairedDevices().isEmpty()) {
             TransitionHelper.gotoSelectConnection(this)
         } else if (DeviceModel.validConnection) {
             TransitionHelper.gotoMain(this)

@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
 
         val textViewNickName = findViewById<TextView>(R.id.textViewNickName)
         // A missing identity or nickname sets null, which the TextView shows as empty text.
-        textViewNickName?.text = DeviceIdentity.getIdentity()?.nickName
+        textViewNickName?.text = DeviceIdentity.identity?.nickName
 
         DeviceModel.dynamicInfo.streamCodecInfo.firstCheckObserve(disposables) {
             updateStreamCodec(it)
@@ -209,6 +209,7 @@ class MainActivity : AppCompatActivity() {
                 when (modelColor) {
                     ModelColor.T_BROWN -> id = R.drawable.back_hd610n_t
                     ModelColor.K_BLACK -> id = R.drawable.back_hd610n_k
+                    else -> {}
                 }
             }
             else -> {
@@ -293,7 +294,7 @@ class MainActivity : AppCompatActivity() {
      * early return below is taken.
      */
     private fun changeConnectionMode() {
-        DeviceModel.setSetConnectionMode(true)
+        DeviceModel.setConnectionMode = true
 
         val optionCodec = DeviceModel.configuration.optionCodec.value as List<A2DPOptionCodecs>
 
@@ -359,7 +360,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateBattery(level: Int) {
-        findViewById<BatteryPieChart>(R.id.batteryPieChart).refresh(level)
+        findViewById<BatteryPieChart>(R.id.batteryPieChart).refresh(level.toFloat())
         findViewById<TextView>(R.id.textViewBatteryValue)
             .text = level.toString()
     }

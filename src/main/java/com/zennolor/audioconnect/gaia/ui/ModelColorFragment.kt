@@ -78,7 +78,7 @@ class ModelColorFragment : Fragment() {
 
             // The choice is stored in DeviceModel first, then sent to DeviceManager for the
             // current device address.
-            DeviceModel.modelColor = modelColor
+            DeviceModel.setModelColor(modelColor)
 
             when(modelColor) {
                 // Only black and brown have a device colour; any other ModelColor, including

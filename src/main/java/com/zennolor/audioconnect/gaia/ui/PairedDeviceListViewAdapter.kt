@@ -66,7 +66,7 @@ class PairedDeviceListViewAdapter: RecyclerView.Adapter<PairedDeviceListViewAdap
 
         // A stored nickname for this address replaces the system device name. The address line
         // stays as it is.
-        DataStore.instance.retrieveDevice(devices[position].address)?.let {
+        DataStore.getInstance().retrieveDevice(devices[position].address)?.let {
             holder.textViewDeviceName.text = it.nickName
         }
     }

@@ -82,14 +82,14 @@ class SetupActivity : AppCompatActivity() {
         pageFragments = when (DeviceModel.staticInfo.modelId.value!!) {
 
             ModelId.RP_HD610N_J -> arrayOf(
-                SetupIntroFragment.instance, DeviceNameFragment.instance,
-                AutoPowerOffFragment.instance, VoiceLanguageFragment.instance
+                SetupIntroFragment.getInstance(), DeviceNameFragment.getInstance(),
+                AutoPowerOffFragment.getInstance(), VoiceLanguageFragment.getInstance()
             )
 
             ModelId.RP_HD610N_F -> arrayOf(
-                SetupIntroFragment.instance, DeviceNameFragment.instance,
-                ModelColorFragment.instance, AutoPowerOffFragment.instance,
-                VoiceLanguageFragment.instance
+                SetupIntroFragment.getInstance(), DeviceNameFragment.getInstance(),
+                ModelColorFragment.getInstance(), AutoPowerOffFragment.getInstance(),
+                VoiceLanguageFragment.getInstance()
             )
 
             else -> throw Error("Invalid ModelID: ${DeviceModel.staticInfo.modelId.value}")
@@ -196,7 +196,7 @@ class SetupActivity : AppCompatActivity() {
         } else {
             // The !! throws if no identity exists. Setup is marked done before the main screen
             // opens.
-            DeviceIdentity.getIdentity()!!.updateSetupDone(true)
+            DeviceIdentity.identity!!.updateSetupDone(true)
             TransitionHelper.gotoMain(this)
         }
     }

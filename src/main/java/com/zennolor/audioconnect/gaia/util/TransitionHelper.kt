@@ -401,7 +401,7 @@ object TransitionHelper {
      * @param address String
      * @param clearTask Boolean
      */
-    fun exitWhenConnectionInvalid(activity: Activity, address: String, clearTask: Boolean = true) {
+    fun exitWhenConnectionInvalid(activity: Activity, address: String?, clearTask: Boolean = true) {
         val valid: Boolean = DeviceModel.validConnection
         val blockingDisconnection: Boolean = DisconnectBlockIntentService.blockingDisconnection
         Log.d(TAG, "TransitionHelper exitWhenConnectionInvalid validConnection $valid, blockingDisconnection $blockingDisconnection")

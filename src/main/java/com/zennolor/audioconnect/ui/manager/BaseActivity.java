@@ -578,7 +578,7 @@ public class BaseActivity extends AppCompatActivity {
                     AddNewViewManager addNewViewManager = new AddNewViewManager();
                     // For an unregistered device, the add-new flow starts at the first view chosen
                     // for this address.
-                    int view = addNewViewManager.getFirstAddNewView(address,null,false);
+                    Intent view = addNewViewManager.getFirstAddNewView(address,null,false);
                     addNewViewManager.moveToFirstAddNewView(this,view,deviceMmiConstants.getInt());
                 }
             }else {
