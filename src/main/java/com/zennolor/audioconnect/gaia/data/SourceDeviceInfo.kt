@@ -2,7 +2,7 @@ package com.zennolor.audioconnect.gaia.data
 
 object SourceDeviceInfo {
     /**
-     * Starts with a default CodecInfo instead of null, although the type allows null.
+     * Starts with a default CodecInfo instead of null.
      */
-    val codecInfo: Variable<CodecInfo?> = Variable(CodecInfo())
+    val codecInfo: Variable<CodecInfo> = Variable(CodecInfo())
 }

@@ -186,6 +186,7 @@ class MainActivity : AppCompatActivity() {
             when (dataStore.getColor(deviceAddress)) {
                 Constants.DeviceColor.BROWN -> modelColor = ModelColor.T_BROWN
                 Constants.DeviceColor.BLACK -> modelColor = ModelColor.K_BLACK
+                else -> {}
             }
         } else {
             MyLogger.getInstance().debugLog(
