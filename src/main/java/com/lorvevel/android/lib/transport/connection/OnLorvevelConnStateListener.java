@@ -1,0 +1,18 @@
+package com.lorvevel.android.lib.transport.connection;
+
+/**
+ * State changes of the SPP link. OnConnected gets the name of the connected profile ("SPP").
+ */
+public interface OnLorvevelConnStateListener {
+	void OnConnected(String address);
+
+	void OnConnecting();
+
+	void OnConnectionTimeout();
+
+	void OnDisConnecting();
+
+	void OnDisconnected();
+
+	void OnUnexpectedDisconnected();
+}

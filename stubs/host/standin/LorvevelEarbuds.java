@@ -1,0 +1,246 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for a pair of "lorvevel" true-wireless earbuds, which this machine does not have. It sits
+ * behind the SPP socket that Robolectric's ShadowBluetoothDevice hands out, reads the RACE frames the
+ * library writes, answers them from the settings it keeps (so a later read returns what was set),
+ * and reports battery levels. The agent (the earbud on the link) answers for both; a command relayed
+ * to the partner is answered from the same settings.
+ */
+public class LorvevelEarbuds {
+	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private static final int RACE_GET_KEYMAP = 0x0019, RACE_SET_KEYMAP = 0x001A, RACE_INIT_KEYMAP = 0x001B;
+	private static final int RACE_SET_PARAM = 0x0900, RACE_GET_PARAM = 0x0901;
+	private static final int RACE_NV_READ = 0x0A00, RACE_NV_WRITE = 0x0A01;
+	private static final int RACE_AGENT_CHANNEL = 0x0CD4, RACE_BATTERY = 0x0CD6;
+	private static final int RACE_AVA_DST = 0x0D00, RACE_RELAY = 0x0D01, RACE_ANC = 0x0E06;
+	private static final int RACE_FIND_ME_STATE = 0x2C00, RACE_FIND_ME = 0x2C01;
+	private static final int PARAM_PEQ_DATA = 1;
+	private static final byte[] DEFAULT_KEYMAP = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+	/** the plain setters: set id to get id of the setting it writes */
+	private static final int[][] SETTERS = {{0x03, 0x02}, {0x05, 0x04}, {0x07, 0x06}, {0x09, 0x08}, {0x0B, 0x0A},
+			{0x11, 0x10}, {0x14, 0x13}, {0x16, 0x15}, {0x18, 0x17}};
+
+	private final InputStream mFromPhone;
+	private final OutputStream mToPhone;
+	private final Map<Integer, byte[]> mSettings = new HashMap<>();
+	private final Map<Integer, byte[]> mParams = new HashMap<>();
+	private final Map<Integer, byte[]> mNv = new HashMap<>();
+	private final Map<Integer, byte[]> mPeqUiData = new HashMap<>();
+	private final Map<Integer, byte[]> mPeqCoef = new HashMap<>();
+	private final byte[][] mKeymaps = {DEFAULT_KEYMAP.clone(), DEFAULT_KEYMAP.clone()};
+	private byte[] mPeqRealtime = new byte[] {0};
+	private final int[] mBattery = {80, 70};
+	private volatile int mCommandsToIgnore = 0;
+	private volatile byte mFindMeRing = 0;
+
+	/**
+	 * Puts the earbuds behind the socket the library will open to this address.
+	 */
+	public static LorvevelEarbuds attach(String address) throws IOException {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothSocket socket = app.getSystemService(BluetoothManager.class).getAdapter()
+				.getRemoteDevice(address).createRfcommSocketToServiceRecord(SPP_UUID);
+		ShadowBluetoothSocket shadow = shadowOf(socket);
+		return new LorvevelEarbuds(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+	}
+
+	private LorvevelEarbuds(InputStream fromPhone, OutputStream toPhone) {
+		mFromPhone = fromPhone;
+		mToPhone = toPhone;
+		mSettings.put(0x0000, new byte[] {0x20, 0x00, 0x00, 0x0F, 0, 0, 0, 0}); // model id, feature bits
+		mSettings.put(0x0002, new byte[] {0x0B});
+		mSettings.put(0x0004, new byte[] {0x01});
+		mSettings.put(0x0006, new byte[] {0x01, 0x0A});
+		mSettings.put(0x0008, new byte[] {0x00});
+		mSettings.put(0x000A, new byte[] {0x01, 0x01, 0x01});
+		mSettings.put(0x0010, new byte[] {0x00});
+		mSettings.put(0x0012, new byte[] {0x00, 0x00, 0x02, 0x00, 0x01, 0x35, 0x00, 0x00}); // SBC 48 kHz
+		mSettings.put(0x0013, new byte[] {0x01});
+		mSettings.put(0x0015, new byte[] {0x01});
+		mSettings.put(0x0017, new byte[] {0x01});
+		mParams.put(0, new byte[] {0x01}); // PEQ group
+		Thread thread = new Thread(this::serve, "LorvevelEarbuds");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Lets the next n commands go unanswered. */
+	public void ignoreNextCommands(int n) {
+		mCommandsToIgnore = n;
+	}
+
+	/** New battery levels in percent, reported to the phone as indications. */
+	public void setBattery(int agent, int partner) throws IOException {
+		mBattery[0] = agent;
+		mBattery[1] = partner;
+		send(frame(0x5D, RACE_BATTERY, new byte[] {0, 0, (byte) agent}));
+		send(frame(0x5D, RACE_BATTERY, new byte[] {0, 1, (byte) partner}));
+	}
+
+	public boolean isRinging() {
+		return mFindMeRing != 0;
+	}
+
+	/** Writes raw bytes to the phone, as line noise or a frame of its own. */
+	public synchronized void send(byte[] bytes) throws IOException {
+		mToPhone.write(bytes);
+		mToPhone.flush();
+	}
+
+	private void serve() {
+		try {
+			byte[] head = new byte[4];
+			while (true) {
+				readFully(head);
+				byte[] rest = new byte[(head[2] & 0xFF) | ((head[3] & 0xFF) << 8)];
+				readFully(rest);
+				byte[] frame = concat(head, rest);
+				if (mCommandsToIgnore > 0) {
+					mCommandsToIgnore--;
+					continue;
+				}
+				for (byte[] answer : answer(frame)) {
+					send(answer);
+				}
+			}
+		} catch (IOException e) {
+			// the phone closed the link
+		}
+	}
+
+	private void readFully(byte[] buf) throws IOException {
+		int off = 0;
+		while (off < buf.length) {
+			int n = mFromPhone.read(buf, off, buf.length - off);
+			if (n < 0) {
+				throw new IOException("closed");
+			}
+			off += n;
+		}
+	}
+
+	/** The frames that answer one command frame. */
+	private synchronized byte[][] answer(byte[] cmd) {
+		int id = (cmd[4] & 0xFF) | ((cmd[5] & 0xFF) << 8);
+		byte[] p = Arrays.copyOfRange(cmd, 6, cmd.length);
+		if (id == RACE_RELAY) {
+			byte[][] inner = answer(Arrays.copyOfRange(p, 2, p.length));
+			return new byte[][] {frame(0x5D, RACE_RELAY, concat(new byte[] {p[0], p[1]}, inner[0]))};
+		}
+		if (mSettings.containsKey(id)) {
+			return resp(id, concat(new byte[] {0}, mSettings.get(id)));
+		}
+		for (int[] setter : SETTERS) {
+			if (setter[0] == id) {
+				mSettings.put(setter[1], p);
+				return resp(id, new byte[] {0});
+			}
+		}
+		switch (id) {
+			case RACE_GET_KEYMAP:
+				return new byte[][] {frame(0x5B, id, new byte[] {0, p[0], 0}),
+						frame(0x5D, id, concat(new byte[] {0, p[0], 0}, mKeymaps[p[0]]))};
+			case RACE_SET_KEYMAP:
+				mKeymaps[p[0]] = Arrays.copyOfRange(p, 2, 14);
+				return resp(id, new byte[] {0, p[0]});
+			case RACE_INIT_KEYMAP:
+				mKeymaps[p[0]] = DEFAULT_KEYMAP.clone();
+				return resp(id, new byte[] {0, p[0]});
+			case 0x0020: // find-me alarm
+			case 0x0030: // fix outside control
+				return resp(id, new byte[] {0});
+			case RACE_SET_PARAM:
+				return resp(id, setParam(p));
+			case RACE_GET_PARAM:
+				return resp(id, getParam(p));
+			case RACE_NV_READ: {
+				byte[] value = mNv.getOrDefault((p[0] & 0xFF) | ((p[1] & 0xFF) << 8), new byte[0]);
+				return resp(id, concat(new byte[] {(byte) value.length, (byte) (value.length >> 8)}, value));
+			}
+			case RACE_NV_WRITE:
+				mNv.put((p[0] & 0xFF) | ((p[1] & 0xFF) << 8), Arrays.copyOfRange(p, 2, p.length));
+				return resp(id, new byte[] {0});
+			case 0x0A09: // reload NV
+				return resp(id, new byte[] {0});
+			case RACE_AGENT_CHANNEL:
+				return resp(id, new byte[] {0, 1});
+			case RACE_BATTERY:
+				return new byte[][] {frame(0x5D, id, new byte[] {0, p[0], (byte) mBattery[p[0]]})};
+			case RACE_AVA_DST:
+				return resp(id, new byte[] {0x05, 0x01});
+			case RACE_ANC:
+				return resp(id, concat(new byte[] {0}, Arrays.copyOfRange(p, 1, p.length)));
+			case RACE_FIND_ME:
+				mFindMeRing = p[1];
+				return resp(id, new byte[] {0});
+			case RACE_FIND_ME_STATE:
+				return resp(id, new byte[] {0, mFindMeRing});
+			default:
+				return resp(id, new byte[] {1});
+		}
+	}
+
+	/** Parameter set: id in two bytes, then the value; PEQ data (parameter 1) has its operations. */
+	private byte[] setParam(byte[] p) {
+		int param = (p[0] & 0xFF) | ((p[1] & 0xFF) << 8);
+		if (param != PARAM_PEQ_DATA) {
+			mParams.put(param, Arrays.copyOfRange(p, 2, p.length));
+			return new byte[] {p[0], p[1], 0};
+		}
+		byte op = p[2];
+		if (op == 0) {
+			mPeqRealtime = Arrays.copyOfRange(p, 4, p.length);
+		} else if (op == 1) {
+			mPeqCoef.put(p[4] & 0xFF, mPeqRealtime);
+		} else if (op == 2) {
+			mPeqUiData.put(p[4] & 0xFF, Arrays.copyOfRange(p, 5, p.length));
+		}
+		return new byte[] {p[0], p[1], 0, op};
+	}
+
+	private byte[] getParam(byte[] p) {
+		int param = (p[0] & 0xFF) | ((p[1] & 0xFF) << 8);
+		if (param == PARAM_PEQ_DATA) {
+			return concat(new byte[] {p[0], p[1], 0, p[2]}, mPeqUiData.getOrDefault(p[4] & 0xFF, new byte[] {0}));
+		}
+		byte[] value = mParams.get(param);
+		return value == null ? new byte[] {p[0], p[1], 1} : concat(new byte[] {p[0], p[1], 0}, value);
+	}
+
+	private static byte[][] resp(int id, byte[] payload) {
+		return new byte[][] {frame(0x5B, id, payload)};
+	}
+
+	private static byte[] frame(int type, int id, byte[] payload) {
+		int len = 2 + payload.length;
+		return concat(new byte[] {0x05, (byte) type, (byte) len, (byte) (len >> 8), (byte) id, (byte) (id >> 8)}, payload);
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(a, 0, a.length);
+		out.write(b, 0, b.length);
+		return out.toByteArray();
+	}
+}
