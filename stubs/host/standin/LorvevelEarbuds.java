@@ -159,8 +159,7 @@ public class LorvevelEarbuds {
 		}
 		switch (id) {
 			case RACE_GET_KEYMAP:
-				return new byte[][] {frame(0x5B, id, new byte[] {0, p[0], 0}),
-						frame(0x5D, id, concat(new byte[] {0, p[0], 0}, mKeymaps[p[0]]))};
+				return new byte[][] {frame(0x5D, id, concat(new byte[] {0, p[0], 0}, mKeymaps[p[0]]))};
 			case RACE_SET_KEYMAP:
 				mKeymaps[p[0]] = Arrays.copyOfRange(p, 2, 14);
 				return resp(id, new byte[] {0, p[0]});

@@ -80,7 +80,9 @@ public class LorvevelLibTest {
 	public void setKeymapThenReadItBack() throws Exception {
 		mMmi.setKeymap((byte) 1, keymap(9, 8, 7, 6), keymap(5, 4, 3, 2), keymap(1, 0, 1, 0));
 		await("OnSetKeymap 0 91 1");
+		mMmi.getKeymap((byte) 0);
 		mMmi.getKeymap((byte) 1);
+		await("OnGetKeymap 0 93 0 0 [1,2,3,4] [5,6,7,8] [9,10,11,12]");
 		await("OnGetKeymap 0 93 1 0 [9,8,7,6] [5,4,3,2] [1,0,1,0]");
 		mMmi.initKeymap((byte) 1);
 		await("OnInitKeymap 0 91 1");

@@ -12,9 +12,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Base of the MMI stages. start() builds the packets with genRacePackets() and sends them. A
- * response is the stage's when its race id and type are mRaceId and mRaceRespType (0x5B unless the
- * subclass sets another). A relay stage (mIsRelay) sends its command wrapped for the partner
+ * Base of the MMI stages. start() builds the packets with genRacePackets() and sends them. A reply
+ * is the stage's when its race id is mRaceId and its type mRaceRespType; a stage that sets no type
+ * takes a response (0x5B) or an indication (0x5D), and its parser tells them apart by the race type
+ * it is given. A relay stage (mIsRelay) sends its command wrapped for the partner
  * (race id 0x0D01: peer type and id, then the inner frame) and takes the wrapped reply whose inner
  * frame has mRelayRaceId and mRelayRaceRespType; the subclass then parses that inner frame.
  */
@@ -25,7 +26,7 @@ public abstract class MmiStage implements ILorvevelMmiStage {
 
 	protected String TAG = getClass().getSimpleName();
 	protected int mRaceId;
-	protected byte mRaceRespType = RacePacket.TYPE_RESPONSE;
+	protected byte mRaceRespType = 0;
 	protected int mRelayRaceId;
 	protected byte mRelayRaceRespType;
 	protected boolean mIsRelay = false;
@@ -56,7 +57,11 @@ public abstract class MmiStage implements ILorvevelMmiStage {
 
 	@Override
 	public boolean isExpectedResp(int raceId, int raceType, byte[] body) {
-		if (raceId != mRaceId || raceType != mRaceRespType) {
+		if (raceId != mRaceId) {
+			return false;
+		}
+		if (mRaceRespType == 0 ? raceType != RacePacket.TYPE_RESPONSE && raceType != RacePacket.TYPE_INDICATION
+				: raceType != mRaceRespType) {
 			return false;
 		}
 		if (!mIsRelay) {
