@@ -14,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,6 +82,11 @@ public class LorvevelEarbuds {
 		mSettings.put(0x0015, new byte[] {0x01});
 		mSettings.put(0x0017, new byte[] {0x01});
 		mParams.put(0, new byte[] {0x01}); // PEQ group
+		ByteBuffer flat = ByteBuffer.allocate(1 + 5 * 13).order(ByteOrder.LITTLE_ENDIAN).put((byte) 5);
+		for (float freq : new float[] {100, 315, 1000, 3150, 10000}) {
+			flat.putFloat(freq).putFloat(freq / 2).putFloat(0).put((byte) 1);
+		}
+		mPeqUiData.put(1, flat.array()); // flat five-band custom equaliser
 		Thread thread = new Thread(this::serve, "LorvevelEarbuds");
 		thread.setDaemon(true);
 		thread.start();
