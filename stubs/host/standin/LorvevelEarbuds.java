@@ -33,7 +33,7 @@ public class LorvevelEarbuds {
 	private static final int RACE_GET_KEYMAP = 0x0019, RACE_SET_KEYMAP = 0x001A, RACE_INIT_KEYMAP = 0x001B;
 	private static final int RACE_SET_PARAM = 0x0900, RACE_GET_PARAM = 0x0901;
 	private static final int RACE_NV_READ = 0x0A00, RACE_NV_WRITE = 0x0A01;
-	private static final int RACE_AGENT_CHANNEL = 0x0CD4, RACE_BATTERY = 0x0CD6;
+	private static final int RACE_AGENT_CHANNEL = 0x0CD4, RACE_ROLE_SWITCH = 0x0CD5, RACE_BATTERY = 0x0CD6;
 	private static final int RACE_AVA_DST = 0x0D00, RACE_RELAY = 0x0D01, RACE_ANC = 0x0E06;
 	private static final int RACE_FIND_ME_STATE = 0x2C00, RACE_FIND_ME = 0x2C01;
 	private static final int PARAM_PEQ_DATA = 1;
@@ -54,6 +54,7 @@ public class LorvevelEarbuds {
 	private final int[] mBattery = {80, 70};
 	private volatile int mCommandsToIgnore = 0;
 	private volatile byte mFindMeRing = 0;
+	private boolean mAgentIsRight = true;
 
 	/**
 	 * Puts the earbuds behind the socket the library will open to this address.
@@ -190,7 +191,14 @@ public class LorvevelEarbuds {
 			case 0x0A09: // reload NV
 				return resp(id, new byte[] {0});
 			case RACE_AGENT_CHANNEL:
-				return resp(id, new byte[] {0, 1});
+				return resp(id, new byte[] {0, (byte) (mAgentIsRight ? 1 : 0)});
+			case RACE_ROLE_SWITCH: {
+				mAgentIsRight = !mAgentIsRight;
+				int agentBattery = mBattery[0];
+				mBattery[0] = mBattery[1];
+				mBattery[1] = agentBattery;
+				return resp(id, new byte[] {0});
+			}
 			case RACE_BATTERY:
 				return new byte[][] {frame(0x5D, id, new byte[] {0, p[0], (byte) mBattery[p[0]]})};
 			case RACE_AVA_DST:

@@ -1,0 +1,8 @@
+package com.lorvevel.android.lib.fota.fotaSetting;
+
+/**
+ * The partition a FOTA run writes.
+ */
+public enum PartitionType {
+	Fota
+}
