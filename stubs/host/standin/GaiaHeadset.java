@@ -1,0 +1,265 @@
+/*
+ * Stand-in for a "gaia" headset (this machine has none): it sits behind the RFCOMM socket that
+ * Robolectric's ShadowBluetoothSocket hands to GAIABREDRService, reads the GAIA frames the app
+ * writes, answers the basic (vendor 10) and Panoem (vendor 0x3A) commands from the settings it
+ * keeps, sends the notifications registered with it, and takes a firmware image over the upgrade
+ * commands. plugIn also lets GaiaLink's bindService reach a GAIABREDRService. Frames are coded
+ * here, not with the stubs/lib packets, so the two sides check each other.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
+
+import jp.melvalia.lib.baristacore.service.GAIABREDRService;
+
+public class GaiaHeadset {
+    private static final int BASIC = 10, PANOEM = 0x3A;
+    private static final int ACK = 0x8000, REGISTER = 0x4001, CANCEL = 0x4002, EVENT = 0x4003;
+    private static final int UPGRADE_EVENT = 0x12;
+    private static final int NOT_SUPPORTED = 1, INVALID_PARAMETER = 5;
+
+    // What the headset keeps.
+    public volatile int battery = 80, modelId = 1, modelColor = 11, optionCodecs = 1, noiseCancelling = 0,
+            presetEQ = 0, autoPowerOffMode = 1, autoPowerOffTime = 30, promptLanguage = 0;
+    public volatile boolean ambient = false;
+    /** Codec, sampling frequency, channel mode, bit rate (kbps), VBR flag of the stream. */
+    public volatile int[] codec = {4, 0x02, 0x02, 990, 1};
+    /** The firmware image last committed. */
+    public volatile byte[] installedImage;
+
+    /** Commands left unanswered, and commands refused with the given status. */
+    public final Set<Integer> silent = ConcurrentHashMap.newKeySet();
+    public final Map<Integer, Integer> refused = new ConcurrentHashMap<>();
+
+    private final Set<Integer> registered = ConcurrentHashMap.newKeySet();
+    private final InputStream fromApp;
+    private final OutputStream toApp;
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    private int imageSize, imageCrc;
+
+    private GaiaHeadset(BluetoothSocket socket) {
+        fromApp = shadowOf(socket).getOutputStreamSink();
+        toApp = shadowOf(socket).getInputStreamFeeder();
+        Thread thread = new Thread(this::serve, "GaiaHeadset");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Puts a headset behind the device's RFCOMM socket and makes GAIABREDRService bindable. */
+    public static GaiaHeadset plugIn(Application app, BluetoothDevice device) throws IOException {
+        GAIABREDRService service = Robolectric.setupService(GAIABREDRService.class);
+        Intent intent = new Intent(app, GAIABREDRService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, GAIABREDRService.class), service.onBind(intent));
+        return new GaiaHeadset(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+    }
+
+    /** Writes bytes as they are, e.g. a damaged frame. */
+    public synchronized void sendRaw(byte[] bytes) throws IOException {
+        toApp.write(bytes);
+        toApp.flush();
+    }
+
+    public void setBattery(int level) throws IOException {
+        battery = level;
+        notify(PANOEM, 1, level);
+    }
+
+    /** A frame: SOF, version 1, checksum flag, length, vendor, command, payload, checksum. */
+    static byte[] frame(int vendor, int command, byte[] payload) {
+        byte[] f = new byte[9 + payload.length];
+        f[0] = (byte) 0xFF;
+        f[1] = 1;
+        f[2] = 1;
+        f[3] = (byte) payload.length;
+        f[4] = (byte) (vendor >> 8);
+        f[5] = (byte) vendor;
+        f[6] = (byte) (command >> 8);
+        f[7] = (byte) command;
+        System.arraycopy(payload, 0, f, 8, payload.length);
+        for (int i = 0; i < f.length - 1; i++) f[f.length - 1] ^= f[i];
+        return f;
+    }
+
+    /** Sends first, then each value, one byte each. */
+    private void send(int vendor, int command, int first, int... values) throws IOException {
+        byte[] payload = new byte[values.length + 1];
+        payload[0] = (byte) first;
+        for (int i = 0; i < values.length; i++) payload[i + 1] = (byte) values[i];
+        sendRaw(frame(vendor, command, payload));
+    }
+
+    private void ack(int vendor, int command, int status, int... values) throws IOException {
+        send(vendor, command | ACK, status, values);
+    }
+
+    private void notify(int vendor, int event, int... values) throws IOException {
+        if (registered.contains(vendor << 8 | event)) send(vendor, EVENT, event, values);
+    }
+
+    private void serve() {
+        try {
+            while (true) {
+                int sof;
+                while ((sof = fromApp.read()) != 0xFF) {
+                    if (sof < 0) return;
+                }
+                byte[] header = readFully(7);
+                int length = header[2] & 0xFF;
+                byte[] payload = readFully(length + ((header[1] & 1) != 0 ? 1 : 0));
+                int vendor = (header[3] & 0xFF) << 8 | (header[4] & 0xFF);
+                int command = (header[5] & 0xFF) << 8 | (header[6] & 0xFF);
+                handle(vendor, command, Arrays.copyOf(payload, length));
+            }
+        } catch (IOException e) {
+            // The app closed the link.
+        }
+    }
+
+    private byte[] readFully(int count) throws IOException {
+        byte[] bytes = new byte[count];
+        for (int done = 0; done < count; ) {
+            int n = fromApp.read(bytes, done, count - done);
+            if (n < 0) throw new IOException("closed");
+            done += n;
+        }
+        return bytes;
+    }
+
+    private synchronized void handle(int vendor, int command, byte[] p) throws IOException {
+        if ((command & ACK) != 0 || silent.contains(command)) return;
+        if (refused.containsKey(command)) {
+            ack(vendor, command, refused.get(command));
+            return;
+        }
+        if (command == REGISTER || command == CANCEL) {
+            if (command == REGISTER) registered.add(vendor << 8 | p[0]);
+            else registered.remove(vendor << 8 | p[0]);
+            ack(vendor, command, 0);
+        } else if (vendor == BASIC) {
+            handleBasic(command, p);
+        } else if (vendor == PANOEM) {
+            handlePanoem(command, p);
+        } else {
+            ack(vendor, command, NOT_SUPPORTED);
+        }
+    }
+
+    private void handleBasic(int command, byte[] p) throws IOException {
+        switch (command) {
+            case 770: ack(BASIC, command, 0, battery >> 8, battery); break;
+            case 658: ack(BASIC, command, 0, promptLanguage); break;
+            case 530:
+                promptLanguage = p[0];
+                ack(BASIC, command, 0);
+                notify(PANOEM, 5, promptLanguage);
+                break;
+            case 772: ack(BASIC, command, 0, 0, 1, 0, 10, 0, modelId, 0x01, 0x02, 0, 0, 0, 0, 0, 0, 0, 7); break;
+            case 1600:
+            case 1601: ack(BASIC, command, 0); break;
+            case 1602: upgradeControl(p); break;
+            case 1603:
+                int offset = (p[0] & 0xFF) << 24 | (p[1] & 0xFF) << 16 | (p[2] & 0xFF) << 8 | (p[3] & 0xFF);
+                if (offset != image.size()) {
+                    ack(BASIC, command, INVALID_PARAMETER);
+                    break;
+                }
+                image.write(p, 4, p.length - 4);
+                ack(BASIC, command, 0);
+                break;
+            default: ack(BASIC, command, NOT_SUPPORTED);
+        }
+    }
+
+    private void upgradeControl(byte[] p) throws IOException {
+        ack(BASIC, 1602, 0);
+        switch (p[0]) {
+            case 1: // start: size, CRC-32
+                int size = (p[1] & 0xFF) << 24 | (p[2] & 0xFF) << 16 | (p[3] & 0xFF) << 8 | (p[4] & 0xFF);
+                int crc = (p[5] & 0xFF) << 24 | (p[6] & 0xFF) << 16 | (p[7] & 0xFF) << 8 | (p[8] & 0xFF);
+                if (size != imageSize || crc != imageCrc) image.reset();
+                imageSize = size;
+                imageCrc = crc;
+                int held = image.size();
+                notify(BASIC, UPGRADE_EVENT, 0x81, 0, held >> 24, held >> 16, held >> 8, held);
+                break;
+            case 2: // validate
+                CRC32 check = new CRC32();
+                check.update(image.toByteArray());
+                if (image.size() == imageSize && (int) check.getValue() == imageCrc) {
+                    notify(BASIC, UPGRADE_EVENT, 0x82);
+                } else {
+                    notify(BASIC, UPGRADE_EVENT, 0x8F, 0, 1);
+                }
+                break;
+            case 3: // apply: the headset restarts on the new image and asks for the commit
+                if (p[1] == 1) notify(BASIC, UPGRADE_EVENT, 0x83);
+                break;
+            case 4: // commit
+                if (p[1] == 1) {
+                    installedImage = image.toByteArray();
+                    notify(BASIC, UPGRADE_EVENT, 0x84);
+                }
+                image.reset();
+                break;
+            case 5: // abort
+                image.reset();
+                break;
+        }
+    }
+
+    private void handlePanoem(int command, byte[] p) throws IOException {
+        switch (command) {
+            case 257: ack(PANOEM, command, 0, 0, modelId); break;
+            case 259: ack(PANOEM, command, 0, modelColor); break;
+            case 513: ack(PANOEM, command, 0, optionCodecs); break;
+            case 515: ack(PANOEM, command, 0, noiseCancelling); break;
+            case 517: ack(PANOEM, command, 0, presetEQ); break;
+            case 519: ack(PANOEM, command, 0, ambient ? 1 : 0); break;
+            case 521: ack(PANOEM, command, 0, autoPowerOffMode, autoPowerOffTime); break;
+            case 769: ack(PANOEM, command, 0, codec[0], codec[1], codec[2], codec[3] >> 8, codec[3], codec[4]); break;
+            case 770: ack(PANOEM, command, 0, battery); break;
+            case 260:
+            case 514:
+            case 516:
+            case 520:
+            case 522:
+                if (p.length < (command == 522 ? 2 : 1)) {
+                    ack(PANOEM, command, INVALID_PARAMETER);
+                    break;
+                }
+                if (command == 260) modelColor = p[0];
+                if (command == 514) optionCodecs = p[0];
+                if (command == 516) noiseCancelling = p[0];
+                if (command == 520) ambient = p[0] == 1;
+                if (command == 522) {
+                    autoPowerOffMode = p[0];
+                    autoPowerOffTime = p[1];
+                }
+                ack(PANOEM, command, 0);
+                if (command == 516) notify(PANOEM, 3, noiseCancelling);
+                if (command == 520) notify(PANOEM, 4, ambient ? 1 : 0);
+                break;
+            default: ack(PANOEM, command, NOT_SUPPORTED);
+        }
+    }
+}
