@@ -84,10 +84,10 @@ public class BaristaGaiaTest {
 
     @Test
     public void batteryIsReadAndFollowsNotifications() throws Exception {
-        panoem.getBatteryRemaining();
-        await("battery 80");
         panoem.subscribeBatteryRemainingChanged();
-        waitUntil(() -> true);
+        panoem.getBatteryRemaining();
+        // The headset answers in order, so the subscription is in place once the level arrives.
+        await("battery 80");
         headset.setBattery(35);
         await("battery 35");
     }
@@ -120,6 +120,12 @@ public class BaristaGaiaTest {
         basics.setAudioPromptLanguage(3);
         await("lang 3");
         assertEquals(3, headset.promptLanguage);
+    }
+
+    @Test
+    public void applicationVersionIsRead() {
+        basics.getApplicationVersion();
+        await("version 1 0102 7");
     }
 
     @Test
@@ -165,7 +171,6 @@ public class BaristaGaiaTest {
     public void requestWithoutAcknowledgementTimesOut() {
         headset.silent.add(770);
         panoem.getBatteryRemaining();
-        waitUntil(() -> true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(ShadowLog.getLogsForTag("VendorGaiaHandler").stream().anyMatch(l -> l.msg.equals("onTimeout")));
 
@@ -231,7 +236,9 @@ public class BaristaGaiaTest {
         @Override public void onSetAudioPromptLanguage() { basics.getAudioPromptLanguage(); }
         @Override public void onBatteryLevelUpdate(int level) {}
         @Override public void onGetApiVersion(int major, int minor, int patch) {}
-        @Override public void onGetApplicationVersion(int productId, String version, long build) {}
+        @Override public void onGetApplicationVersion(int productId, String version, long build) {
+            events.add("version " + productId + " " + version + " " + build);
+        }
         @Override public void onGetCurrentBatteryLevel(int level) {}
         @Override public void onGetLedControl(boolean enabled) {}
         @Override public void onSetLedControl() {}

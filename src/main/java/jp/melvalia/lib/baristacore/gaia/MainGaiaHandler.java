@@ -117,7 +117,7 @@ public class MainGaiaHandler implements MainGaiaManager.Listener {
         intent.putExtra("jp.melvalia.barista.EXTRA_GAIA_COMMAND", 772);
 
         Bundle params = new Bundle();
-        params.putInt("ProductId", productId);
+        params.putInt("ProductID", productId);
         params.putString("SoftwareVersion", softwareVersion);
         // The build number is stored as a long, so receivers must read it with getLong.
         params.putLong("BuildNumber", buildNumber);
