@@ -40,7 +40,7 @@ public class GaiaHeadset {
     // What the headset keeps.
     public volatile int battery = 80, modelId = 1, modelColor = 11, optionCodecs = 1, noiseCancelling = 0,
             presetEQ = 0, autoPowerOffMode = 1, autoPowerOffTime = 30, promptLanguage = 0;
-    public volatile boolean ambient = false;
+    public volatile boolean ambient = false, bassBoost = false;
     /** Codec, sampling frequency, channel mode, bit rate (kbps), VBR flag of the stream. */
     public volatile int[] codec = {4, 0x02, 0x02, 990, 1};
     /** The firmware image last committed. */
@@ -174,6 +174,11 @@ public class GaiaHeadset {
                 notify(PANOEM, 5, promptLanguage);
                 break;
             case 772: ack(BASIC, command, 0, 0, 1, 0, 10, 0, modelId, 0x01, 0x02, 0, 0, 0, 0, 0, 0, 0, 7); break;
+            case 661: ack(BASIC, command, 0, bassBoost ? 1 : 0); break;
+            case 533:
+                bassBoost = p[0] == 1;
+                ack(BASIC, command, 0);
+                break;
             case 1600:
             case 1601: ack(BASIC, command, 0); break;
             case 1602: upgradeControl(p); break;
