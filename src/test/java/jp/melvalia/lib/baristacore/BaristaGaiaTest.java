@@ -55,6 +55,7 @@ public class BaristaGaiaTest {
 
     @Before
     public void connect() throws Exception {
+        // The link singletons and Barista's feature bits outlive a test; start each one fresh.
         for (Class<?> singleton : new Class<?>[]{GaiaLink.class, BluetoothLink.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
