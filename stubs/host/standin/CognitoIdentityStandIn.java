@@ -2,7 +2,7 @@
 // can't reach: answers the two calls CognitoCachingCredentialsProvider makes (GetId, GetCredentialsForIdentity,
 // JSON 1.1 over HTTPS) for the identity pool it is given, handing out a new identity and random temporary
 // credentials that ApiGatewayStandIn later checks signatures against.
-package host.aws;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' fused location provider, which the host lacks: a Robolectric shadow of
 // FusedLocationProviderClient that hands on the fixes of the platform LocationManager (Robolectric's
 // ShadowLocationManager), so a run or test feeds locations with ShadowLocationManager.simulateLocation.
-package host.shadows;
+package hoststub;
 
 import android.content.Context;
 import android.location.Location;

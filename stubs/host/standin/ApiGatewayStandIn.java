@@ -1,7 +1,7 @@
 // Stand-in for the app's API Gateway stage (https://mobile-api.example/prod), a server this machine can't have:
 // checks that each request is signed (AWS Signature Version 4, with temporary credentials CognitoIdentityStandIn
 // issued) and answers POST /api/notice/list from the notices it is given, those of the request's model and OS.
-package host.aws;
+package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
