@@ -8,7 +8,7 @@ out=$1
 [ -f "$out/truststore.p12" ] && exit 0
 rm -rf "$out" && mkdir -p "$out" && cd "$out"
 pw=standin
-names=dns:update-check.example,dns:fwinfo.example,dns:firmware-download.example,dns:logstorage.example
+names=dns:update-check.example,dns:fwinfo.example,dns:firmware-download.example,dns:log-storage.example
 keytool -genkeypair -alias ca -keyalg EC -dname CN=standin-ca -ext bc:c -validity 3650 -keystore ca.p12 -storepass $pw
 keytool -exportcert -rfc -alias ca -keystore ca.p12 -storepass $pw -file ca.pem
 keytool -genkeypair -alias server -keyalg EC -dname CN=update-check.example -validity 3650 -keystore server.p12 -storepass $pw
