@@ -1,8 +1,9 @@
 // Stand-in for the native library "logstorage" (not in the tree) when the app runs under
 // Robolectric: a shadow of util.LogStorage that answers its native methods in plain Java. It keeps
-// the log data as files under the config dir and reports results through LogStorage's own Java
-// callbacks, on a worker thread as the library does. It holds none of the library's hidden values:
-// pre-signed URLs point at the placeholder host in contentBaseUrl.
+// the log data as files under the config dir, uploads a stored log to the cloud storage at
+// contentBaseUrl (in tests the log-storage stand-in, standin.StandInServers) and reports results
+// through LogStorage's own Java callbacks, on a worker thread as the library does. It holds none of
+// the library's hidden values: pre-signed URLs point at the placeholder host in contentBaseUrl.
 package hoststub;
 
 import com.zennolor.audioconnect.util.LogStorage;
@@ -15,6 +16,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
@@ -22,9 +25,8 @@ import java.util.concurrent.Executors;
 
 @Implements(LogStorage.class)
 public class ShadowLogStorage {
-    /** Where pre-signed URLs point; a test may set its own server. */
+    /** Where pre-signed URLs point and stored logs are uploaded (PUT to contentBaseUrl + key). */
     public static String contentBaseUrl = "https://log-storage.example/";
-    static final String UPLOADED_DIR = "uploaded";
     private static final String MODE_FILE = "logstorage.mode";
 
     @RealObject
@@ -84,8 +86,8 @@ public class ShadowLogStorage {
     }
 
     /**
-     * Moves the key's log to the uploaded folder of the config dir. NO_UPLOAD unless the mode is
-     * UPLOAD, NO_DATA when the key has no log, FAILED when the move fails.
+     * Uploads the key's log to the cloud storage under the key, then drops it here. NO_UPLOAD unless
+     * the mode is UPLOAD, NO_DATA when the key has no log, FAILED when the upload fails.
      */
     @Implementation
     protected void storageForce(String key) {
@@ -98,9 +100,7 @@ public class ShadowLogStorage {
             } else if (log == null || !log.exists()) {
                 result = LogStorage.LOG_STORAGE_RET_STATUS.LOG_STORAGE_RET_STATUS_NO_DATA.getId();
             } else {
-                File uploaded = new File(new File(configDir, UPLOADED_DIR), log.getName() + "." + System.currentTimeMillis());
-                uploaded.getParentFile().mkdirs();
-                result = log.renameTo(uploaded)
+                result = upload(key, log) && log.delete()
                         ? LogStorage.LOG_STORAGE_RET_STATUS.LOG_STORAGE_RET_STATUS_SUCCESS.getId()
                         : LogStorage.LOG_STORAGE_RET_STATUS.LOG_STORAGE_RET_STATUS_FAILED.getId();
             }
@@ -129,6 +129,26 @@ public class ShadowLogStorage {
     @Implementation
     protected void getPreSignedURL(int requestCode, String filepath) {
         worker.execute(() -> realLogStorage.logstorage_callback(requestCode, 0, contentBaseUrl + filepath));
+    }
+
+    private boolean upload(String key, File log) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(contentBaseUrl + key).openConnection();
+            connection.setRequestMethod("PUT");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(Files.readAllBytes(log.toPath()));
+            }
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+        } catch (IOException e) {
+            realLogStorage.informToActivity("upload " + key + ": " + e);
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 
     private File logFile(String key) {
