@@ -101,8 +101,9 @@ def run_aapt(libs):
     for _, res, _ in libs:
         if os.path.isdir(res):
             cmd += ["-S", res]
-    if os.path.isdir("src/main/assets"):
-        cmd += ["-A", "src/main/assets"]
+    for assets in ("src/main/assets", os.path.join(T, "standin", "assets")):  # the latter: build/standin-tls.sh
+        if os.path.isdir(assets):
+            cmd += ["-A", assets]
     cmd += ["-J", gen, "-F", apk, "--output-text-symbols", out]
     subprocess.run(cmd, check=True)
     ids = {}
