@@ -5,13 +5,14 @@
 # certificate assets, which the log storage reads (cacert.pem, the two DigiCert roots, client.pem), are made
 # from the same authority in assets/ (aapt packs them with the app's own assets, see prepare.py): the
 # authority's certificate, and a client certificate with its key.
-# Argument 1: output folder (target/standin). Nothing is made again while its files are there.
+# Argument 1: output folder (target/standin). Nothing is made again while its files are there for the same names.
 set -e
 out=$1
-[ -f "$out/assets/client.pem" ] && exit 0
+names=dns:update-check.example,dns:fwinfo.example,dns:firmware-download.example,dns:log-storage.example
+names=$names,dns:mobile-api.example,dns:cognito-identity.ap-northeast-1.amazonaws.com
+[ -f "$out/assets/client.pem" ] && [ "$(cat "$out/names" 2>/dev/null)" = "$names" ] && exit 0
 rm -rf "$out" && mkdir -p "$out/assets" && cd "$out"
 pw=standin
-names=dns:update-check.example,dns:fwinfo.example,dns:firmware-download.example,dns:log-storage.example
 keytool -genkeypair -alias ca -keyalg EC -dname CN=standin-ca -ext bc:c -validity 3650 -keystore ca.p12 -storepass $pw
 keytool -exportcert -rfc -alias ca -keystore ca.p12 -storepass $pw -file ca.pem
 for name in server client; do
@@ -26,3 +27,4 @@ keytool -importcert -noprompt -alias ca -file ca.pem -keystore truststore.p12 -s
 for asset in cacert.pem DigiCertGlobalRootCA.pem DigiCertGlobalRootG2.pem; do cp ca.pem assets/$asset; done
 openssl pkcs12 -in client.p12 -passin pass:$pw -nodes -out assets/client.pem 2>/dev/null
 rm -f ca.p12 client.p12 *.csr
+echo "$names" > names

@@ -1,6 +1,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -64,6 +65,7 @@ public final class StandInServers {
 
     private final File root;
     private final Map<String, String[]> credentials = new ConcurrentHashMap<>();
+    private final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private final SecureRandom random = new SecureRandom();
@@ -134,9 +136,15 @@ public final class StandInServers {
         credentials.put(host, new String[] {user, password});
     }
 
-    /** Forgets credentials and the request log (the files stay). */
+    /** Makes {@code handler} answer every request to {@code host}, in place of the files (a service stand-in). */
+    public void handle(String host, HttpHandler handler) {
+        handlers.put(host, handler);
+    }
+
+    /** Forgets credentials, handlers and the request log (the files stay). */
     public void clear() {
         credentials.clear();
+        handlers.clear();
         requests.clear();
     }
 
@@ -183,6 +191,11 @@ public final class StandInServers {
             Map<String, String> headers = new HashMap<>();
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
             requests.add(new Request(method, host, path, headers));
+            HttpHandler handler = handlers.get(host);
+            if (handler != null) {
+                handler.handle(exchange);
+                return;
+            }
 
             String[] userPassword = credentials.get(host);
             if (userPassword != null && !authorized(method, host, path, headers.get("authorization"), userPassword)) {
