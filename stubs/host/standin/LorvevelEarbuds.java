@@ -27,6 +27,12 @@ import java.util.UUID;
  * library writes, answers them from the settings it keeps (so a later read returns what was set),
  * and reports battery levels. The agent (the earbud on the link) answers for both; a command relayed
  * to the partner is answered from the same settings.
+ * <p>
+ * For a firmware update each earbud has a FOTA partition, a FOTA state word and a firmware version.
+ * The agent answers the partition query, SHA256 over a range of either partition, erase of a block
+ * on both, page program of its own partition, the state words, and the commit: an earbud whose
+ * state is 0x0311 (transferred) then runs the image in its partition, whose first bytes are the
+ * version text. A role switch swaps everything of the two earbuds.
  */
 public class LorvevelEarbuds {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -36,6 +42,11 @@ public class LorvevelEarbuds {
 	private static final int RACE_AGENT_CHANNEL = 0x0CD4, RACE_ROLE_SWITCH = 0x0CD5, RACE_BATTERY = 0x0CD6;
 	private static final int RACE_AVA_DST = 0x0D00, RACE_RELAY = 0x0D01, RACE_ANC = 0x0E06;
 	private static final int RACE_FIND_ME_STATE = 0x2C00, RACE_FIND_ME = 0x2C01;
+	private static final int RACE_FOTA_STOP = 0x1C03, RACE_FOTA_START = 0x1C08, RACE_FOTA_QUERY_PARTITION = 0x1C10;
+	private static final int RACE_FOTA_START_TRANSACTION = 0x1C11, RACE_FOTA_QUERY_STATE = 0x1C12, RACE_FOTA_WRITE_STATE = 0x1C13;
+	private static final int RACE_FOTA_TWS_COMMIT = 0x1C14, RACE_FOTA_GET_VERSION = 0x1C15, RACE_FOTA_ACTIVE_PREPARATION = 0x1C16;
+	private static final int RACE_STORAGE_SHA256 = 0x0431, RACE_STORAGE_ERASE = 0x0432, RACE_STORAGE_PAGE_PROGRAM = 0x0402;
+	private static final int FOTA_PARTITION_ADDR = 0x00200000, FOTA_PARTITION_LEN = 0x10000, STATE_NONE = 0xFFFF;
 	private static final int PARAM_PEQ_DATA = 1;
 	private static final byte[] DEFAULT_KEYMAP = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
 	/** the plain setters: set id to get id of the setting it writes */
@@ -55,6 +66,11 @@ public class LorvevelEarbuds {
 	private volatile int mCommandsToIgnore = 0;
 	private volatile byte mFindMeRing = 0;
 	private boolean mAgentIsRight = true;
+	/** index 0 the agent's, 1 the partner's */
+	private byte[][] mPartitions = {new byte[FOTA_PARTITION_LEN], new byte[FOTA_PARTITION_LEN]};
+	private int[] mFotaStates = {STATE_NONE, STATE_NONE};
+	private String[] mVersions = {"01.00", "01.00"};
+	private volatile boolean mCorruptNextPage = false;
 
 	/**
 	 * Puts the earbuds behind the socket the library will open to this address.
@@ -88,6 +104,12 @@ public class LorvevelEarbuds {
 			flat.putFloat(freq).putFloat(freq / 2).putFloat(0).put((byte) 1);
 		}
 		mPeqUiData.put(1, flat.array()); // flat five-band custom equaliser
+		byte[] names = new byte[40]; // author and model name, 20 bytes each
+		System.arraycopy("Lorvevel".getBytes(), 0, names, 0, 8);
+		System.arraycopy("LV-TW1".getBytes(), 0, names, 20, 6);
+		mNv.put(0xF500, names);
+		Arrays.fill(mPartitions[0], (byte) 0xFF);
+		Arrays.fill(mPartitions[1], (byte) 0xFF);
 		Thread thread = new Thread(this::serve, "LorvevelEarbuds");
 		thread.setDaemon(true);
 		thread.start();
@@ -104,6 +126,11 @@ public class LorvevelEarbuds {
 		mBattery[1] = partner;
 		send(frame(0x5D, RACE_BATTERY, new byte[] {0, 0, (byte) agent}));
 		send(frame(0x5D, RACE_BATTERY, new byte[] {0, 1, (byte) partner}));
+	}
+
+	/** The next programmed page is written with its first byte flipped, as a faulty flash would. */
+	public void corruptNextPage() {
+		mCorruptNextPage = true;
 	}
 
 	public boolean isRinging() {
@@ -197,6 +224,9 @@ public class LorvevelEarbuds {
 				int agentBattery = mBattery[0];
 				mBattery[0] = mBattery[1];
 				mBattery[1] = agentBattery;
+				mPartitions = new byte[][] {mPartitions[1], mPartitions[0]};
+				mFotaStates = new int[] {mFotaStates[1], mFotaStates[0]};
+				mVersions = new String[] {mVersions[1], mVersions[0]};
 				return resp(id, new byte[] {0});
 			}
 			case RACE_BATTERY:
@@ -210,6 +240,74 @@ public class LorvevelEarbuds {
 				return resp(id, new byte[] {0});
 			case RACE_FIND_ME_STATE:
 				return resp(id, new byte[] {0, mFindMeRing});
+			case RACE_FOTA_START:
+				return ind(id, new byte[] {0});
+			case RACE_FOTA_ACTIVE_PREPARATION:
+				return ind(id, new byte[] {0, p[0]});
+			case RACE_FOTA_GET_VERSION: {
+				byte[] version = mVersions[p[0]].getBytes();
+				return ind(id, concat(new byte[] {0, p[0], (byte) version.length}, version));
+			}
+			case RACE_FOTA_QUERY_PARTITION: {
+				ByteBuffer b = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).put((byte) 1)
+						.put((byte) 0).putInt(FOTA_PARTITION_ADDR).putInt(FOTA_PARTITION_LEN).put((byte) 0).putInt(0)
+						.putInt(FOTA_PARTITION_LEN / 256);
+				return ind(id, b.array());
+			}
+			case RACE_FOTA_START_TRANSACTION:
+				mFotaStates[0] = 0x0101;
+				return ind(id, new byte[] {0});
+			case RACE_FOTA_WRITE_STATE:
+				mFotaStates[0] = (p[0] & 0xFF) | ((p[1] & 0xFF) << 8);
+				return ind(id, new byte[] {0});
+			case RACE_FOTA_QUERY_STATE:
+				return ind(id, new byte[] {0, (byte) mFotaStates[0], (byte) (mFotaStates[0] >> 8),
+						(byte) mFotaStates[1], (byte) (mFotaStates[1] >> 8)});
+			case RACE_STORAGE_SHA256: {
+				ByteBuffer b = ByteBuffer.wrap(p, 2, 8).order(ByteOrder.LITTLE_ENDIAN);
+				int offset = b.getInt() - FOTA_PARTITION_ADDR;
+				byte[] range = Arrays.copyOfRange(mPartitions[p[1]], offset, offset + b.getInt());
+				return ind(id, concat(concat(new byte[] {0}, p), sha256(range)));
+			}
+			case RACE_STORAGE_ERASE: {
+				ByteBuffer b = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN);
+				for (int side = 0; side < 2; side++) {
+					b.get();
+					int len = b.getInt();
+					int offset = b.getInt() - FOTA_PARTITION_ADDR;
+					if (len > 0) { // 0: nothing for this side
+						Arrays.fill(mPartitions[side], offset, offset + len, (byte) 0xFF);
+					}
+				}
+				return ind(id, concat(new byte[] {0}, p));
+			}
+			case RACE_STORAGE_PAGE_PROGRAM: {
+				ByteArrayOutputStream addrs = new ByteArrayOutputStream();
+				for (int page = 0, at = 2; page < p[1]; page++, at += 261) {
+					int offset = ByteBuffer.wrap(p, at + 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() - FOTA_PARTITION_ADDR;
+					System.arraycopy(p, at + 5, mPartitions[0], offset, 256);
+					if (mCorruptNextPage) {
+						mCorruptNextPage = false;
+						mPartitions[0][offset] ^= 1;
+					}
+					addrs.write(p, at + 1, 4);
+				}
+				return resp(id, concat(new byte[] {0, p[0], p[1]}, addrs.toByteArray()));
+			}
+			case RACE_FOTA_TWS_COMMIT: {
+				if (mFotaStates[0] != 0x0311 || mFotaStates[1] != 0x0311) {
+					return resp(id, new byte[] {1});
+				}
+				for (int side = 0; side < 2; side++) {
+					mVersions[side] = new String(mPartitions[side], 0, 16).trim();
+					mFotaStates[side] = STATE_NONE;
+				}
+				return resp(id, new byte[] {0});
+			}
+			case RACE_FOTA_STOP:
+				mFotaStates[0] = STATE_NONE;
+				mFotaStates[1] = STATE_NONE;
+				return resp(id, new byte[] {0});
 			default:
 				return resp(id, new byte[] {1});
 		}
@@ -244,6 +342,18 @@ public class LorvevelEarbuds {
 
 	private static byte[][] resp(int id, byte[] payload) {
 		return new byte[][] {frame(0x5B, id, payload)};
+	}
+
+	private static byte[][] ind(int id, byte[] payload) {
+		return new byte[][] {frame(0x5D, id, payload)};
+	}
+
+	private static byte[] sha256(byte[] data) {
+		try {
+			return java.security.MessageDigest.getInstance("SHA-256").digest(data);
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static byte[] frame(int type, int id, byte[] payload) {

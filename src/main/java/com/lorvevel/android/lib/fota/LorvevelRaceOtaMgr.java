@@ -6,7 +6,31 @@ import com.lorvevel.android.lib.fota.actionEnum.DualActionEnum;
 import com.lorvevel.android.lib.fota.actionEnum.SingleActionEnum;
 import com.lorvevel.android.lib.fota.fotaSetting.FotaDualSettings;
 import com.lorvevel.android.lib.fota.fotaSetting.FotaSingleSettings;
+import com.lorvevel.android.lib.fota.fotaError.FotaErrorMsg;
+import com.lorvevel.android.lib.fota.stage.CancelInfo;
 import com.lorvevel.android.lib.fota.stage.FotaStage;
+import com.lorvevel.android.lib.fota.stage.FotaStage_00_Start;
+import com.lorvevel.android.lib.fota.stage.FotaStage_00_TwsActiveFotaPreparation;
+import com.lorvevel.android.lib.fota.stage.FotaStage_06_Cancel;
+import com.lorvevel.android.lib.fota.stage.FotaStage_07_GetModelName;
+import com.lorvevel.android.lib.fota.stage.forSingle.FotaStage_00_InquiryFota;
+import com.lorvevel.android.lib.fota.stage.forSingle.FotaStage_00_QueryState;
+import com.lorvevel.android.lib.fota.stage.forSingle.FotaStage_01_Unlock;
+import com.lorvevel.android.lib.fota.stage.forSingle.FotaStage_04_CheckIntegrity;
+import com.lorvevel.android.lib.fota.stage.forSingle.FotaStage_05_Commit;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStageRoleSwitch;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStageTwsCommit;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStageTwsQueryPartition;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStageTwsWriteState;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStage_00_CheckAgentChannel;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStage_00_GetAgentClientVersion;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStage_00_GetAvaDst;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStage_00_TwsGetBatery;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStage_00_TwsQueryState;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStage_01_TwsStartTranscation;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStage_21_TwsDiffFlashPartitionEraseStorage;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStage_22_TwsProgramDiffFotaStorage;
+import com.lorvevel.android.lib.fota.stage.forTws.FotaStage_24_TwsComparePartitionV2Storage;
 import com.lorvevel.android.lib.fota.stage.for153xMCE.Dst;
 import com.lorvevel.android.lib.transport.LorvevelLink;
 import com.lorvevel.android.lib.transport.PacketParser.OnLorvevelRespTimeoutListener;
@@ -14,17 +38,34 @@ import com.lorvevel.android.lib.transport.PacketParser.OnRacePacketListener;
 import com.lorvevel.android.lib.transport.connection.OnLorvevelConnStateListener;
 import com.lorvevel.android.lib.util.Converter;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The FOTA state machine: a queue of FotaStages run one at a time over the LorvevelLink. A stage
  * sends its packets within a sliding window (one at a time, or the long packet command count in
- * long packet mode), each reply is handed to it, and when it is complete the app hears
- * "Completed:" and its simple class name and the next stage starts. A stage that reports an error,
- * or a response that times out, ends the run with notifyError. What the stages learn on the way
- * (agent side, versions, states, partition, battery) is kept here and passed to the listeners.
+ * long packet mode), each reply is handed to it, and when it is complete the next stage starts.
+ * Each flow (query, transfer, role switch, commit, cancel, version read) is a run of stages; when
+ * its last stage is complete the app hears "Completed:" and that stage's simple class name. A stage
+ * that reports an error, or whose commands were all answered without completing it, ends the run
+ * with notifyError; a response that times out ends it with notifyInterrupted. What the stages learn
+ * on the way (agent side, versions, states, partition, battery) is kept here and passed to the
+ * listeners.
+ * <p>
+ * A dual (TWS) transfer programs the agent's partition only: the partitions of both earbuds are
+ * compared and erased, the agent's are programmed and compared again (the integrity check), and
+ * its state becomes 0x0311 (transferred). A role switch then makes the partner the agent for the
+ * second pass; when both are transferred the commit runs on both.
  */
 public class LorvevelRaceOtaMgr {
 	private static final String TAG = "LorvevelRaceOtaMgr";
@@ -32,6 +73,12 @@ public class LorvevelRaceOtaMgr {
 	public enum GetFWClient {
 		Agent, Client
 	}
+
+	/** the FOTA state word of an earbud whose image is transferred and checked */
+	private static final int STATE_TRANSFERRED = 0x0311;
+	/** that of a single device whose image is transferred and checked */
+	private static final int STATE_SINGLE_TRANSFERRED = 0x0211;
+	private static final String INTEGRITY_CHECK_FAIL = "IntegrityCheckFail";
 
 	protected LorvevelLink mLorvevelLink;
 	protected Queue<FotaStage> mStagesQueue = new ConcurrentLinkedQueue<>();
@@ -59,6 +106,15 @@ public class LorvevelRaceOtaMgr {
 	private int mLongPacketCmdDelay = 0;
 	private boolean mIsSingleActiveFotaPreparation = true;
 	private boolean mIsTwsActiveFotaPreparation = true;
+	/** the last stage of each flow started, whose completion the app hears */
+	private final Set<FotaStage> mFlowLastStages = new HashSet<>();
+	/** commands of the current stage sent and not answered yet */
+	private int mCmdsInFlight;
+	/** the images for the right and the left earbud (the same for a single device) */
+	private byte[] mRightImage;
+	private byte[] mLeftImage;
+	/** the comparison after programming, which must find the agent's partitions as in its image */
+	private FotaStage mIntegrityCheckStage;
 
 	public LorvevelRaceOtaMgr(LorvevelLink lorvevelLink) {
 		mLorvevelLink = lorvevelLink;
@@ -88,6 +144,7 @@ public class LorvevelRaceOtaMgr {
 		synchronized (mStagesQueue) {
 			mStagesQueue.clear();
 			mCurrentStage = null;
+			mFlowLastStages.clear();
 			mTotalStageCount = 0;
 			mCompletedStageCount = 0;
 		}
@@ -103,9 +160,24 @@ public class LorvevelRaceOtaMgr {
 		}
 	}
 
+	/**
+	 * Runs the stages as a flow after those already queued, or instead of them.
+	 */
+	private void runFlow(boolean renew, FotaStage... stages) {
+		synchronized (mStagesQueue) {
+			if (renew) {
+				renewStageQueue();
+			}
+			Collections.addAll(mStagesQueue, stages);
+			mFlowLastStages.add(stages[stages.length - 1]);
+			startPollStagetQueue();
+		}
+	}
+
 	/** under the queue lock */
 	private void startNextStage() {
 		while ((mCurrentStage = mStagesQueue.poll()) != null) {
+			mCmdsInFlight = 0;
 			mCurrentStage.genRacePackets();
 			if (mCurrentStage.hasCmdToSend()) {
 				fillWindow();
@@ -128,14 +200,18 @@ public class LorvevelRaceOtaMgr {
 				}
 			}
 			mCurrentStage.poolCmdToSend();
+			mCmdsInFlight++;
 		}
 	}
 
 	private void stageCompleted() {
 		mCompletedStageCount++;
-		String name = mCurrentStage.getClass().getSimpleName();
-		for (OnLorvevelFotaStatusClientAppListener l : mAppListeners.values()) {
-			l.notifyCompleted("Completed:" + name);
+		boolean flowEnd = mFlowLastStages.remove(mCurrentStage) | mStagesQueue.isEmpty();
+		if (flowEnd) {
+			String name = mCurrentStage.getClass().getSimpleName();
+			for (OnLorvevelFotaStatusClientAppListener l : mAppListeners.values()) {
+				l.notifyCompleted("Completed:" + name);
+			}
 		}
 	}
 
@@ -148,17 +224,36 @@ public class LorvevelRaceOtaMgr {
 				if (stage == null || !stage.isExpectedResp(raceId, raceType)) {
 					return;
 				}
-				stage.parsePayloadAndCheckCompeted(raceId, body, body.length > 6 ? body[6] : (byte) 0xFF, raceType);
+				mCmdsInFlight--;
+				byte status = body.length > 6 ? body[6] : (byte) 0xFF;
+				stage.parsePayloadAndCheckCompeted(raceId, body, status, raceType);
+				if (mCurrentStage != stage) {
+					return; // the reply started another flow
+				}
+				String name = stage.getClass().getSimpleName();
 				if (stage.isErrorOccurred()) {
-					error = stage.getClass().getSimpleName() + ": " + stage.getErrorReason();
 					renewStageQueue();
+					// a low battery was reported as such already
+					if (!FotaErrorMsg.BatteryLow.equals(stage.getErrorReason())) {
+						error = name + ": " + stage.getErrorReason();
+					}
 				} else {
-					notifyAppListenerProgress(stage.getClass().getSimpleName(), stage.getRespCount(), stage.getCmdCount());
+					notifyAppListenerProgress(name, stage.getRespCount(), stage.getCmdCount());
 					if (stage.isCompleted()) {
-						stageCompleted();
-						startNextStage();
+						if (stage == mIntegrityCheckStage && FotaStage.hasDiffPartition(checkAgentIsRight())) {
+							renewStageQueue();
+							error = name + ": " + INTEGRITY_CHECK_FAIL;
+						} else {
+							stageCompleted();
+							startNextStage();
+						}
 					} else if (stage.hasCmdToSend()) {
 						stage.poolCmdToSend();
+						mCmdsInFlight++;
+					} else if (mCmdsInFlight <= 0) {
+						// every command was answered and the stage is still not done
+						renewStageQueue();
+						error = name + ": status " + Converter.byte2HexStr(status);
 					}
 				}
 			}
@@ -209,7 +304,13 @@ public class LorvevelRaceOtaMgr {
 
 		@Override
 		public void OnUnexpectedDisconnected() {
-			renewStageQueue();
+			synchronized (mStagesQueue) {
+				// the link drops after a role switch is done: that is no interruption
+				if (mCurrentStage == null) {
+					return;
+				}
+				renewStageQueue();
+			}
 			notifyAppListenerUnexptedDisconencted();
 		}
 	};
@@ -220,7 +321,170 @@ public class LorvevelRaceOtaMgr {
 	public void startRespTimer() {
 	}
 
+	// ---- flows ----
+
+	/**
+	 * Reads what a dual update starts from: agent side, partition, versions and the FOTA states,
+	 * which then tell the app the action available (handleTwsQueriedStates).
+	 */
+	public void queryDualFotaInfo() {
+		mIsTws = true;
+		runFlow(true, new FotaStage_00_Start(this, true),
+				new FotaStage_00_CheckAgentChannel(this),
+				new FotaStageTwsQueryPartition(this),
+				new FotaStage_00_GetAgentClientVersion(this, (byte) 0x00),
+				new FotaStage_00_GetAgentClientVersion(this, (byte) 0x01),
+				new FotaStage_00_TwsQueryState(this));
+	}
+
+	public void querySingleFotaInfo() {
+		mIsTws = false;
+		runFlow(true, new FotaStage_00_Start(this, false),
+				new FotaStage_00_InquiryFota(this),
+				new FotaStage_00_QueryState(this));
+	}
+
+	/**
+	 * One pass of a dual update from image files: the first for the right earbud, the second
+	 * (or, when null, the first) for the left one.
+	 */
+	public void startDualFota(String path, String pathOrNull, FotaDualSettings settings) {
+		byte[] rightImage = readImage(path);
+		byte[] leftImage = pathOrNull == null ? null : readImage(pathOrNull);
+		if (rightImage != null && (pathOrNull == null || leftImage != null)) {
+			startDualFota(rightImage, leftImage, settings);
+		}
+	}
+
+	/**
+	 * One pass of a dual update: the agent's battery and the partner's against the settings'
+	 * threshold, then the agent's partition is brought to its image (see the class comment).
+	 */
+	public void startDualFota(byte[] rightImage, byte[] leftImageOrNull, FotaDualSettings settings) {
+		mFotaDualSettings = settings;
+		mBatteryThrd = settings.batteryThreshold;
+		mIsTws = true;
+		mRightImage = rightImage;
+		mLeftImage = leftImageOrNull == null ? rightImage : leftImageOrNull;
+		mIntegrityCheckStage = new FotaStage_24_TwsComparePartitionV2Storage(this);
+		List<FotaStage> stages = new ArrayList<>(Arrays.asList(new FotaStage_00_Start(this, true),
+				new FotaStage_00_CheckAgentChannel(this),
+				new FotaStage_00_GetAvaDst(this),
+				new FotaStage_00_TwsGetBatery(this, (byte) 0x00),
+				new FotaStage_00_TwsGetBatery(this, (byte) 0x01),
+				new FotaStageTwsQueryPartition(this),
+				new FotaStage_00_GetAgentClientVersion(this, (byte) 0x00),
+				new FotaStage_00_GetAgentClientVersion(this, (byte) 0x01)));
+		if (mIsTwsActiveFotaPreparation) {
+			stages.add(new FotaStage_00_TwsActiveFotaPreparation(this, (byte) 0x00));
+			stages.add(new FotaStage_00_TwsActiveFotaPreparation(this, (byte) 0x01));
+		}
+		Collections.addAll(stages, new FotaStage_07_GetModelName(this),
+				new FotaStage_01_TwsStartTranscation(this),
+				new FotaStage_24_TwsComparePartitionV2Storage(this),
+				new FotaStage_21_TwsDiffFlashPartitionEraseStorage(this),
+				new FotaStage_22_TwsProgramDiffFotaStorage(this),
+				mIntegrityCheckStage,
+				new FotaStageTwsWriteState(this, STATE_TRANSFERRED),
+				new FotaStage_00_TwsQueryState(this));
+		runFlow(true, stages.toArray(new FotaStage[0]));
+	}
+
+	public void startSingleFota(String path, FotaSingleSettings settings) {
+		byte[] image = readImage(path);
+		if (image != null) {
+			startSingleFota(image, settings);
+		}
+	}
+
+	/**
+	 * A single device's update: battery, unlock, partition, erase, program, integrity check, and
+	 * its state becomes 0x0211 (transferred), which the state query then reports.
+	 */
+	public void startSingleFota(byte[] image, FotaSingleSettings settings) {
+		mFotaSingleSettings = settings;
+		mBatteryThrd = settings.batteryThreshold;
+		mIsTws = false;
+		mRightImage = image;
+		mLeftImage = image;
+		mIntegrityCheckStage = null;
+		runFlow(true, new FotaStage_00_Start(this, false),
+				new FotaStage_00_TwsGetBatery(this, (byte) 0x00),
+				new FotaStage_01_Unlock(this),
+				new FotaStage_00_InquiryFota(this),
+				new FotaStage_21_TwsDiffFlashPartitionEraseStorage(this),
+				new FotaStage_22_TwsProgramDiffFotaStorage(this),
+				new FotaStage_04_CheckIntegrity(this),
+				new FotaStageTwsWriteState(this, STATE_SINGLE_TRANSFERRED),
+				new FotaStage_00_QueryState(this));
+	}
+
+	/** Both earbuds' batteries against the threshold (setmBatteryThrd), then the commit. */
+	public void startTwsCommit() {
+		runFlow(true, new FotaStage_00_TwsGetBatery(this, (byte) 0x00),
+				new FotaStage_00_TwsGetBatery(this, (byte) 0x01),
+				new FotaStageTwsCommit(this));
+	}
+
+	public void startSingleCommit() {
+		runFlow(true, new FotaStage_00_TwsGetBatery(this, (byte) 0x00),
+				new FotaStage_05_Commit(this));
+	}
+
+	public void doRoleSwitch() {
+		runFlow(true, new FotaStageRoleSwitch(this));
+	}
+
+	public void cancelDualFota() {
+		mIsTws = true;
+		cancel();
+	}
+
+	/** Ends the running flow and tells the earbuds to stop the update. */
+	public void cancel() {
+		runFlow(true, new FotaStage_06_Cancel(this, mIsTws, CancelInfo.Reason.Cancel));
+	}
+
+	/**
+	 * Reads the firmware version of the agent, the partner, or (null) both, after what is running.
+	 */
+	public void getFwVersion(GetFWClient client) {
+		if (client == GetFWClient.Agent) {
+			runFlow(false, new FotaStage_00_GetAgentClientVersion(this, (byte) 0x00));
+		} else if (client == GetFWClient.Client) {
+			runFlow(false, new FotaStage_00_GetAgentClientVersion(this, (byte) 0x01));
+		} else {
+			runFlow(false, new FotaStage_00_GetAgentClientVersion(this, (byte) 0x00),
+					new FotaStage_00_GetAgentClientVersion(this, (byte) 0x01));
+		}
+	}
+
+	private byte[] readImage(String path) {
+		try {
+			return Files.readAllBytes(new File(path).toPath());
+		} catch (IOException e) {
+			notifyAppListenerError("cannot read " + path + ": " + e);
+			return null;
+		}
+	}
+
 	// ---- hooks ----
+
+	/**
+	 * The agent transferred: commit when the partner is too, else a role switch lets the partner
+	 * take its turn; otherwise the transfer is what can start.
+	 */
+	protected void handleTwsQueriedStates() {
+		if (mAgentFotaState == STATE_TRANSFERRED) {
+			notifyDualAction(mPartnerFotaState == STATE_TRANSFERRED ? DualActionEnum.TwsCommit : DualActionEnum.RoleSwitch);
+		} else {
+			notifyDualAction(DualActionEnum.StartFota);
+		}
+	}
+
+	protected void handleQueriedStates() {
+		notifySingleAction(mHistoryState == STATE_SINGLE_TRANSFERRED ? SingleActionEnum.Commit : SingleActionEnum.StartFota);
+	}
 
 	/** runs once the link is connected; a manager that owns its link starts its query here */
 	protected void queryAfterConnected() {
@@ -295,8 +559,18 @@ public class LorvevelRaceOtaMgr {
 		mFotaPartitionStartAddress = address;
 	}
 
+	/**
+	 * The partition is known once its length is: the images are cut into its 4 KiB blocks for
+	 * the stages that follow. A single device's image goes to the agent's side only.
+	 */
 	public void setFotaPartitionLength(int length) {
 		mFotaPartitionLength = length;
+		if (mRightImage != null) {
+			boolean right = mIsTws || mAgentIsRight;
+			boolean left = mIsTws || !mAgentIsRight;
+			FotaStage.setTwsDiffPartitions(right ? mRightImage : new byte[0], left ? mLeftImage : new byte[0],
+					mFotaPartitionStartAddress);
+		}
 	}
 
 	public void setAgentVersion(byte[] version) {
@@ -324,6 +598,18 @@ public class LorvevelRaceOtaMgr {
 			l.notifyStateEnum((byte) 0, String.format("%04X", mAgentFotaState));
 			l.notifyStateEnum((byte) 1, String.format("%04X", mPartnerFotaState));
 		}
+		handleTwsQueriedStates();
+	}
+
+	/**
+	 * A single device's state word, low byte first, then handleQueriedStates.
+	 */
+	public void setHistoryState(byte[] state) {
+		mHistoryState = Converter.BytesToShort(state[1], state[0]) & 0xFFFF;
+		for (OnLorvevelFotaStatusClientAppListener l : mAppListeners.values()) {
+			l.notifyStateEnum((byte) 0, String.format("%04X", mHistoryState));
+		}
+		handleQueriedStates();
 	}
 
 	public int getBatteryThrd() {

@@ -15,10 +15,14 @@ public class RacePacket {
 	/** channel, type and the two length bytes */
 	public static final int HEADER_LEN = 4;
 
+	/** set while a FOTA run holds the earbuds (from its start command until it is stopped) */
+	private static volatile boolean sIsFotaStarted = false;
+
 	private byte mType;
 	private int mRaceId;
 	private byte[] mPayload;
 	private byte[] mAddr;
+	private byte[] mClientAddr;
 	private boolean mIsRespStatusSuccess = false;
 
 	public RacePacket(byte type, int raceId, byte[] payload) {
@@ -45,6 +49,19 @@ public class RacePacket {
 
 	public byte[] getAddr() {
 		return mAddr;
+	}
+
+	/** the partner's address of a command that addresses both earbuds */
+	public void setClientAddr(byte[] clientAddr) {
+		mClientAddr = clientAddr;
+	}
+
+	public byte[] getClientAddr() {
+		return mClientAddr;
+	}
+
+	public static void setIsFotaStarted(boolean isFotaStarted) {
+		sIsFotaStarted = isFotaStarted;
 	}
 
 	public boolean isNeedResp() {

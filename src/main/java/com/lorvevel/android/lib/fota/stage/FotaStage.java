@@ -3,7 +3,10 @@ package com.lorvevel.android.lib.fota.stage;
 import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
 import com.lorvevel.android.lib.fota.LorvevelRaceOtaMgr;
 import com.lorvevel.android.lib.transport.LorvevelLink;
+import com.lorvevel.android.lib.util.Converter;
+import com.lorvevel.android.lib.util.SHA256;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -38,6 +41,39 @@ public abstract class FotaStage implements ILorvevelFotaStage {
 		public byte[] mSHA256;
 		public boolean mIsDiff;
 		public boolean mIsErased;
+	}
+
+	/**
+	 * Cuts each earbud's new image into 4 KiB partitions from the FOTA partition's start address;
+	 * each starts as differing from what the earbud holds and not erased.
+	 */
+	public static void setTwsDiffPartitions(byte[] rightImage, byte[] leftImage, int startAddress) {
+		gTwsRightDeviceDiffPartitions = cutPartitions(rightImage, startAddress);
+		gTwsLeftDeviceDiffPartitions = cutPartitions(leftImage, startAddress);
+	}
+
+	private static Map<String, PARTITION_DATA> cutPartitions(byte[] image, int startAddress) {
+		Map<String, PARTITION_DATA> partitions = new LinkedHashMap<>();
+		for (int offset = 0; offset < image.length; offset += 0x1000) {
+			PARTITION_DATA pd = new PARTITION_DATA();
+			pd.mAddr = Converter.intToByteArray(startAddress + offset);
+			pd.mData = Arrays.copyOfRange(image, offset, Math.min(offset + 0x1000, image.length));
+			pd.mDataLen = pd.mData.length;
+			pd.mSHA256 = SHA256.calculate(pd.mData);
+			pd.mIsDiff = true;
+			partitions.put(Converter.byte2HexStr(pd.mAddr), pd);
+		}
+		return partitions;
+	}
+
+	/** true while a partition of the right (or left) earbud's image differs from what it holds */
+	public static boolean hasDiffPartition(boolean rightDevice) {
+		for (PARTITION_DATA pd : (rightDevice ? gTwsRightDeviceDiffPartitions : gTwsLeftDeviceDiffPartitions).values()) {
+			if (pd.mIsDiff) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected String TAG = getClass().getSimpleName();

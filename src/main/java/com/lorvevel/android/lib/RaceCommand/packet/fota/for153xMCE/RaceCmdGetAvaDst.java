@@ -1,0 +1,14 @@
+package com.lorvevel.android.lib.RaceCommand.packet.fota.for153xMCE;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+
+public class RaceCmdGetAvaDst extends RacePacket {
+
+	/**
+	 * Asks for the available destinations; the response lists (type, id) pairs from byte 6 on, type 5 being the AWS peer.
+	 */
+	public RaceCmdGetAvaDst() {
+		super((byte) 0x5A, 0x0D00, null);
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.lorvevel.android.lib.RaceCommand.packet.fota.fotTws;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+
+public class RaceCmdFotaTwsQueryState extends RacePacket {
+
+	/**
+	 * Asks for the FOTA state words of agent and partner; the indication carries status and the two 16-bit words, low byte first.
+	 */
+	public RaceCmdFotaTwsQueryState() {
+		super((byte) 0x5A, 0x1C12, null);
+	}
+
+}

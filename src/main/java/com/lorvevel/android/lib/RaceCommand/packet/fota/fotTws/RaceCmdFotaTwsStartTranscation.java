@@ -1,0 +1,14 @@
+package com.lorvevel.android.lib.RaceCommand.packet.fota.fotTws;
+
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
+
+public class RaceCmdFotaTwsStartTranscation extends RacePacket {
+
+	/**
+	 * Opens the transfer on the agent: its state word becomes 0x0101 (started).
+	 */
+	public RaceCmdFotaTwsStartTranscation() {
+		super((byte) 0x5A, 0x1C11, null);
+	}
+
+}
