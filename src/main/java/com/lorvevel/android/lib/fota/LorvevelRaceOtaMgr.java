@@ -253,7 +253,7 @@ public class LorvevelRaceOtaMgr {
 					} else if (mCmdsInFlight <= 0) {
 						// every command was answered and the stage is still not done
 						renewStageQueue();
-						error = name + ": status " + Converter.byte2HexStr(status);
+						error = name + ": not completed, status " + Converter.byte2HexStr(status);
 					}
 				}
 			}

@@ -97,7 +97,7 @@ public class LorvevelFotaTest {
 		mOtaMgr.startDualFota(mImagePath, mImagePath, settings(40));
 		await("notifyError FotaStage_24_TwsComparePartitionV2Storage: IntegrityCheckFail");
 		mOtaMgr.startTwsCommit();
-		await("notifyError FotaStageTwsCommit: status 01");
+		await("notifyError FotaStageTwsCommit: not completed, status 01");
 	}
 
 	@Test
