@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,8 @@ import java.util.UUID;
  * The agent answers the partition query, SHA256 over a range of either partition, erase of a block
  * on both, page program of its own partition, the state words, and the commit: an earbud whose
  * state is 0x0311 (transferred) then runs the image in its partition, whose first bytes are the
- * version text. A role switch swaps everything of the two earbuds.
+ * version text. A role switch swaps everything of the two earbuds, and the link drops: the new
+ * agent takes the next connection.
  */
 public class LorvevelEarbuds {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -53,8 +55,7 @@ public class LorvevelEarbuds {
 	private static final int[][] SETTERS = {{0x03, 0x02}, {0x05, 0x04}, {0x07, 0x06}, {0x09, 0x08}, {0x0B, 0x0A},
 			{0x11, 0x10}, {0x14, 0x13}, {0x16, 0x15}, {0x18, 0x17}};
 
-	private final InputStream mFromPhone;
-	private final OutputStream mToPhone;
+	private volatile OutputStream mToPhone;
 	private final Map<Integer, byte[]> mSettings = new HashMap<>();
 	private final Map<Integer, byte[]> mParams = new HashMap<>();
 	private final Map<Integer, byte[]> mNv = new HashMap<>();
@@ -66,6 +67,7 @@ public class LorvevelEarbuds {
 	private volatile int mCommandsToIgnore = 0;
 	private volatile byte mFindMeRing = 0;
 	private boolean mAgentIsRight = true;
+	private final String mAddress;
 	/** index 0 the agent's, 1 the partner's */
 	private byte[][] mPartitions = {new byte[FOTA_PARTITION_LEN], new byte[FOTA_PARTITION_LEN]};
 	private int[] mFotaStates = {STATE_NONE, STATE_NONE};
@@ -81,12 +83,12 @@ public class LorvevelEarbuds {
 		BluetoothSocket socket = app.getSystemService(BluetoothManager.class).getAdapter()
 				.getRemoteDevice(address).createRfcommSocketToServiceRecord(SPP_UUID);
 		ShadowBluetoothSocket shadow = shadowOf(socket);
-		return new LorvevelEarbuds(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+		return new LorvevelEarbuds(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(), address);
 	}
 
-	private LorvevelEarbuds(InputStream fromPhone, OutputStream toPhone) {
-		mFromPhone = fromPhone;
+	private LorvevelEarbuds(InputStream fromPhone, OutputStream toPhone, String address) {
 		mToPhone = toPhone;
+		mAddress = address;
 		mSettings.put(0x0000, new byte[] {0x20, 0x00, 0x00, 0x0F, 0, 0, 0, 0}); // model id, feature bits
 		mSettings.put(0x0002, new byte[] {0x0B});
 		mSettings.put(0x0004, new byte[] {0x01});
@@ -110,9 +112,23 @@ public class LorvevelEarbuds {
 		mNv.put(0xF500, names);
 		Arrays.fill(mPartitions[0], (byte) 0xFF);
 		Arrays.fill(mPartitions[1], (byte) 0xFF);
-		Thread thread = new Thread(this::serve, "LorvevelEarbuds");
+		serve(fromPhone);
+	}
+
+	private void serve(InputStream fromPhone) {
+		Thread thread = new Thread(() -> serve(fromPhone, mToPhone), "LorvevelEarbuds");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/** Takes the next connection on a new socket, then drops the current one. */
+	private void dropLink(OutputStream toPhone) throws IOException {
+		ShadowBluetoothDevice.reset(); // the next socket asked for is a new one
+		BluetoothSocket socket = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)
+				.getAdapter().getRemoteDevice(mAddress).createRfcommSocketToServiceRecord(SPP_UUID);
+		mToPhone = shadowOf(socket).getInputStreamFeeder();
+		serve(shadowOf(socket).getOutputStreamSink());
+		toPhone.close();
 	}
 
 	/** Lets the next n commands go unanswered. */
@@ -143,13 +159,13 @@ public class LorvevelEarbuds {
 		mToPhone.flush();
 	}
 
-	private void serve() {
+	private void serve(InputStream fromPhone, OutputStream toPhone) {
 		try {
 			byte[] head = new byte[4];
 			while (true) {
-				readFully(head);
+				readFully(fromPhone, head);
 				byte[] rest = new byte[(head[2] & 0xFF) | ((head[3] & 0xFF) << 8)];
-				readFully(rest);
+				readFully(fromPhone, rest);
 				byte[] frame = concat(head, rest);
 				if (mCommandsToIgnore > 0) {
 					mCommandsToIgnore--;
@@ -158,16 +174,20 @@ public class LorvevelEarbuds {
 				for (byte[] answer : answer(frame)) {
 					send(answer);
 				}
+				if (frame[4] == (byte) RACE_ROLE_SWITCH && frame[5] == (byte) (RACE_ROLE_SWITCH >> 8)) {
+					dropLink(toPhone);
+					return;
+				}
 			}
 		} catch (IOException e) {
 			// the phone closed the link
 		}
 	}
 
-	private void readFully(byte[] buf) throws IOException {
+	private static void readFully(InputStream fromPhone, byte[] buf) throws IOException {
 		int off = 0;
 		while (off < buf.length) {
-			int n = mFromPhone.read(buf, off, buf.length - off);
+			int n = fromPhone.read(buf, off, buf.length - off);
 			if (n < 0) {
 				throw new IOException("closed");
 			}

@@ -431,7 +431,9 @@ public class LorvevelRaceOtaMgr {
 				new FotaStage_05_Commit(this));
 	}
 
+	/** The earbuds then drop the link and the link connects again, to the new agent. */
 	public void doRoleSwitch() {
+		mLorvevelLink.reconnectOnDrop();
 		runFlow(true, new FotaStageRoleSwitch(this));
 	}
 

@@ -54,6 +54,7 @@ public class LorvevelLink {
 	private OutputStream mOutputStream;
 	private volatile boolean mIsConnected = false;
 	private volatile boolean mIsDisconnecting = false;
+	private volatile boolean mReconnectOnDrop = false;
 
 	public LorvevelLink(Context context) {
 		mContext = context;
@@ -107,11 +108,24 @@ public class LorvevelLink {
 			for (OnLorvevelConnStateListener l : mConnStateListeners.values()) {
 				l.OnDisconnected();
 			}
+			if (mReconnectOnDrop) {
+				mReconnectOnDrop = false;
+				connect(bdAddress);
+			}
 		}
+	}
+
+	/**
+	 * The next time the earbuds drop the link, it connects again: they do so when they switch
+	 * roles, and the new agent takes the link.
+	 */
+	public void reconnectOnDrop() {
+		mReconnectOnDrop = true;
 	}
 
 	public void disconnect() {
 		mIsDisconnecting = true;
+		mReconnectOnDrop = false;
 		for (OnLorvevelConnStateListener l : mConnStateListeners.values()) {
 			l.OnDisConnecting();
 		}

@@ -77,8 +77,9 @@ public class LorvevelFotaTest {
 		// the last of the 18 stages; the app shows the first pass as done
 		await("onProgressUpdated FotaStage_00_TwsQueryState 17 18 1 1 100", "onAvailableDualActionUpdated RoleSwitch",
 				"notifyCompleted Completed:FotaStage_00_TwsQueryState");
+		// the earbuds drop the link once they switched roles; the new agent takes it again
 		mOtaMgr.doRoleSwitch();
-		await("notifyCompleted Completed:FotaStageRoleSwitch");
+		await("notifyCompleted Completed:FotaStageRoleSwitch", "OnDisconnected", "OnConnected SPP");
 
 		mOtaMgr.startDualFota(mImagePath, null, settings(0));
 		await("onAvailableDualActionUpdated TwsCommit", "notifyCompleted Completed:FotaStage_00_TwsQueryState");
