@@ -86,21 +86,33 @@ public class ShadowLogStorage {
     }
 
     /**
-     * Uploads the key's log to the cloud storage under the key, then drops it here. NO_UPLOAD unless
-     * the mode is UPLOAD, NO_DATA when the key has no log, FAILED when the upload fails.
+     * Takes the key's log out at once (the app erases the key right after this call), then uploads it
+     * to the cloud storage under the key. NO_UPLOAD unless the mode is UPLOAD, NO_DATA when the key
+     * has no log, FAILED when the upload fails.
      */
     @Implementation
     protected void storageForce(String key) {
+        File log = logFile(key);
+        boolean upload = mode == LogStorage.MODE.UPLOAD.getValue();
+        byte[] data = null;
+        if (upload && log != null && log.exists()) {
+            try {
+                data = Files.readAllBytes(log.toPath());
+                log.delete();
+            } catch (IOException e) {
+                realLogStorage.informToActivity("storageForce: " + e.getMessage());
+            }
+        }
+        byte[] body = data;
         worker.execute(() -> {
             realLogStorage.logstorage_StartCB();
             int result;
-            File log = logFile(key);
-            if (mode != LogStorage.MODE.UPLOAD.getValue()) {
+            if (!upload) {
                 result = LogStorage.LOG_STORAGE_RET_STATUS.LOG_STORAGE_RET_STATUS_NO_UPLOAD.getId();
-            } else if (log == null || !log.exists()) {
+            } else if (body == null) {
                 result = LogStorage.LOG_STORAGE_RET_STATUS.LOG_STORAGE_RET_STATUS_NO_DATA.getId();
             } else {
-                result = upload(key, log) && log.delete()
+                result = upload(key, body)
                         ? LogStorage.LOG_STORAGE_RET_STATUS.LOG_STORAGE_RET_STATUS_SUCCESS.getId()
                         : LogStorage.LOG_STORAGE_RET_STATUS.LOG_STORAGE_RET_STATUS_FAILED.getId();
             }
@@ -131,14 +143,14 @@ public class ShadowLogStorage {
         worker.execute(() -> realLogStorage.logstorage_callback(requestCode, 0, contentBaseUrl + filepath));
     }
 
-    private boolean upload(String key, File log) {
+    private boolean upload(String key, byte[] body) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(contentBaseUrl + key).openConnection();
             connection.setRequestMethod("PUT");
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(Files.readAllBytes(log.toPath()));
+                out.write(body);
             }
             return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
