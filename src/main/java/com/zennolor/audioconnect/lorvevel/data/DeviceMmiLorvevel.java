@@ -1119,7 +1119,7 @@ public class DeviceMmiLorvevel implements DeviceMmi {
         batteryRight = new MutableLiveData<>();
         batteryLeft = new MutableLiveData<>();
         gains = new MutableLiveData<>();
-        fwVersion = new MutableLiveData<>();
+        fwVersion = new MutableLiveData<>("");
         fwState = new MutableLiveData<>();
         ledFlashSetting = new MutableLiveData<>();
         outsideToggleSetting = new MutableLiveData<>();
@@ -1738,8 +1738,8 @@ public class DeviceMmiLorvevel implements DeviceMmi {
                         fwRightVersion = version;
                     }
                 }
-                // Until the first version is posted, fwVersion holds the "" posted by
-                // initVariable, so the first reported version is taken as it is. postValue only
+                // Until the first version is posted, fwVersion holds the "" initVariable
+                // starts it with, so the first reported version is taken as it is. postValue only
                 // lands on the main thread later, so a second fwGet that arrives before then can
                 // still read the old value here.
                 if (fwVersion.getValue() == "") {
