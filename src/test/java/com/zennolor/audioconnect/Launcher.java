@@ -79,7 +79,7 @@ public class Launcher {
     /** The first start as a person answers it: notifications, terms, privacy policy (OK when offline), Bluetooth. */
     static final String FIRST_START = "@grant;Agree;Agree;OK?;Allow Bluetooth (nearby devices);@grant";
     private static final int VIDEO_MS = 3000;
-    private static final int QUIET_MS = Integer.getInteger("quiet", 1500);
+    private static final int QUIET_MS = 1500, WAIT_MS = 10000;
 
     /** Robolectric's runner; -Dpng=true asks for its native graphics, which draws real pixels. */
     public static class Host extends RobolectricTestRunner {
@@ -123,9 +123,9 @@ public class Launcher {
     static String defaultPresses(String headset) {
         switch (headset) {
             case "tws":
-                return FIRST_START + ";" + model(headset).getModelName() + ";Next;Next;Next;Next;Next";
+                return FIRST_START + ";" + model(headset).getModelName() + "?;Next;Next;Next;Next;Next";
             case "gaia":
-                return FIRST_START + ";" + model(headset).getModelName() + ";Next;Next;Next;Next";
+                return FIRST_START + ";" + model(headset).getModelName() + "?;Next;Next;Next;Next";
             default:
                 return FIRST_START;
         }
@@ -156,14 +156,20 @@ public class Launcher {
         for (String press : presses.isEmpty() ? new String[0] : presses.split(";")) {
             out.println("> " + press);
             boolean optional = press.endsWith("?");
-            if (!press(optional ? press.substring(0, press.length() - 1).trim() : press.trim())) {
-                if (optional) {
-                    continue;
-                }
+            String label = optional ? press.substring(0, press.length() - 1).trim() : press.trim();
+            boolean pressed = press(label);
+            // as a person does, wait a while for the button to appear
+            for (long until = System.currentTimeMillis() + WAIT_MS; !pressed && !optional && System.currentTimeMillis() < until; ) {
+                pump();
+                pressed = press(label);
+            }
+            if (!pressed && !optional) {
                 out.println("  (not on this screen: stopped)");
                 break;
             }
-            settle();
+            if (pressed) {
+                settle();
+            }
         }
         return screens;
     }
@@ -191,16 +197,7 @@ public class Launcher {
         String shown = null;
         long quietSince = System.currentTimeMillis();
         for (int i = 0; i < 20000 && System.currentTimeMillis() - quietSince < QUIET_MS; i++) {
-            Thread.sleep(1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                open(next);
-            }
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null && service.getComponent() != null) {
-                startService(service);
-            }
+            pump();
             String now = describe();
             if (!now.equals(shown)) {
                 shown = now;
@@ -211,6 +208,20 @@ public class Launcher {
         out.println(shown);
         if (pngDir != null) {
             writePng();
+        }
+    }
+
+    /** One millisecond of the phone: its main looper, and the activities and services the app starts. */
+    private void pump() throws Exception {
+        Thread.sleep(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            open(next);
+        }
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null && service.getComponent() != null) {
+            startService(service);
         }
     }
 
