@@ -73,6 +73,7 @@ public class LorvevelEarbuds {
 	private int[] mFotaStates = {STATE_NONE, STATE_NONE};
 	private String[] mVersions = {"01.00", "01.00"};
 	private volatile boolean mCorruptNextPage = false;
+	private volatile int mAnswerDelayMs = 0;
 
 	/**
 	 * Puts the earbuds behind the socket the library will open to this address.
@@ -131,6 +132,12 @@ public class LorvevelEarbuds {
 		toPhone.close();
 	}
 
+	/** Answers each command only after the given time, as a radio link takes (the phone's main thread runs meanwhile). */
+	public LorvevelEarbuds answerAfter(int ms) {
+		mAnswerDelayMs = ms;
+		return this;
+	}
+
 	/** Lets the next n commands go unanswered. */
 	public void ignoreNextCommands(int n) {
 		mCommandsToIgnore = n;
@@ -170,6 +177,13 @@ public class LorvevelEarbuds {
 				if (mCommandsToIgnore > 0) {
 					mCommandsToIgnore--;
 					continue;
+				}
+				if (mAnswerDelayMs > 0) {
+					try {
+						Thread.sleep(mAnswerDelayMs);
+					} catch (InterruptedException e) {
+						return;
+					}
 				}
 				for (byte[] answer : answer(frame)) {
 					send(answer);

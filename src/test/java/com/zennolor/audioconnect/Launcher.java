@@ -66,11 +66,12 @@ import standin.LorvevelEarbuds;
 /**
  * Starts the app as a phone does, with Robolectric as the host: the application from the manifest,
  * the launcher activity from a MAIN/LAUNCHER intent, the splash video played to its end, then each
- * activity the app starts, printing every screen it reaches. Presses (-Dpress, ';'-separated) are
- * texts or #id names of buttons and dialog buttons, taken in order, each on the screen then shown
- * (one ending in '?' is skipped when absent); "@grant" / "@deny" answer the runtime-permission request open, "@back" presses back.
- * -Dheadset=none|tws|gaia chooses what the host's Bluetooth holds; -Dpng=true writes each screen
- * to target/screens. Run: mvn -B test -Dtest=Launcher -Dheadset=tws
+ * activity and service the app starts, printing every screen it reaches. Presses (-Dpress,
+ * ';'-separated) are texts or #id names of buttons and dialog buttons, taken in order, each on the
+ * screen then shown (one ending in '?' is skipped when absent); "@grant" / "@deny" answer the open
+ * runtime-permission request, "@back" presses back. -Dheadset=none|tws|gaia chooses what the host's
+ * Bluetooth holds; -Dpng=true writes each screen to target/screens.
+ * Run: mvn -B test -Dtest=Launcher -Dheadset=tws
  */
 @RunWith(Launcher.Host.class)
 @Config(shadows = ShadowHostBluetoothAdapter.class)
@@ -79,7 +80,7 @@ public class Launcher {
     /** The first start as a person answers it: notifications, terms, privacy policy (OK when offline), Bluetooth. */
     static final String FIRST_START = "@grant;Agree;Agree;OK?;Allow Bluetooth (nearby devices);@grant";
     private static final int VIDEO_MS = 3000;
-    private static final int QUIET_MS = 1500, WAIT_MS = 10000;
+    private static final int QUIET_MS = 1500, WAIT_MS = 10000, LINK_MS = 5;
 
     /** Robolectric's runner; -Dpng=true asks for its native graphics, which draws real pixels. */
     public static class Host extends RobolectricTestRunner {
@@ -100,7 +101,6 @@ public class Launcher {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<String> screens = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private Object headset;
     private ShadowActivity.PermissionsRequest answered;
 
     public Launcher() {
@@ -189,7 +189,11 @@ public class Launcher {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
-        this.headset = "gaia".equals(headset) ? GaiaHeadset.plugIn(app, device) : LorvevelEarbuds.attach(ADDRESS);
+        if ("gaia".equals(headset)) {
+            GaiaHeadset.plugIn(app, device);
+        } else {
+            LorvevelEarbuds.attach(ADDRESS).answerAfter(LINK_MS);
+        }
     }
 
     /** Lets the app run (its looper and the stand-ins' threads) and follows the activities it starts. */
