@@ -102,6 +102,7 @@ public class Launcher {
     private final List<String> screens = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    private int startId;
 
     public Launcher() {
         this(System.out, Boolean.getBoolean("png") ? new File(System.getProperty("basedir", "."), "target/screens").getAbsoluteFile() : null);
@@ -237,7 +238,7 @@ public class Launcher {
             service = Robolectric.buildService(cls, intent).create();
             services.put(cls, service);
         }
-        service.withIntent(intent).startCommand(0, services.size());
+        service.withIntent(intent).startCommand(0, ++startId);
     }
 
     private void open(Intent intent) throws Exception {
