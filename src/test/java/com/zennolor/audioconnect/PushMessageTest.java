@@ -8,7 +8,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,13 +19,18 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.zennolor.audioconnect.data.Constants;
 import com.zennolor.audioconnect.data.DataStore;
+import com.zennolor.audioconnect.lorvevel.ui.view.SelectDeviceActivity;
 import com.zennolor.audioconnect.manager.TroubleInfoManager;
 import com.zennolor.audioconnect.ui.view.LaunchByFwPushActivity;
 import com.zennolor.audioconnect.ui.view.SplashActivity;
+import com.zennolor.audioconnect.ui.view.TroubleSelectActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Collections;
+
+import standin.ServerTests;
 
 /** J35/J36: Firebase hands push messages to the service; each kind posts its notification, whose tap starts the app on its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,14 +87,23 @@ public class PushMessageTest {
         service.onMessageReceived(message(false, "type", "FirmWare", "LaunchByFwPush", "true"));
         Intent intent = tap(notifications.getNotification("FirmwareUpgradeTag", 5));
         assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(LaunchByFwPushActivity.class.getName(), startUp(intent).getComponent().getClassName());
+    }
 
-        // the first start-up's screens were passed before; notifications and Bluetooth are on and allowed
+    /** Splash started by {@code intent} and played to its end; returns the screen the start-up opens next. */
+    private Intent startUp(Intent intent) {
+        // the first start-up's screens were passed before; notifications and Bluetooth are on and allowed,
+        // and a headset is paired but not connected
         DataStore dataStore = new DataStore(app);
         dataStore.setEulaAgreed(true);
         dataStore.setPrivacyPolicyAgree(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:1B:66:0A:0B:0C");
+        shadowOf(device).setName(Constants.DeviceModel.RZ_S50W.getModelName());
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         String video = "android.resource://" + app.getPackageName() + "/2131623943";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(video)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
@@ -92,26 +113,44 @@ public class PushMessageTest {
             callback.surfaceCreated(surface.getHolder());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(LaunchByFwPushActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Splash, started by the tap on notification {@code id}, sets the page the app opens on after start-up. */
+    /** Splash, started by the tap on notification {@code id}, sets the page the app opens on after start-up,
+     *  and the start-up opens the device list (the headset is not connected), which takes the app there. */
     private void assertOpens(int id, TroubleInfoManager.BootType bootType, String page) {
-        Robolectric.buildActivity(SplashActivity.class, tap(notifications.getNotification(id))).create();
+        Intent next = startUp(tap(notifications.getNotification(id)));
         assertEquals(bootType, TroubleInfoManager.getInstance().getBootType());
         assertEquals(page, TroubleInfoManager.getInstance().getContentPath());
+        assertEquals(SelectDeviceActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(SelectDeviceActivity.class, next).setup();
     }
 
     @Test
-    public void troublePushOpensTheTroubleshootingPage() {
+    public void troublePushOpensTheTroubleshootingPage() throws Exception {
+        // the troubleshooting contents at the content path, on the log storage the pre-signed URL points to
+        ServerTests.freshServers().put("log-storage.example", "/faq/sound", "{\"troubleId\":\"1\",\"en_US\":{\"title\":\"Having trouble?\","
+                + "\"supportUri\":\"https://support.example/\",\"content\":[{\"number\":\"1\",\"question\":\"No sound\",\"isTextInput\":false,"
+                + "\"link\":[{\"modelCode\":\"EAH-AZ70W\",\"csUri\":\"https://support.example/sound\"}]}]}}");
         service.onMessageReceived(message(false, "contentPath", "faq/sound", "appReview", "true"));
         assertOpens(9, TroubleInfoManager.BootType.TROUBLE_SELECT, "faq/sound");
+        // asked whether the problem is solved, "No" fetches the contents and opens their questions
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ServerTests.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(TroubleSelectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("No sound", TroubleInfoManager.getInstance().getContentData().en_US.content.get(0).question);
     }
 
     @Test
     public void noticePushOpensTheNotice() {
-        service.onMessageReceived(message(false, "infoUrl", "https://info.example/5"));
-        assertOpens(8, TroubleInfoManager.BootType.NOTICE, "https://info.example/5");
+        String infoUrl = "{\"en_US\":\"https://info.example/5\"}";
+        service.onMessageReceived(message(false, "infoUrl", infoUrl));
+        assertOpens(8, TroubleInfoManager.BootType.NOTICE, infoUrl);
+        // the notice's page for the app's language, in the browser
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://info.example/5", browser.getDataString());
     }
 
     @Test
