@@ -1,11 +1,14 @@
 package com.zennolor.audioconnect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zennolor.audioconnect.manager.DataUploadManager;
 import com.zennolor.audioconnect.manager.DeviceManager;
 import com.zennolor.audioconnect.manager.GPSManager;
 import com.zennolor.audioconnect.manager.PermissionManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,15 +17,19 @@ import org.robolectric.annotation.Config;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import hoststub.ShadowHostBluetoothAdapter;
 import jp.melvalia.lib.baristacore.gaia.GaiaLink;
 import jp.melvalia.lib.baristacore.service.BluetoothLink;
+import standin.ServerTests;
+import standin.StandInServers;
 
 /**
  * The app started from its launcher, walked unattended with the launcher's default presses: the
- * first start ends at pairing without a headset, and at the dashboard with a paired one.
+ * first start ends at pairing without a headset, and at the dashboard with a paired one (whose
+ * daily settings log goes out once usage logs are agreed to).
  */
 @RunWith(Launcher.Host.class)
 @Config(shadows = ShadowHostBluetoothAdapter.class)
@@ -39,29 +46,39 @@ public class LauncherTest {
         }
     }
 
-    private static String lastScreen(String headset) throws Exception {
+    /** The last screen of the default walk, then the presses {@code more} (each after a ';'). */
+    private static String lastScreen(String headset, String more) throws Exception {
         List<String> screens = new Launcher(new PrintStream(OutputStream.nullOutputStream()), null)
-                .walk(headset, Launcher.defaultPresses(headset));
+                .walk(headset, Launcher.defaultPresses(headset) + more);
         return screens.get(screens.size() - 1);
     }
 
     @Test
     public void noHeadsetWalksTheFirstStartToPairing() throws Exception {
-        assertTrue(lastScreen("none").startsWith("== com.zennolor.audioconnect.ui.view.StartPairingActivity "));
+        assertTrue(lastScreen("none", "").startsWith("== com.zennolor.audioconnect.ui.view.StartPairingActivity "));
     }
 
     @Test
     public void pairedTwsEarbudsReachTheDashboardWithTheirBattery() throws Exception {
-        String dashboard = lastScreen("tws");
+        StandInServers servers = ServerTests.freshServers();
+        // usage logs agreed to on the dashboard: the day's settings log goes to the log storage
+        String dashboard = lastScreen("tws", ";Agree");
         assertTrue(dashboard, dashboard.startsWith("== com.zennolor.audioconnect.lorvevel.ui.view.MainActivity "));
         // the stand-in reports 80 % (right, the agent) and 70 % (left); the app draws one bar up
         assertTrue(dashboard, dashboard.contains("<#batteryPieChartR:bar_battery_r_90>"));
         assertTrue(dashboard, dashboard.contains("<#batteryPieChartL:bar_battery_l_80>"));
+        // the day's settings log, once uploaded, tells each side's level
+        DataUploadManager upload = DeviceManager.getInstance().getDeviceMmi().getDataUploadManager();
+        ServerTests.idleUntil(() -> Boolean.TRUE.equals(upload.getCompleteLogUpload().getValue()));
+        String path = servers.requests().stream().filter(put -> put.path.contains("/AndroidLog_")).findFirst().get().path;
+        JSONObject log = new JSONObject(new String(servers.get("log-storage.example", path), StandardCharsets.UTF_8));
+        assertEquals(80, log.getInt("battery_right"));
+        assertEquals(70, log.getInt("battery_left"));
     }
 
     @Test
     public void pairedGaiaHeadsetReachesTheDashboardWithItsBattery() throws Exception {
-        String dashboard = lastScreen("gaia");
+        String dashboard = lastScreen("gaia", "");
         assertTrue(dashboard, dashboard.startsWith("== com.zennolor.audioconnect.gaia.ui.MainActivity "));
         assertTrue(dashboard, dashboard.contains("Battery | 80 |"));
     }

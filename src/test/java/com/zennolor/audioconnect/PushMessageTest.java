@@ -1,6 +1,7 @@
 package com.zennolor.audioconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Collections;
 
+import hoststub.ShadowReviewManagerFactory;
 import standin.ServerTests;
 
 /** J35/J36: Firebase hands push messages to the service; each kind posts its notification, whose tap starts the app on its page. */
@@ -118,12 +120,12 @@ public class PushMessageTest {
 
     /** Splash, started by the tap on notification {@code id}, sets the page the app opens on after start-up,
      *  and the start-up opens the device list (the headset is not connected), which takes the app there. */
-    private void assertOpens(int id, TroubleInfoManager.BootType bootType, String page) {
+    private SelectDeviceActivity assertOpens(int id, TroubleInfoManager.BootType bootType, String page) {
         Intent next = startUp(tap(notifications.getNotification(id)));
         assertEquals(bootType, TroubleInfoManager.getInstance().getBootType());
         assertEquals(page, TroubleInfoManager.getInstance().getContentPath());
         assertEquals(SelectDeviceActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(SelectDeviceActivity.class, next).setup();
+        return Robolectric.buildActivity(SelectDeviceActivity.class, next).setup().get();
     }
 
     @Test
@@ -140,6 +142,19 @@ public class PushMessageTest {
         ServerTests.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(TroubleSelectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("No sound", TroubleInfoManager.getInstance().getContentData().en_US.content.get(0).question);
+    }
+
+    @Test
+    public void troublePushSolvedAsksForARatingAndRateLaunchesPlaysReviewFlow() {
+        service.onMessageReceived(message(false, "contentPath", "faq/sound", "appReview", "true"));
+        SelectDeviceActivity list = assertOpens(9, TroubleInfoManager.BootType.TROUBLE_SELECT, "faq/sound");
+        // "Yes" on its question, then "Rate" on the rating question that appReview asks for
+        for (int dialog = 0; dialog < 2; dialog++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(list, ShadowReviewManagerFactory.launchedOn);
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.gson.Gson;
 import com.zennolor.audioconnect.MyApplication;
 import com.zennolor.audioconnect.R;
@@ -616,7 +618,20 @@ public class TroubleInfoManager implements LogStorageListener {
 
     }
 
+    /**
+     * アプリ評価（Play のアプリ内レビュー）
+     * Asks Play for a review flow, then launches it on the activity.
+     */
     public void appReviewFlow(Activity activity){
+        MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " appReviewFlow()");
+        ReviewManager manager = ReviewManagerFactory.create(activity);
+        manager.requestReviewFlow().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                manager.launchReviewFlow(activity, task.getResult());
+            } else {
+                MyLogger.getInstance().debugLog(40, getClass().getSimpleName() + " appReviewFlow: " + task.getException());
+            }
+        });
     }
 
     /**

@@ -124,6 +124,13 @@ public class StartPairingActivity
         if( !this.fromSelect ){ this.dataStore.setViewState( ViewState.ViewStateEnum.STATE_PAIRING_START_UP ); }
         this.bondReceiver = new BondBroadcastReceiver();
         this.intentFilter = new IntentFilter( PANA_BOND_ACTION );
+        // Android 13 and later take the export flag directly. ContextCompat applies it on older
+        // releases. Not exported, so only senders inside the app reach this receiver.
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ){
+            registerReceiver( this.bondReceiver, this.intentFilter, Context.RECEIVER_NOT_EXPORTED );
+        } else {
+            ContextCompat.registerReceiver( this, this.bondReceiver, this.intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED );
+        }
         // Set interface.
         // Create clicking word for pair mode info activity.
         this.textViewStartPairing = this.findViewById( R.id.text_view_start_pairing );
@@ -190,13 +197,6 @@ public class StartPairingActivity
                 this.scanning = false;
             }
         }
-        // Android 13 and later take the export flag directly. ContextCompat applies it on older
-        // releases. Not exported, so only senders inside the app reach this receiver.
-        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ){
-            registerReceiver( this.bondReceiver, this.intentFilter, Context.RECEIVER_NOT_EXPORTED );
-        } else {
-            ContextCompat.registerReceiver( this, this.bondReceiver, this.intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED );
-        }
         boolean isPairFromInfo = this.getIntent().getBooleanExtra( "EXTRA_PAIR_FROM_INFO", false );
         if( isPairFromInfo ){
             // The extra is cleared before the click so the automatic advance happens once, not on
@@ -236,7 +236,7 @@ public class StartPairingActivity
     @Override
     protected void onDestroy() {
         MyLogger.getInstance().debugLog(10, this.getClass().getSimpleName() + " onDestroy:");
-        // Pairs with the registration in onResume.
+        // Pairs with the registration in onCreate.
         this.unregisterReceiver( this.bondReceiver );
         super.onDestroy();
     }

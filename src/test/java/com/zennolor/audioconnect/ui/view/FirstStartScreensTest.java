@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -41,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -130,7 +133,12 @@ public class FirstStartScreensTest {
     @Test
     public void headsetFoundAndChosenIsBonded() throws Exception {
         grantBluetooth();
-        StartPairingActivity pairing = Robolectric.buildActivity(StartPairingActivity.class).setup().get();
+        ActivityController<StartPairingActivity> screen = Robolectric.buildActivity(StartPairingActivity.class).setup();
+        // back on the pairing screen twice (from the info page, from the device list's Cancel)
+        for (int back = 0; back < 2; back++) {
+            screen.pause().stop().restart().start().resume();
+        }
+        StartPairingActivity pairing = screen.get();
         pairing.findViewById(R.id.buttonPairingNext).performClick();
         assertEquals(BluetoothGuidanceActivity.class.getName(), nextStarted());
         BluetoothGuidanceActivity guidance = Robolectric.buildActivity(BluetoothGuidanceActivity.class).setup().get();
@@ -152,6 +160,8 @@ public class FirstStartScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(guidance.isFinishing());
+        // one "Pairing with the headphones..." however often the screen came back
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> shown instanceof ProgressDialog).count());
         await(() -> earbuds.getBondState() == BluetoothDevice.BOND_BONDED);
     }
 

@@ -1527,8 +1527,8 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             dataUploadManager.setSoundMode((DeviceMmiConstants) deviceMmi.getSoundMode().getValue());
             dataUploadManager.setAmbientSoundControl(((OutsideCtrl) deviceMmi.getOutsideCtrl().getValue()).getNowMode());
             dataUploadManager.setEqualizer((float[]) deviceMmi.getPeqGain().getValue());
-            // The battery array order is left, then right.
-            dataUploadManager.setBattery(new int[]{(int) deviceMmi.getBattery(DeviceMmiConstants.DEVICE_LEFT).getValue(), (int) deviceMmi.getBattery(DeviceMmiConstants.DEVICE_RIGHT).getValue()});
+            // The battery array order is right, then left, as setBattery reads it.
+            dataUploadManager.setBattery(new int[]{(int) deviceMmi.getBattery(DeviceMmiConstants.DEVICE_RIGHT).getValue(), (int) deviceMmi.getBattery(DeviceMmiConstants.DEVICE_LEFT).getValue()});
             dataUploadManager.setAppVersion(dataUploadManager.getAppVersion());
             dataUploadManager.setRegisteredEarphonesUnits(countConnectionDeviceCount());
             dataUploadManager.setPhoneOsVersion(dataUploadManager.getSystemOsVersion());
