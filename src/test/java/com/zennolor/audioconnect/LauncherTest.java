@@ -17,6 +17,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import hoststub.ShadowHostBluetoothAdapter;
+import hoststub.ShadowHostInstrumentation;
+import hoststub.ShadowHostJobScheduler;
 import jp.melvalia.lib.baristacore.gaia.GaiaLink;
 import jp.melvalia.lib.baristacore.service.BluetoothLink;
 
@@ -25,13 +27,13 @@ import jp.melvalia.lib.baristacore.service.BluetoothLink;
  * first start ends at pairing without a headset, and at the dashboard with a paired one.
  */
 @RunWith(Launcher.Host.class)
-@Config(shadows = ShadowHostBluetoothAdapter.class)
+@Config(shadows = {ShadowHostBluetoothAdapter.class, ShadowHostInstrumentation.class, ShadowHostJobScheduler.class})
 public class LauncherTest {
     @Before
     public void newProcess() throws Exception {
         // The app's singletons outlive a test here (one sandbox); a phone starts the app in a new process.
         Object[][] singletons = {{DeviceManager.class, "Inst"}, {PermissionManager.class, "Inst"},
-                {GPSManager.class, "gpsManager"}, {GaiaLink.class, "instance"}, {BluetoothLink.class, "instance"}};
+                {PermissionManager.class, "isDeviceGpsSupport"}, {GPSManager.class, "gpsManager"}, {GaiaLink.class, "instance"}, {BluetoothLink.class, "instance"}};
         for (Object[] singleton : singletons) {
             Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
             field.setAccessible(true);
@@ -41,7 +43,7 @@ public class LauncherTest {
 
     private static String lastScreen(String headset) throws Exception {
         List<String> screens = new Launcher(new PrintStream(OutputStream.nullOutputStream()), null)
-                .walk(headset, Launcher.defaultPresses(headset));
+                .walk(headset, Launcher.defaultPresses(headset), false);
         return screens.get(screens.size() - 1);
     }
 

@@ -1,0 +1,49 @@
+// The phone's service binding for the launcher: bindService on one of the app's own services is kept
+// for the launcher, which answers it as a phone does, with the running instance (created when absent)
+// and its binder, later on the main looper; unbinding it calls nothing back. Robolectric's own
+// bindService hands a preset binder, or none, lists the bind among the started services, and its
+// unbindService calls onServiceDisconnected.
+package hoststub;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.util.Pair;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+@Implements(Instrumentation.class)
+public class ShadowHostInstrumentation extends ShadowInstrumentation {
+    private final ConcurrentLinkedQueue<Pair<Intent, ServiceConnection>> binds = new ConcurrentLinkedQueue<>();
+    private final Set<ServiceConnection> bound = ConcurrentHashMap.newKeySet();
+
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        if (intent.getComponent() == null
+                || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return super.bindService(intent, connection, flags);
+        }
+        binds.add(Pair.create(intent, connection));
+        bound.add(connection);
+        return true;
+    }
+
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        if (!bound.remove(connection)) {
+            super.unbindService(connection);
+        }
+    }
+
+    /** The oldest bind not yet answered (and not unbound since), or null. */
+    public Pair<Intent, ServiceConnection> nextBind() {
+        Pair<Intent, ServiceConnection> bind = binds.poll();
+        return bind == null || bound.contains(bind.second) ? bind : nextBind();
+    }
+}
