@@ -282,9 +282,9 @@ public final class StandInServers {
 
     /**
      * Runs the stand-ins for a run of the app: {@code java standin.StandInServers <folder> [host user password]...}
-     * serves (and stores uploads in) the folder, each named host asking for Digest authentication; the Cognito
-     * stand-in and the API Gateway stand-in answer for the app's identity pool and stage, with the notices of
-     * {@code <folder>/notices.json} (a JSON array as ApiGatewayStandIn takes it; none without the file).
+     * serves (and stores uploads in) the folder, each named host asking for Digest authentication; with a
+     * {@code <folder>/notices.json} (a JSON array as ApiGatewayStandIn takes it), the Cognito stand-in and the
+     * API Gateway stand-in also answer for the app's identity pool and stage, with those notices.
      */
     public static void main(String[] args) throws Exception {
         StandInServers servers = start(new File(args[0]));
@@ -292,10 +292,11 @@ public final class StandInServers {
             servers.requireDigest(args[i], args[i + 1], args[i + 2]);
         }
         File notices = new File(args[0], "notices.json");
-        CognitoIdentityStandIn cognito = new CognitoIdentityStandIn("ap-northeast-1:YOUR_IDENTITY_POOL_ID");
-        servers.handle("cognito-identity.ap-northeast-1.amazonaws.com", cognito);
-        servers.handle("mobile-api.example", new ApiGatewayStandIn(cognito, "/prod",
-                notices.isFile() ? Files.readString(notices.toPath()) : "[]"));
+        if (notices.isFile()) {
+            CognitoIdentityStandIn cognito = new CognitoIdentityStandIn("ap-northeast-1:YOUR_IDENTITY_POOL_ID");
+            servers.handle("cognito-identity.ap-northeast-1.amazonaws.com", cognito);
+            servers.handle("mobile-api.example", new ApiGatewayStandIn(cognito, "/prod", Files.readString(notices.toPath())));
+        }
         System.out.println("stand-in servers on https://localhost:443 and http://localhost:80, folder " + args[0]);
         Thread.currentThread().join();
     }
