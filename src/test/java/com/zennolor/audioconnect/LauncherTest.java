@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import hoststub.ShadowHostBluetoothAdapter;
+import hoststub.ShadowHostInstrumentation;
+import hoststub.ShadowHostJobScheduler;
 import jp.melvalia.lib.baristacore.gaia.GaiaLink;
 import jp.melvalia.lib.baristacore.service.BluetoothLink;
 import standin.ServerTests;
@@ -32,13 +34,13 @@ import standin.StandInServers;
  * daily settings log goes out once usage logs are agreed to).
  */
 @RunWith(Launcher.Host.class)
-@Config(shadows = ShadowHostBluetoothAdapter.class)
+@Config(shadows = {ShadowHostBluetoothAdapter.class, ShadowHostInstrumentation.class, ShadowHostJobScheduler.class})
 public class LauncherTest {
     @Before
     public void newProcess() throws Exception {
         // The app's singletons outlive a test here (one sandbox); a phone starts the app in a new process.
         Object[][] singletons = {{DeviceManager.class, "Inst"}, {PermissionManager.class, "Inst"},
-                {GPSManager.class, "gpsManager"}, {GaiaLink.class, "instance"}, {BluetoothLink.class, "instance"}};
+                {PermissionManager.class, "isDeviceGpsSupport"}, {GPSManager.class, "gpsManager"}, {GaiaLink.class, "instance"}, {BluetoothLink.class, "instance"}};
         for (Object[] singleton : singletons) {
             Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
             field.setAccessible(true);
@@ -49,7 +51,7 @@ public class LauncherTest {
     /** The last screen of the default walk, then the presses {@code more} (each after a ';'). */
     private static String lastScreen(String headset, String more) throws Exception {
         List<String> screens = new Launcher(new PrintStream(OutputStream.nullOutputStream()), null)
-                .walk(headset, Launcher.defaultPresses(headset) + more);
+                .walk(headset, Launcher.defaultPresses(headset) + more, false);
         return screens.get(screens.size() - 1);
     }
 
