@@ -30,6 +30,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,6 +50,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.zennolor.audioconnect.data.Constants;
 import com.zennolor.audioconnect.ui.view.SplashActivity;
 
@@ -99,8 +102,8 @@ import standin.LorvevelEarbuds;
  * ';'-separated) are taps on texts or #id names of views, dialog buttons and list rows (scrolled to),
  * or on a notification's title, taken in order, each on the screen then shown (one ending in '?' is
  * skipped when absent); "@grant" / "@deny" answer the open runtime-permission request, "@back" presses
- * back. -Dheadset=none|tws|gaia chooses what the host's Bluetooth holds; -Dpng=true writes each screen
- * to target/screens.
+ * back, "@push:<title>:<key>=<value>&..." delivers a push message to the app. -Dheadset=none|tws|gaia
+ * chooses what the host's Bluetooth holds; -Dpng=true writes each screen to target/screens.
  * Run: mvn -B test -Dtest=Launcher -Dheadset=tws
  */
 @RunWith(Launcher.Host.class)
@@ -454,6 +457,21 @@ public class Launcher {
         Activity activity = current();
         if (press.equals("@back")) {
             activity.onBackPressed();
+            return true;
+        }
+        if (press.startsWith("@push:")) {
+            // a push as Firebase delivers it to the app's messaging service: "@push:<title>:<key>=<value>&..."
+            String[] push = press.split(":", 3);
+            Bundle message = new Bundle();
+            message.putString("gcm.n.e", "1");
+            message.putString("gcm.n.title", push[1]);
+            message.putString("gcm.n.body", push[1]);
+            for (String pair : push.length > 2 ? push[2].split("&") : new String[0]) {
+                message.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+            ComponentName messaging = app.getPackageManager().resolveService(event, 0).getComponentInfo().getComponentName();
+            ((FirebaseMessagingService) running(messaging).get()).onMessageReceived(new RemoteMessage(message));
             return true;
         }
         if (press.equals("@grant") || press.equals("@deny")) {
