@@ -3,9 +3,11 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -22,6 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import hoststub.HostA2dp;
+
 /**
  * Stand-in for a pair of "lorvevel" true-wireless earbuds, which this machine does not have. It sits
  * behind the SPP socket that Robolectric's ShadowBluetoothDevice hands out, reads the RACE frames the
@@ -35,6 +39,12 @@ import java.util.UUID;
  * state is 0x0311 (transferred) then runs the image in its partition, whose first bytes are the
  * version text. A role switch swaps everything of the two earbuds, and the link drops: the new
  * agent takes the next connection.
+ * <p>
+ * The earbuds take each new SPP connection the phone opens. They restart after the A2DP option
+ * (0x0011) or the assistant (0x0009) is set and after a FOTA commit: the link drops, the host's
+ * A2DP link drops and comes back (HostA2dp.relink), and the outside control falls back to the one
+ * last fixed (0x0030). The codec they report (0x0012) follows the A2DP option: SBC at a low bit
+ * rate for connection priority, else the run's codec (-Dcodec=SBC|AAC, SBC when not given).
  */
 public class LorvevelEarbuds {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -49,23 +59,34 @@ public class LorvevelEarbuds {
 	private static final int RACE_FOTA_TWS_COMMIT = 0x1C14, RACE_FOTA_GET_VERSION = 0x1C15, RACE_FOTA_ACTIVE_PREPARATION = 0x1C16;
 	private static final int RACE_STORAGE_SHA256 = 0x0431, RACE_STORAGE_ERASE = 0x0432, RACE_STORAGE_PAGE_PROGRAM = 0x0402;
 	private static final int FOTA_PARTITION_ADDR = 0x00200000, FOTA_PARTITION_LEN = 0x10000, STATE_NONE = 0xFFFF;
-	private static final int PARAM_PEQ_DATA = 1;
-	private static final byte[] DEFAULT_KEYMAP = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+	private static final int RACE_SET_ASSISTANT = 0x0009, RACE_GET_A2DP_OPTION = 0x0010, RACE_SET_A2DP_OPTION = 0x0011;
+	private static final int RACE_GET_CODEC_INFO = 0x0012, RACE_GET_OUTSIDE_CTRL = 0x000A, RACE_FIX_OUTSIDE_CTRL = 0x0030;
+	private static final int PARAM_PEQ_DATA = 1, RESTART_MS = 1000;
+	/**
+	 * Each side's key map: music (tap, double, triple, long press), incoming call (tap, -, -, long
+	 * press), talking (-, double, triple, long press), in the app's key-mapping values.
+	 */
+	private static final byte[][] DEFAULT_KEYMAPS = {
+			{0x10, 0x12, 0x11, 0x23, 0x30, 0, 0, 0x31, 0, 0x13, 0, 0x40},
+			{0x10, 0x12, 0x11, 0x25, 0x30, 0, 0, 0x31, 0, 0x14, 0, 0x40}};
 	/** the plain setters: set id to get id of the setting it writes */
 	private static final int[][] SETTERS = {{0x03, 0x02}, {0x05, 0x04}, {0x07, 0x06}, {0x09, 0x08}, {0x0B, 0x0A},
 			{0x11, 0x10}, {0x14, 0x13}, {0x16, 0x15}, {0x18, 0x17}};
 
+	/** the link in use, for reports */
 	private volatile OutputStream mToPhone;
 	private final Map<Integer, byte[]> mSettings = new HashMap<>();
 	private final Map<Integer, byte[]> mParams = new HashMap<>();
 	private final Map<Integer, byte[]> mNv = new HashMap<>();
 	private final Map<Integer, byte[]> mPeqUiData = new HashMap<>();
 	private final Map<Integer, byte[]> mPeqCoef = new HashMap<>();
-	private final byte[][] mKeymaps = {DEFAULT_KEYMAP.clone(), DEFAULT_KEYMAP.clone()};
+	private final byte[][] mKeymaps = {DEFAULT_KEYMAPS[0].clone(), DEFAULT_KEYMAPS[1].clone()};
+	private byte[] mFixedOutsideCtrl;
+	private final boolean mAac = "AAC".equalsIgnoreCase(System.getProperty("codec"));
 	private byte[] mPeqRealtime = new byte[] {0};
 	private final int[] mBattery = {80, 70};
 	private volatile int mCommandsToIgnore = 0;
-	private volatile byte mFindMeRing = 0;
+	private volatile byte mFindMeRing = 0, mFindMeBlink = 0, mFindMeTarget = 0;
 	private boolean mAgentIsRight = true;
 	private final String mAddress;
 	/** index 0 the agent's, 1 the partner's */
@@ -74,32 +95,29 @@ public class LorvevelEarbuds {
 	private String[] mVersions = {"01.00", "01.00"};
 	private volatile boolean mCorruptNextPage = false;
 	private volatile int mAnswerDelayMs = 0;
+	/** set by an answer: the link drops after it is sent, and with a restart the A2DP link too */
+	private boolean mDropLink, mRestart;
 
 	/**
 	 * Puts the earbuds behind the socket the library will open to this address.
 	 */
 	public static LorvevelEarbuds attach(String address) throws IOException {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		BluetoothSocket socket = app.getSystemService(BluetoothManager.class).getAdapter()
-				.getRemoteDevice(address).createRfcommSocketToServiceRecord(SPP_UUID);
-		ShadowBluetoothSocket shadow = shadowOf(socket);
-		return new LorvevelEarbuds(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(), address);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		return new LorvevelEarbuds(address);
 	}
 
-	private LorvevelEarbuds(InputStream fromPhone, OutputStream toPhone, String address) {
-		mToPhone = toPhone;
+	private LorvevelEarbuds(String address) throws IOException {
 		mAddress = address;
-		mSettings.put(0x0000, new byte[] {0x20, 0x00, 0x00, 0x0F, 0, 0, 0, 0}); // model id, feature bits
+		mSettings.put(0x0000, new byte[] {0x20, 0x00, 0x00, 0x3F, 0, 0, 0, 0}); // model id, feature bits
 		mSettings.put(0x0002, new byte[] {0x0B});
 		mSettings.put(0x0004, new byte[] {0x01});
 		mSettings.put(0x0006, new byte[] {0x01, 0x0A});
 		mSettings.put(0x0008, new byte[] {0x00});
-		mSettings.put(0x000A, new byte[] {0x01, 0x01, 0x01});
-		mSettings.put(0x0010, new byte[] {0x00});
-		mSettings.put(0x0012, new byte[] {0x00, 0x00, 0x02, 0x00, 0x01, 0x35, 0x00, 0x00}); // SBC 48 kHz
+		mSettings.put(RACE_GET_OUTSIDE_CTRL, new byte[] {0x01, 0x01, 0x01});
+		mFixedOutsideCtrl = mSettings.get(RACE_GET_OUTSIDE_CTRL);
+		mSettings.put(RACE_GET_A2DP_OPTION, new byte[] {0x01}); // sound quality priority
 		mSettings.put(0x0013, new byte[] {0x01});
-		mSettings.put(0x0015, new byte[] {0x01});
+		mSettings.put(0x0015, new byte[] {0x07}); // the outside-control key toggles off, noise cancelling, ambient
 		mSettings.put(0x0017, new byte[] {0x01});
 		mParams.put(0, new byte[] {0x01}); // PEQ group
 		ByteBuffer flat = ByteBuffer.allocate(1 + 5 * 13).order(ByteOrder.LITTLE_ENDIAN).put((byte) 5);
@@ -113,23 +131,51 @@ public class LorvevelEarbuds {
 		mNv.put(0xF500, names);
 		Arrays.fill(mPartitions[0], (byte) 0xFF);
 		Arrays.fill(mPartitions[1], (byte) 0xFF);
-		serve(fromPhone);
+		listen();
 	}
 
-	private void serve(InputStream fromPhone) {
-		Thread thread = new Thread(() -> serve(fromPhone, mToPhone), "LorvevelEarbuds");
+	/**
+	 * Makes the socket the phone's next SPP connection gets. Its connect waits until the earbuds
+	 * took it and made the socket for the connection after it; then they answer on it.
+	 */
+	private void listen() throws IOException {
+		ShadowBluetoothDevice.reset(); // the next socket asked for is a new one
+		BluetoothSocket socket = device().createRfcommSocketToServiceRecord(SPP_UUID);
+		ShadowBluetoothSocket shadow = shadowOf(socket);
+		shadow.blockConnect();
+		Thread thread = new Thread(() -> {
+			try {
+				while (!socket.isConnected()) {
+					Thread.sleep(2);
+				}
+				listen();
+			} catch (InterruptedException | IOException e) {
+				return;
+			}
+			mToPhone = shadow.getInputStreamFeeder();
+			shadow.unblockConnect();
+			serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+		}, "LorvevelEarbuds");
 		thread.setDaemon(true);
 		thread.start();
 	}
 
-	/** Takes the next connection on a new socket, then drops the current one. */
-	private void dropLink(OutputStream toPhone) throws IOException {
-		ShadowBluetoothDevice.reset(); // the next socket asked for is a new one
-		BluetoothSocket socket = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)
-				.getAdapter().getRemoteDevice(mAddress).createRfcommSocketToServiceRecord(SPP_UUID);
-		mToPhone = shadowOf(socket).getInputStreamFeeder();
-		serve(shadowOf(socket).getOutputStreamSink());
+	private BluetoothDevice device() {
+		return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(mAddress);
+	}
+
+	/**
+	 * Drops the link; with a restart the host's A2DP link drops and comes back too, and the
+	 * outside control is the one last fixed.
+	 */
+	private void dropLink(OutputStream toPhone, boolean restart) throws IOException {
 		toPhone.close();
+		if (restart) {
+			synchronized (this) {
+				mSettings.put(RACE_GET_OUTSIDE_CTRL, mFixedOutsideCtrl);
+			}
+			new Handler(Looper.getMainLooper()).post(() -> HostA2dp.relink(RuntimeEnvironment.getApplication(), device(), RESTART_MS));
+		}
 	}
 
 	/** Answers each command only after the given time, as a radio link takes (the phone's main thread runs meanwhile). */
@@ -161,9 +207,13 @@ public class LorvevelEarbuds {
 	}
 
 	/** Writes raw bytes to the phone, as line noise or a frame of its own. */
-	public synchronized void send(byte[] bytes) throws IOException {
-		mToPhone.write(bytes);
-		mToPhone.flush();
+	public void send(byte[] bytes) throws IOException {
+		send(mToPhone, bytes);
+	}
+
+	private synchronized void send(OutputStream toPhone, byte[] bytes) throws IOException {
+		toPhone.write(bytes);
+		toPhone.flush();
 	}
 
 	private void serve(InputStream fromPhone, OutputStream toPhone) {
@@ -185,11 +235,17 @@ public class LorvevelEarbuds {
 						return;
 					}
 				}
-				for (byte[] answer : answer(frame)) {
-					send(answer);
+				boolean drop, restart;
+				synchronized (this) {
+					for (byte[] answer : answer(frame)) {
+						send(toPhone, answer);
+					}
+					drop = mDropLink || mRestart;
+					restart = mRestart;
+					mDropLink = mRestart = false;
 				}
-				if (frame[4] == (byte) RACE_ROLE_SWITCH && frame[5] == (byte) (RACE_ROLE_SWITCH >> 8)) {
-					dropLink(toPhone);
+				if (drop) {
+					dropLink(toPhone, restart);
 					return;
 				}
 			}
@@ -223,20 +279,32 @@ public class LorvevelEarbuds {
 		for (int[] setter : SETTERS) {
 			if (setter[0] == id) {
 				mSettings.put(setter[1], p);
+				mRestart = id == RACE_SET_ASSISTANT || id == RACE_SET_A2DP_OPTION;
 				return resp(id, new byte[] {0});
 			}
 		}
 		switch (id) {
+			case RACE_GET_CODEC_INFO: {
+				// codec type, sampling rate and channel codes, bit rate (3 bytes, little endian), a
+				// reserved byte, frame size
+				boolean soundQuality = mSettings.get(RACE_GET_A2DP_OPTION)[0] == 1;
+				int codec = soundQuality && mAac ? 2 : 1;
+				int bitRate = !soundQuality ? 229000 : codec == 2 ? 256000 : 328000;
+				return resp(id, new byte[] {0, (byte) codec, 0x02, 0x01, (byte) bitRate, (byte) (bitRate >> 8),
+						(byte) (bitRate >> 16), 0, 0x10});
+			}
 			case RACE_GET_KEYMAP:
 				return new byte[][] {frame(0x5D, id, concat(new byte[] {0, p[0], 0}, mKeymaps[p[0]]))};
 			case RACE_SET_KEYMAP:
 				mKeymaps[p[0]] = Arrays.copyOfRange(p, 2, 14);
 				return resp(id, new byte[] {0, p[0]});
 			case RACE_INIT_KEYMAP:
-				mKeymaps[p[0]] = DEFAULT_KEYMAP.clone();
+				mKeymaps[p[0]] = DEFAULT_KEYMAPS[p[0]].clone();
 				return resp(id, new byte[] {0, p[0]});
 			case 0x0020: // find-me alarm
-			case 0x0030: // fix outside control
+				return resp(id, new byte[] {0});
+			case RACE_FIX_OUTSIDE_CTRL: // the outside control now set is kept over a restart
+				mFixedOutsideCtrl = mSettings.get(RACE_GET_OUTSIDE_CTRL);
 				return resp(id, new byte[] {0});
 			case RACE_SET_PARAM:
 				return resp(id, setParam(p));
@@ -255,6 +323,7 @@ public class LorvevelEarbuds {
 				return resp(id, new byte[] {0, (byte) (mAgentIsRight ? 1 : 0)});
 			case RACE_ROLE_SWITCH: {
 				mAgentIsRight = !mAgentIsRight;
+				mDropLink = true;
 				int agentBattery = mBattery[0];
 				mBattery[0] = mBattery[1];
 				mBattery[1] = agentBattery;
@@ -269,11 +338,13 @@ public class LorvevelEarbuds {
 				return resp(id, new byte[] {0x05, 0x01});
 			case RACE_ANC:
 				return resp(id, concat(new byte[] {0}, Arrays.copyOfRange(p, 1, p.length)));
-			case RACE_FIND_ME:
+			case RACE_FIND_ME: // blink, ring, target
+				mFindMeBlink = p[0];
 				mFindMeRing = p[1];
+				mFindMeTarget = p[2];
 				return resp(id, new byte[] {0});
 			case RACE_FIND_ME_STATE:
-				return resp(id, new byte[] {0, mFindMeRing});
+				return resp(id, new byte[] {0, mFindMeRing, mFindMeBlink, mFindMeTarget});
 			case RACE_FOTA_START:
 				return ind(id, new byte[] {0});
 			case RACE_FOTA_ACTIVE_PREPARATION:
@@ -336,6 +407,7 @@ public class LorvevelEarbuds {
 					mVersions[side] = new String(mPartitions[side], 0, 16).trim();
 					mFotaStates[side] = STATE_NONE;
 				}
+				mRestart = true; // into the new firmware
 				return resp(id, new byte[] {0});
 			}
 			case RACE_FOTA_STOP:

@@ -82,12 +82,12 @@ public class LorvevelLibTest {
 		await("OnSetKeymap 0 91 1");
 		mMmi.getKeymap((byte) 0);
 		mMmi.getKeymap((byte) 1);
-		await("OnGetKeymap 0 93 0 0 [1,2,3,4] [5,6,7,8] [9,10,11,12]");
+		await("OnGetKeymap 0 93 0 0 [16,18,17,35] [48,0,0,49] [0,19,0,64]");
 		await("OnGetKeymap 0 93 1 0 [9,8,7,6] [5,4,3,2] [1,0,1,0]");
 		mMmi.initKeymap((byte) 1);
 		await("OnInitKeymap 0 91 1");
 		mMmi.getKeymap((byte) 1);
-		await("OnGetKeymap 0 93 1 0 [1,2,3,4] [5,6,7,8] [9,10,11,12]");
+		await("OnGetKeymap 0 93 1 0 [16,18,17,37] [48,0,0,49] [0,20,0,64]");
 	}
 
 	@Test

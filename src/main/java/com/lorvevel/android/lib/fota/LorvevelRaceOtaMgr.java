@@ -433,7 +433,6 @@ public class LorvevelRaceOtaMgr {
 
 	/** The earbuds then drop the link and the link connects again, to the new agent. */
 	public void doRoleSwitch() {
-		mLorvevelLink.reconnectOnDrop();
 		runFlow(true, new FotaStageRoleSwitch(this));
 	}
 

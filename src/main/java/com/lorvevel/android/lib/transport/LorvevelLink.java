@@ -30,9 +30,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The Bluetooth SPP (RFCOMM) link to the earbuds. connect() opens the socket on its own thread,
- * which then stays to read frames into the PacketParser. Each command sent as type 0x5A arms a
- * response timer for its race id; a response or indication with that id disarms it, and when it
- * runs out every OnLorvevelRespTimeoutListener is told.
+ * which then stays to read frames into the PacketParser. When the earbuds drop the link (a role
+ * switch, a restart after a setting or a firmware commit) it tries once to connect again. Each
+ * command sent as type 0x5A arms a response timer for its race id; a response or indication with
+ * that id disarms it, and when it runs out every OnLorvevelRespTimeoutListener is told.
  */
 public class LorvevelLink {
 	private static final String TAG = "LorvevelLink";
@@ -54,7 +55,6 @@ public class LorvevelLink {
 	private OutputStream mOutputStream;
 	private volatile boolean mIsConnected = false;
 	private volatile boolean mIsDisconnecting = false;
-	private volatile boolean mReconnectOnDrop = false;
 
 	public LorvevelLink(Context context) {
 		mContext = context;
@@ -108,24 +108,12 @@ public class LorvevelLink {
 			for (OnLorvevelConnStateListener l : mConnStateListeners.values()) {
 				l.OnDisconnected();
 			}
-			if (mReconnectOnDrop) {
-				mReconnectOnDrop = false;
-				connect(bdAddress);
-			}
+			connect(bdAddress);
 		}
-	}
-
-	/**
-	 * The next time the earbuds drop the link, it connects again: they do so when they switch
-	 * roles, and the new agent takes the link.
-	 */
-	public void reconnectOnDrop() {
-		mReconnectOnDrop = true;
 	}
 
 	public void disconnect() {
 		mIsDisconnecting = true;
-		mReconnectOnDrop = false;
 		for (OnLorvevelConnStateListener l : mConnStateListeners.values()) {
 			l.OnDisConnecting();
 		}

@@ -85,7 +85,9 @@ public class LorvevelFotaTest {
 		await("onAvailableDualActionUpdated TwsCommit", "notifyCompleted Completed:FotaStage_00_TwsQueryState");
 		mOtaMgr.setmBatteryThrd(20);
 		mOtaMgr.startTwsCommit();
-		await("onAvailableDualActionUpdated FotaComplete", "notifyCompleted Completed:FotaStageTwsCommit");
+		// the earbuds restart into the new firmware: the link drops and connects again
+		await("onAvailableDualActionUpdated FotaComplete", "notifyCompleted Completed:FotaStageTwsCommit",
+				"OnDisconnected", "OnConnected SPP");
 
 		mOtaMgr.getFwVersion(null);
 		await("onVersionReceived 0 02.01", "onVersionReceived 1 02.01");
