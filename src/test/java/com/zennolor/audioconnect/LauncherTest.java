@@ -7,6 +7,7 @@ import com.zennolor.audioconnect.manager.DataUploadManager;
 import com.zennolor.audioconnect.manager.DeviceManager;
 import com.zennolor.audioconnect.manager.GPSManager;
 import com.zennolor.audioconnect.manager.PermissionManager;
+import com.zennolor.audioconnect.util.HttpDigestAuth;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -83,5 +84,25 @@ public class LauncherTest {
         String dashboard = lastScreen("gaia", "");
         assertTrue(dashboard, dashboard.startsWith("== com.zennolor.audioconnect.gaia.ui.MainActivity "));
         assertTrue(dashboard, dashboard.contains("Battery | 80 |"));
+    }
+
+    @Test
+    public void twsFirmwareUpdateFromDeviceInformationEndsInTheNewVersion() throws Exception {
+        StandInServers servers = ServerTests.freshServers();
+        servers.requireDigest("fwinfo.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
+        servers.requireDigest("firmware-download.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
+        servers.put("fwinfo.example", "/pinfo/RZ-S50/",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Pinfo><Target name=\"BT\" ver=\"00010300\">"
+                        + "<URI>https://firmware-download.example/bin/fw_0103.bin</URI></Target></Pinfo>\n");
+        // the image: its version text, then a pattern
+        byte[] image = new byte[6000];
+        for (int i = 16; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        System.arraycopy("01.03".getBytes(), 0, image, 0, 5);
+        servers.put("firmware-download.example", "/bin/fw_0103.bin", image);
+        // the earbuds take the image, restart into it, and Device information shows the version they run
+        String deviceInfo = lastScreen("tws", ";OK;Agree?;#buttonSettings;Device information;Update;Start;#buttonSettings;Device information");
+        assertTrue(deviceInfo, deviceInfo.contains("Firmware version | 01.03 | The firmware is up to date."));
     }
 }
