@@ -3,7 +3,8 @@
  * Robolectric's ShadowBluetoothSocket hands to GAIABREDRService, reads the GAIA frames the app
  * writes, answers the basic (vendor 10) and Panoem (vendor 0x3A) commands from the settings it
  * keeps, sends the notifications registered with it, and takes a firmware image over the upgrade
- * commands. plugIn also lets GaiaLink's bindService reach a GAIABREDRService. Frames are coded
+ * commands. After its option codecs are set it re-makes its A2DP link (HostA2dp.relink), as a
+ * headset does. plugIn also lets GaiaLink's bindService reach a GAIABREDRService. Frames are coded
  * here, not with the stubs/lib packets, so the two sides check each other.
  */
 package standin;
@@ -15,6 +16,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
@@ -29,6 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
+import hoststub.HostA2dp;
 import jp.melvalia.lib.baristacore.service.GAIABREDRService;
 
 public class GaiaHeadset {
@@ -36,12 +40,17 @@ public class GaiaHeadset {
     private static final int ACK = 0x8000, REGISTER = 0x4001, CANCEL = 0x4002, EVENT = 0x4003;
     private static final int UPGRADE_EVENT = 0x12;
     private static final int NOT_SUPPORTED = 1, INVALID_PARAMETER = 5;
+    /** How long the A2DP link is down while the headset re-makes it. */
+    private static final long RELINK_MS = 300;
 
     // What the headset keeps.
     public volatile int battery = 80, modelId = 1, modelColor = 11, optionCodecs = 1, noiseCancelling = 0,
             presetEQ = 0, autoPowerOffMode = 1, autoPowerOffTime = 30, promptLanguage = 0;
     public volatile boolean ambient = false, bassBoost = false;
-    /** Codec, sampling frequency, channel mode, bit rate (kbps), VBR flag of the stream. */
+    /**
+     * Codec, sampling frequency, channel mode, bit rate (kbps), VBR flag of the stream, in
+     * BluetoothCodecConfig's values (codec 4: LDAC).
+     */
     public volatile int[] codec = {4, 0x02, 0x02, 990, 1};
     /** The firmware image last committed. */
     public volatile byte[] installedImage;
@@ -51,12 +60,16 @@ public class GaiaHeadset {
     public final Map<Integer, Integer> refused = new ConcurrentHashMap<>();
 
     private final Set<Integer> registered = ConcurrentHashMap.newKeySet();
+    private final Application app;
+    private final BluetoothDevice device;
     private final InputStream fromApp;
     private final OutputStream toApp;
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private int imageSize, imageCrc;
 
-    private GaiaHeadset(BluetoothSocket socket) {
+    private GaiaHeadset(Application app, BluetoothDevice device, BluetoothSocket socket) {
+        this.app = app;
+        this.device = device;
         fromApp = shadowOf(socket).getOutputStreamSink();
         toApp = shadowOf(socket).getInputStreamFeeder();
         Thread thread = new Thread(this::serve, "GaiaHeadset");
@@ -70,7 +83,7 @@ public class GaiaHeadset {
         Intent intent = new Intent(app, GAIABREDRService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, GAIABREDRService.class), service.onBind(intent));
-        return new GaiaHeadset(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        return new GaiaHeadset(app, device, device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
     }
 
     /** Writes bytes as they are, e.g. a damaged frame. */
@@ -263,6 +276,8 @@ public class GaiaHeadset {
                 ack(PANOEM, command, 0);
                 if (command == 516) notify(PANOEM, 3, noiseCancelling);
                 if (command == 520) notify(PANOEM, 4, ambient ? 1 : 0);
+                // the new codecs take effect as the A2DP link is made again
+                if (command == 514) new Handler(Looper.getMainLooper()).post(() -> HostA2dp.relink(app, device, RELINK_MS));
                 break;
             default: ack(PANOEM, command, NOT_SUPPORTED);
         }

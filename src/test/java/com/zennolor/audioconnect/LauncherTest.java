@@ -80,10 +80,15 @@ public class LauncherTest {
     }
 
     @Test
-    public void pairedGaiaHeadsetReachesTheDashboardWithItsBattery() throws Exception {
-        String dashboard = lastScreen("gaia", "");
+    public void pairedGaiaHeadsetReachesTheDashboardWhoseConnectionModeFollowsTheHeadset() throws Exception {
+        // the connection-mode button turns the headset's mode from connectivity to sound quality;
+        // the headset re-makes its A2DP link and the app reads the new mode back
+        String dashboard = lastScreen("gaia", ";#imageViewConnectionMode");
         assertTrue(dashboard, dashboard.startsWith("== com.zennolor.audioconnect.gaia.ui.MainActivity "));
         assertTrue(dashboard, dashboard.contains("Battery | 80 |"));
+        // the stand-in streams codec 4, LDAC in BluetoothCodecConfig's numbering
+        assertTrue(dashboard, dashboard.contains("<#imageViewCodec:icon_codec_ldac>"));
+        assertTrue(dashboard, dashboard.contains("[#imageViewConnectionMode:button_connectmode_sound]"));
     }
 
     @Test

@@ -47,13 +47,18 @@ public abstract class GaiaManager {
 
     /** Sends the packet and waits for its acknowledgement. */
     protected void createRequest(GaiaPacket packet) {
-        if (!sendGAIAPacket(packet.getBytes())) {
-            Log.w(TAG, "Request not sent: " + GaiaUtils.getGAIACommandToString(packet.getCommand()));
-            return;
-        }
+        // kept before it is sent: callers on other threads may see the acknowledgement arrive
+        // before the send returns
         Pending request = new Pending(packet);
         synchronized (pending) {
             pending.add(request);
+        }
+        if (!sendGAIAPacket(packet.getBytes())) {
+            synchronized (pending) {
+                pending.remove(request);
+            }
+            Log.w(TAG, "Request not sent: " + GaiaUtils.getGAIACommandToString(packet.getCommand()));
+            return;
         }
         handler.postDelayed(request, ACKNOWLEDGEMENT_TIMEOUT_MS);
     }

@@ -15,18 +15,11 @@ data class CodecInfo(
     constructor(config: BluetoothCodecConfig) : this(CodecType.from(config), LDACPlaybackQuality.from(config))
 
     /**
-     * The headset reports its codec as 1 = SBC, 2 = AAC, 3 = aptX, 4 = aptX LL, 5 = aptX HD,
-     * 6 = LDAC (aptX LL is shown as aptX).
+     * The headset reports its codec in BluetoothCodecConfig's numbering (0 SBC, 1 AAC, 2 aptX,
+     * 3 aptX HD, 4 LDAC), the one the phone's codec config uses.
      */
     constructor(info: GAIAExPanoem.A2DPStreamCodecInfo) : this(
-        when (info.codec) {
-            1 -> CodecType.CODEC_TYPE_SBC
-            2 -> CodecType.CODEC_TYPE_AAC
-            3, 4 -> CodecType.CODEC_TYPE_APTX
-            5 -> CodecType.CODEC_TYPE_APTX_HD
-            6 -> CodecType.CODEC_TYPE_LDAC
-            else -> CodecType.CODEC_TYPE_INVALID
-        }
+        CodecType.values().find { it.sourceCodecType == info.codec } ?: CodecType.CODEC_TYPE_INVALID
     )
 
     enum class CodecType(val sourceCodecType: Int) {
