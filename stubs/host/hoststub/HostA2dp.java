@@ -21,12 +21,16 @@ public final class HostA2dp {
 
     /** Drops the device's A2DP link, and makes it again downMs later (phone time). */
     public static void relink(Context context, BluetoothDevice device, long downMs) {
+        power(context, device, false);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> power(context, device, true), downMs);
+    }
+
+    /** Makes the device's A2DP link, or drops it, as the headset is switched on or off. */
+    public static void power(Context context, BluetoothDevice device, boolean on) {
         BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                set(context, (BluetoothA2dp) proxy, device, BluetoothProfile.STATE_DISCONNECTED);
-                new Handler(Looper.getMainLooper()).postDelayed(
-                        () -> set(context, (BluetoothA2dp) proxy, device, BluetoothProfile.STATE_CONNECTED), downMs);
+                set(context, (BluetoothA2dp) proxy, device, on ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
             }
 
             @Override

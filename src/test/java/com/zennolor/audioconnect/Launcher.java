@@ -87,6 +87,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import hoststub.HostA2dp;
 import hoststub.ShadowHostBluetoothAdapter;
 import hoststub.ShadowHostInstrumentation;
 import hoststub.ShadowHostJobScheduler;
@@ -102,7 +103,8 @@ import standin.LorvevelEarbuds;
  * ';'-separated) are taps on texts or #id names of views, dialog buttons and list rows (scrolled to),
  * or on a notification's title, taken in order, each on the screen then shown (one ending in '?' is
  * skipped when absent); "@grant" / "@deny" answer the open runtime-permission request, "@back" presses
- * back, "@push:<title>:<key>=<value>&..." delivers a push message to the app. -Dheadset=none|tws|gaia
+ * back, "@off" / "@on" switch the headset off or on (its A2DP link drops or is made again),
+ * "@push:<title>:<key>=<value>&..." delivers a push message to the app. -Dheadset=none|tws|gaia
  * chooses what the host's Bluetooth holds; -Dpng=true writes each screen to target/screens.
  * Run: mvn -B test -Dtest=Launcher -Dheadset=tws
  */
@@ -472,6 +474,11 @@ public class Launcher {
             Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
             ComponentName messaging = app.getPackageManager().resolveService(event, 0).getComponentInfo().getComponentName();
             ((FirebaseMessagingService) running(messaging).get()).onMessageReceived(new RemoteMessage(message));
+            return true;
+        }
+        if (press.equals("@off") || press.equals("@on")) {
+            // the headset switched off or on: the phone's A2DP link to it drops or is made again
+            HostA2dp.power(app, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), press.equals("@on"));
             return true;
         }
         if (press.equals("@grant") || press.equals("@deny")) {

@@ -49,10 +49,14 @@ public class LauncherTest {
         }
     }
 
-    /** The last screen of the default walk, then the presses {@code more} (each after a ';'). */
-    private static String lastScreen(String headset, String more) throws Exception {
-        List<String> screens = new Launcher(new PrintStream(OutputStream.nullOutputStream()), null)
+    /** The screens of the default walk, then the presses {@code more} (each after a ';'). */
+    private static List<String> screens(String headset, String more) throws Exception {
+        return new Launcher(new PrintStream(OutputStream.nullOutputStream()), null)
                 .walk(headset, Launcher.defaultPresses(headset) + more, false);
+    }
+
+    private static String lastScreen(String headset, String more) throws Exception {
+        List<String> screens = screens(headset, more);
         return screens.get(screens.size() - 1);
     }
 
@@ -77,6 +81,17 @@ public class LauncherTest {
         JSONObject log = new JSONObject(new String(servers.get("log-storage.example", path), StandardCharsets.UTF_8));
         assertEquals(80, log.getInt("battery_right"));
         assertEquals(70, log.getInt("battery_left"));
+    }
+
+    @Test
+    public void twsEarbudsSwitchedOffAndOnComeBackThroughPowerOnToTheDashboard() throws Exception {
+        // off: the device list shows them not connected, and their row leads to PowerOnActivity;
+        // on: the app opens a new link, which the earbuds take
+        List<String> screens = screens("tws", ";OK?;Agree?;@off;RZ-S50W;@on");
+        String powerOn = screens.get(screens.size() - 2), dashboard = screens.get(screens.size() - 1);
+        assertTrue(powerOn, powerOn.startsWith("== com.zennolor.audioconnect.ui.view.PowerOnActivity "));
+        assertTrue(dashboard, dashboard.startsWith("== com.zennolor.audioconnect.lorvevel.ui.view.MainActivity "));
+        assertTrue(dashboard, dashboard.contains("<#batteryPieChartR:bar_battery_r_90>"));
     }
 
     @Test
