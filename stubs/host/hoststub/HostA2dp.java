@@ -1,6 +1,7 @@
 // The host's A2DP link to a headset, as a phone keeps it: a headset that restarts drops its A2DP
-// link and makes it again; the phone's A2DP profile then reports the device disconnected, later
-// connected, each with its ACTION_CONNECTION_STATE_CHANGED broadcast. Robolectric's A2DP shadow
+// link and makes it again, one switched off or on drops it or makes it; the phone's A2DP profile
+// then reports the device disconnected or connected, each with its ACTION_CONNECTION_STATE_CHANGED
+// broadcast. Robolectric's A2DP shadow
 // only holds the states; this sends the broadcasts too, on the main looper as the phone does.
 package hoststub;
 
