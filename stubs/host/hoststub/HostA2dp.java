@@ -20,10 +20,11 @@ public final class HostA2dp {
     private HostA2dp() {
     }
 
-    /** Drops the device's A2DP link, and makes it again downMs later (phone time). */
+    /** Drops the device's A2DP link, and makes it again downMs later (phone time); callable from any thread. */
     public static void relink(Context context, BluetoothDevice device, long downMs) {
-        power(context, device, false);
-        new Handler(Looper.getMainLooper()).postDelayed(() -> power(context, device, true), downMs);
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> power(context, device, false));
+        main.postDelayed(() -> power(context, device, true), downMs);
     }
 
     /** Makes the device's A2DP link, or drops it, as the headset is switched on or off. */

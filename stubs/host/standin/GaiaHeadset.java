@@ -16,8 +16,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
@@ -277,7 +275,7 @@ public class GaiaHeadset {
                 if (command == 516) notify(PANOEM, 3, noiseCancelling);
                 if (command == 520) notify(PANOEM, 4, ambient ? 1 : 0);
                 // the new codecs take effect as the A2DP link is made again
-                if (command == 514) new Handler(Looper.getMainLooper()).post(() -> HostA2dp.relink(app, device, RELINK_MS));
+                if (command == 514) HostA2dp.relink(app, device, RELINK_MS);
                 break;
             default: ack(PANOEM, command, NOT_SUPPORTED);
         }

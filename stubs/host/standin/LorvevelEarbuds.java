@@ -6,8 +6,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -174,7 +172,7 @@ public class LorvevelEarbuds {
 			synchronized (this) {
 				mSettings.put(RACE_GET_OUTSIDE_CTRL, mFixedOutsideCtrl);
 			}
-			new Handler(Looper.getMainLooper()).post(() -> HostA2dp.relink(RuntimeEnvironment.getApplication(), device(), RESTART_MS));
+			HostA2dp.relink(RuntimeEnvironment.getApplication(), device(), RESTART_MS);
 		}
 	}
 
