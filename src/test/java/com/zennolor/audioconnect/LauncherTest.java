@@ -3,6 +3,10 @@ package com.zennolor.audioconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
+
 import com.zennolor.audioconnect.manager.DataUploadManager;
 import com.zennolor.audioconnect.manager.DeviceManager;
 import com.zennolor.audioconnect.manager.GPSManager;
@@ -13,12 +17,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import hoststub.ShadowHostBluetoothAdapter;
@@ -69,7 +75,11 @@ public class LauncherTest {
     public void pairedTwsEarbudsReachTheDashboardWithTheirBattery() throws Exception {
         StandInServers servers = ServerTests.freshServers();
         // usage logs agreed to on the dashboard: the day's settings log goes to the log storage
-        String dashboard = lastScreen("tws", ";Agree");
+        List<String> screens = screens("tws", ";Agree");
+        String dashboard = screens.get(screens.size() - 1);
+        // setup's colour step offers the model's colours only
+        assertTrue(screens.toString(), screens.stream().anyMatch(screen -> screen.startsWith("== com.zennolor.audioconnect.ui.view.AddNewDeviceColorActivity ")
+                && screen.contains("[Green](off)") && !screen.contains("Brown")));
         assertTrue(dashboard, dashboard.startsWith("== com.zennolor.audioconnect.lorvevel.ui.view.MainActivity "));
         // the stand-in reports 80 % (right, the agent) and 70 % (left); the app draws one bar up
         assertTrue(dashboard, dashboard.contains("<#batteryPieChartR:bar_battery_r_90>"));
@@ -124,5 +134,9 @@ public class LauncherTest {
         // the earbuds take the image, restart into it, and Device information shows the version they run
         String deviceInfo = lastScreen("tws", ";OK;Agree?;#buttonSettings;Device information;Update;Start;#buttonSettings;Device information");
         assertTrue(deviceInfo, deviceInfo.contains("Firmware version | 01.03 | The firmware is up to date."));
+        // the phone tells that the update is complete
+        StatusBarNotification[] posted = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications();
+        assertTrue(Arrays.stream(posted).anyMatch(notification -> "The firmware update is complete."
+                .equals(String.valueOf(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 }
