@@ -38,14 +38,18 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.util.Pair;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -53,6 +57,9 @@ import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zennolor.audioconnect.data.Constants;
+import com.zennolor.audioconnect.manager.DeviceManager;
+import com.zennolor.audioconnect.manager.GPSManager;
+import com.zennolor.audioconnect.manager.PermissionManager;
 import com.zennolor.audioconnect.ui.view.SplashActivity;
 
 import org.junit.Test;
@@ -75,6 +82,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -89,8 +97,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import hoststub.HostA2dp;
 import hoststub.ShadowHostBluetoothAdapter;
+import hoststub.ShadowHostBluetoothDevice;
 import hoststub.ShadowHostInstrumentation;
 import hoststub.ShadowHostJobScheduler;
+import jp.melvalia.lib.baristacore.gaia.GaiaLink;
+import jp.melvalia.lib.baristacore.service.BluetoothLink;
 import standin.GaiaHeadset;
 import standin.LorvevelEarbuds;
 
@@ -102,16 +113,20 @@ import standin.LorvevelEarbuds;
  * reaches, each notification it posts and each intent it hands to another app. Presses (-Dpress,
  * ';'-separated) are taps on texts or #id names of views, dialog buttons and list rows (scrolled to),
  * or on a notification's title, taken in order, each on the screen then shown (one ending in '?' is
- * skipped when absent); "@grant" / "@deny" answer the open runtime-permission request, "@back" presses
- * back, "@off" / "@on" switch the headset off or on (its A2DP link drops or is made again),
- * "@push:<title>:<key>=<value>&..." delivers a push message to the app. -Dheadset=none|tws|gaia
- * chooses what the host's Bluetooth holds; -Dpng=true writes each screen to target/screens.
+ * skipped when absent); "#id=text" or "hint=text" types text into a field in place of what it holds;
+ * "@grant" / "@deny" answer the open runtime-permission request, "@back" is the back key (from another
+ * app: back to the app), "@allow:PERMISSION" grants it on the app's details page in the phone's
+ * settings, "@restart" ends the app's process and starts it again from its icon, "@off" / "@on" switch
+ * the headset off or on (its A2DP link drops or is made again), "@push:<title>:<key>=<value>&..."
+ * delivers a push message to the app. -Dheadset=none|tws|gaia chooses what the host's Bluetooth holds
+ * (with -Dpaired=false the headset is near the phone, not paired, beside a device of another kind);
+ * -Dpng=true writes each screen to target/screens.
  * Run: mvn -B test -Dtest=Launcher -Dheadset=tws
  */
 @RunWith(Launcher.Host.class)
-@Config(shadows = {ShadowHostBluetoothAdapter.class, ShadowHostInstrumentation.class, ShadowHostJobScheduler.class})
+@Config(shadows = {ShadowHostBluetoothAdapter.class, ShadowHostBluetoothDevice.class, ShadowHostInstrumentation.class, ShadowHostJobScheduler.class})
 public class Launcher {
-    static final String ADDRESS = "00:1B:66:0A:0B:0C";
+    static final String ADDRESS = "00:1B:66:0A:0B:0C", OTHER_ADDRESS = "00:1B:66:0D:0E:0F";
     /** The first start as a person answers it: notifications, terms, privacy policy (OK when offline), Bluetooth. */
     static final String FIRST_START = "@grant;Agree;Agree;OK?;Allow Bluetooth (nearby devices);@grant";
     private static final int VIDEO_MS = 3000;
@@ -139,6 +154,9 @@ public class Launcher {
     private Map<String, String> notified = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
     private int startId;
+    /** the other app in front of the app's screen: the intent the app handed to it */
+    private Intent away;
+    private boolean paired = true;
 
     public Launcher() {
         this(System.out, Boolean.getBoolean("png") ? new File(System.getProperty("basedir", "."), "target/screens").getAbsoluteFile() : null);
@@ -153,6 +171,7 @@ public class Launcher {
     public void start() throws Exception {
         String headset = System.getProperty("headset", "none");
         String press = System.getProperty("press");
+        paired = !"false".equals(System.getProperty("paired"));
         walk(headset, press != null ? press : defaultPresses(headset), Boolean.getBoolean("link"));
     }
 
@@ -173,6 +192,17 @@ public class Launcher {
         return "gaia".equals(headset) ? Constants.DeviceModel.RP_HD610N : Constants.DeviceModel.RZ_S50W;
     }
 
+    /** A new process of the app: its singletons start anew (one sandbox holds the app's classes for all its runs). */
+    static void newProcess() throws ReflectiveOperationException {
+        Object[][] singletons = {{DeviceManager.class, "Inst"}, {PermissionManager.class, "Inst"},
+                {PermissionManager.class, "isDeviceGpsSupport"}, {GPSManager.class, "gpsManager"}, {GaiaLink.class, "instance"}, {BluetoothLink.class, "instance"}};
+        for (Object[] singleton : singletons) {
+            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     /** Runs the app with the given headset and presses, from its launcher or its deep link; returns each screen as printed. */
     List<String> walk(String headset, String presses, boolean link) throws Exception {
         hostBluetooth(headset);
@@ -182,24 +212,10 @@ public class Launcher {
         IntentFilter locationFilter = new IntentFilter(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         locationFilter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(location, locationFilter);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ComponentName launcher = app.getPackageManager().resolveActivity(launch, 0).getComponentInfo().getComponentName();
-        if (link) {
-            // a browser's link to the app: VIEW with the scheme of the launcher activity's other filter
-            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForActivity(launcher)) {
-                if (filter.hasAction(Intent.ACTION_VIEW) && filter.countDataSchemes() > 0) {
-                    launch = new Intent(Intent.ACTION_VIEW, Uri.parse(filter.getDataScheme(0) + "://")).addCategory(Intent.CATEGORY_BROWSABLE);
-                }
-            }
-        }
         // the splash video: android.resource://<package>/<id> as SplashActivity names it
         Uri video = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.splash_video);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, video), new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
-        open(launch.setComponent(launcher));
-        out.println(describe());
-        if (!link) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VIDEO_MS));
-        }
+        launch(link);
         settle();
         for (String press : presses.isEmpty() ? new String[0] : presses.split(";")) {
             out.println("> " + press);
@@ -222,7 +238,29 @@ public class Launcher {
         return screens;
     }
 
-    /** What the host's Bluetooth holds: the A2DP and headset profiles, and a paired, connected headset. */
+    /** Starts the app from its launcher icon, the splash video played to its end, or from its deep link. */
+    private void launch(boolean link) throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ComponentName launcher = app.getPackageManager().resolveActivity(launch, 0).getComponentInfo().getComponentName();
+        if (link) {
+            // a browser's link to the app: VIEW with the scheme of the launcher activity's other filter
+            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForActivity(launcher)) {
+                if (filter.hasAction(Intent.ACTION_VIEW) && filter.countDataSchemes() > 0) {
+                    launch = new Intent(Intent.ACTION_VIEW, Uri.parse(filter.getDataScheme(0) + "://")).addCategory(Intent.CATEGORY_BROWSABLE);
+                }
+            }
+        }
+        open(launch.setComponent(launcher));
+        out.println(describe());
+        if (!link) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VIDEO_MS));
+        }
+    }
+
+    /**
+     * What the host's Bluetooth holds: the A2DP and headset profiles, and a paired, connected headset,
+     * or (not paired) one near the phone in pairing mode beside a device of another kind.
+     */
     private void hostBluetooth(String headset) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -234,9 +272,15 @@ public class Launcher {
         }
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(model(headset).getModelName());
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+        if (paired) {
+            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+            shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+            shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+        } else {
+            BluetoothDevice other = adapter.getRemoteDevice(OTHER_ADDRESS);
+            shadowOf(other).setName("Speaker");
+            ((ShadowHostBluetoothAdapter) Shadow.extract(adapter)).nearby(device, other);
+        }
         if ("gaia".equals(headset)) {
             GaiaHeadset.plugIn(app, device);
         } else {
@@ -265,7 +309,8 @@ public class Launcher {
 
     /**
      * One millisecond of the phone: its main looper; the activities the app starts (those of other apps
-     * printed), the services it starts or binds and the jobs it enqueues; its notifications.
+     * printed and shown in front of the app, whose screen is paused and stopped), the services it starts
+     * or binds and the jobs it enqueues; its notifications.
      */
     private void pump() throws Exception {
         Thread.sleep(1);
@@ -274,9 +319,11 @@ public class Launcher {
         if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
             open(next);
         } else if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-            String action = next.getAction() == null ? "" : next.getAction().substring(next.getAction().lastIndexOf('.') + 1);
-            out.println("-> " + action + (next.getData() != null ? " " + next.getData() : "")
-                    + (next.getComponent() != null ? " " + next.getComponent().flattenToShortString() : ""));
+            out.println("-> " + named(next));
+            if (away == null) {
+                stack.peek().pause().stop();
+            }
+            away = next;
         }
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && service.getComponent() != null) {
@@ -302,6 +349,13 @@ public class Launcher {
             shown.put(posted.getKey(), line);
         }
         notified = shown;
+    }
+
+    /** An intent to another app as printed: its action's last part, data and component. */
+    private static String named(Intent intent) {
+        String action = intent.getAction() == null ? "" : intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+        return action + (intent.getData() != null ? " " + intent.getData() : "")
+                + (intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString() : "");
     }
 
     /** The phone's running instance of one of the app's services: created on its first start or bind. */
@@ -333,11 +387,14 @@ public class Launcher {
     /**
      * Opens an activity in the task as a phone does with its flags: CLEAR_TASK ends the task first,
      * CLEAR_TOP ends those above an instance of the class (and that instance, unless SINGLE_TOP hands
-     * it the intent), SINGLE_TOP hands the intent to an instance on top.
+     * it the intent), SINGLE_TOP hands the intent to an instance on top. In front of another app, the
+     * app comes back with its screen already stopped.
      */
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> previous = stack.peek();
+        boolean back = away != null;
+        away = null;
         List<ActivityController<? extends Activity>> task = new ArrayList<>(stack);
         int at = 0, flags = intent.getFlags();
         while (at < task.size() && task.get(at).get().getClass() != cls) {
@@ -349,14 +406,14 @@ public class Launcher {
                 : clearTop ? task.subList(0, singleTop ? at : at + 1) : Collections.emptyList();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0 && singleTop && found && (at == 0 || clearTop)) {
             for (ActivityController<? extends Activity> above : ended) {
-                end(above, above == previous);
+                end(above, above == previous && !back);
             }
             ActivityController<? extends Activity> reused = task.get(at);
-            if (at == 0) {
+            if (at == 0 && !back) {
                 reused.pause();
             }
             reused.newIntent(intent);
-            (at == 0 ? reused : reused.start()).resume().windowFocusChanged(true);
+            (at == 0 && !back ? reused : reused.start()).resume().windowFocusChanged(true);
             return;
         }
         ActivityController<? extends Activity> shown = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
@@ -368,14 +425,16 @@ public class Launcher {
             callback.surfaceCreated(surface.getHolder());
         }
         if (previous != null && !ended.contains(previous)) {
-            previous.pause().stop();
+            if (!back) {
+                previous.pause().stop();
+            }
             if (previous.get().isFinishing()) {
                 previous.destroy();
                 stack.remove(previous);
             }
         }
         for (ActivityController<? extends Activity> old : ended) {
-            end(old, old == previous);
+            end(old, old == previous && !back);
         }
     }
 
@@ -392,9 +451,11 @@ public class Launcher {
         while (stack.size() > 1 && (stack.peek().get().isFinishing() || stack.peek().get().isDestroyed())) {
             ActivityController<? extends Activity> done = stack.pop();
             if (!done.get().isDestroyed()) {
-                done.pause().stop().destroy();
+                (away == null ? done.pause().stop() : done).destroy();
             }
-            stack.peek().start().resume().windowFocusChanged(true);
+            if (away == null) {
+                stack.peek().start().resume().windowFocusChanged(true);
+            }
         }
         return stack.peek().get();
     }
@@ -411,9 +472,12 @@ public class Launcher {
         return shown;
     }
 
-    /** The screen: class, title, visible texts and [buttons], then each open dialog and permission request. */
+    /** The screen: class, title, visible texts and [buttons], then each open dialog and permission request; or the other app's. */
     private String describe() {
         Activity activity = current();
+        if (away != null) {
+            return "== (another app) " + named(away);
+        }
         StringBuilder text = new StringBuilder("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"\n");
         texts(activity.getWindow().getDecorView(), text.append("  "));
         for (Dialog dialog : dialogs()) {
@@ -433,18 +497,18 @@ public class Launcher {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String s = ((TextView) view).getText().toString().replace('\n', ' ');
             boolean button = view instanceof Button || view.isClickable();
-            text.append(button ? "[" + s + "]" : s).append(view instanceof CompoundButton
-                    ? (((CompoundButton) view).isChecked() ? "(on)" : "(off)") : "").append(" | ");
+            text.append(button ? "[" + s + "]" : s).append(checked(view)).append(" | ");
         } else if (view.getId() != View.NO_ID && !(view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0)) {
-            // a button without text by its id, an image by its id and picture (e.g. a battery bar), a slider by its level
+            // a button without text by its id (a switch's with its state), an image by its id and picture (e.g. a
+            // battery bar), a slider by its level
             String name = "#" + view.getResources().getResourceEntryName(view.getId());
             Drawable image = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
             int picture = image == null ? 0 : shadowOf(image).getCreatedFromResId();
             name += picture > 0 ? ":" + view.getResources().getResourceEntryName(picture) : "";
             boolean level = view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate();
             name += level ? ":" + ((ProgressBar) view).getProgress() + "/" + ((ProgressBar) view).getMax() : "";
-            if (view.isClickable() || picture > 0 || level) {
-                text.append(view.isClickable() ? "[" + name + "]" : "<" + name + ">").append(" | ");
+            if (view.isClickable() || picture > 0 || level || view instanceof CompoundButton) {
+                text.append(view.isClickable() ? "[" + name + "]" : "<" + name + ">").append(checked(view)).append(" | ");
             }
         }
         if (view instanceof ViewGroup) {
@@ -454,11 +518,55 @@ public class Launcher {
         }
     }
 
+    /** A switch's or check box's state, "(on)" or "(off)"; nothing for other views. */
+    private static String checked(View view) {
+        return view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "(on)" : "(off)") : "";
+    }
+
     /** A press done: a clickable, enabled view (or a notification) tapped, or a permission request answered. */
     private boolean press(String press) throws Exception {
         Activity activity = current();
+        if (press.equals("@back") && away != null) {
+            // back from the other app to the app's screen
+            away = null;
+            stack.peek().restart().resume().windowFocusChanged(true);
+            return true;
+        }
         if (press.equals("@back")) {
-            activity.onBackPressed();
+            // the back key, down and up, to the window in front: the last dialog opened, else the activity's
+            List<Dialog> open = dialogs();
+            View window = open.isEmpty() ? activity.getWindow().getDecorView() : open.get(0).getWindow().getDecorView();
+            long now = SystemClock.uptimeMillis();
+            window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+            window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+            return true;
+        }
+        if (press.startsWith("@allow:")) {
+            // the switch of a permission on the app's details page in the phone's settings
+            if (away == null || !Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(away.getAction())
+                    || !Uri.fromParts("package", app.getPackageName(), null).equals(away.getData())) {
+                return false;
+            }
+            String permission = press.substring("@allow:".length());
+            shadowOf(app).grantPermissions(permission.contains(".") ? permission : "android.permission." + permission);
+            return true;
+        }
+        if (press.equals("@restart")) {
+            // the process ends: its activities and services gone, its singletons anew; files, preferences,
+            // database, notifications and the headset stay; then the app starts from its icon
+            while (!stack.isEmpty()) {
+                ActivityController<? extends Activity> ended = stack.pop();
+                if (!ended.get().isDestroyed()) {
+                    (ended.get() == activity && away == null ? ended.pause().stop() : ended).destroy();
+                }
+            }
+            for (ServiceController<? extends Service> service : services.values()) {
+                service.destroy();
+            }
+            services.clear();
+            away = null;
+            newProcess();
+            launch(false);
             return true;
         }
         if (press.startsWith("@push:")) {
@@ -502,6 +610,24 @@ public class Launcher {
             roots.add(dialog.getWindow().getDecorView());
         }
         roots.add(activity.getWindow().getDecorView());
+        if (away != null) {
+            roots.clear(); // the app's windows are behind the other app
+        }
+        int typed = press.indexOf('=');
+        if (typed > 0 && !press.startsWith("@")) {
+            // the keyboard: the field named by its #id or hint, tapped, takes the text in place of what it held
+            for (View root : roots) {
+                EditText field = field(root, press.substring(0, typed));
+                if (field != null) {
+                    tap(root, field);
+                    InputConnection input = field.onCreateInputConnection(new EditorInfo());
+                    input.setSelection(0, field.length());
+                    input.commitText(press.substring(typed + 1), 1);
+                    return true;
+                }
+            }
+            return false;
+        }
         for (View root : roots) {
             View target = scrolledTo(root, press);
             if (target != null) {
@@ -594,6 +720,25 @@ public class Launcher {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The enabled text field shown whose #id name or hint is the name. */
+    private static EditText field(View view, String name) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof EditText && view.isEnabled() && (view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f
+                && name.equals("#" + view.getResources().getResourceEntryName(view.getId()))
+                || name.equalsIgnoreCase(String.valueOf(((EditText) view).getHint())))) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.zennolor.audioconnect.manager.DataUploadManager;
 import com.zennolor.audioconnect.manager.DeviceManager;
-import com.zennolor.audioconnect.manager.GPSManager;
-import com.zennolor.audioconnect.manager.PermissionManager;
 import com.zennolor.audioconnect.util.HttpDigestAuth;
 
 import org.json.JSONObject;
@@ -17,15 +15,13 @@ import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import hoststub.ShadowHostBluetoothAdapter;
+import hoststub.ShadowHostBluetoothDevice;
 import hoststub.ShadowHostInstrumentation;
 import hoststub.ShadowHostJobScheduler;
-import jp.melvalia.lib.baristacore.gaia.GaiaLink;
-import jp.melvalia.lib.baristacore.service.BluetoothLink;
 import standin.ServerTests;
 import standin.StandInServers;
 
@@ -35,18 +31,12 @@ import standin.StandInServers;
  * daily settings log goes out once usage logs are agreed to).
  */
 @RunWith(Launcher.Host.class)
-@Config(shadows = {ShadowHostBluetoothAdapter.class, ShadowHostInstrumentation.class, ShadowHostJobScheduler.class})
+@Config(shadows = {ShadowHostBluetoothAdapter.class, ShadowHostBluetoothDevice.class, ShadowHostInstrumentation.class, ShadowHostJobScheduler.class})
 public class LauncherTest {
     @Before
     public void newProcess() throws Exception {
         // The app's singletons outlive a test here (one sandbox); a phone starts the app in a new process.
-        Object[][] singletons = {{DeviceManager.class, "Inst"}, {PermissionManager.class, "Inst"},
-                {PermissionManager.class, "isDeviceGpsSupport"}, {GPSManager.class, "gpsManager"}, {GaiaLink.class, "instance"}, {BluetoothLink.class, "instance"}};
-        for (Object[] singleton : singletons) {
-            Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        Launcher.newProcess();
     }
 
     /** The screens of the default walk, then the presses {@code more} (each after a ';'). */
