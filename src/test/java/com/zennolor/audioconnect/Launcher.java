@@ -83,9 +83,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Queue;
 
 import hoststub.HostA2dp;
 import hoststub.ShadowHostBluetoothAdapter;
@@ -136,6 +137,8 @@ public class Launcher {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<String> screens = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The work of each service's running job; null once the job has ended, until its service is destroyed. */
+    private final Map<ComponentName, Queue<JobWorkItem>> jobs = new HashMap<>();
     private Map<String, String> notified = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
     private int startId;
@@ -291,6 +294,7 @@ public class Launcher {
         if (work != null) {
             runJob(work.first, work.second);
         }
+        endJobs();
         Map<String, String> shown = new HashMap<>();
         for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Notification notification = posted.getNotification();
@@ -316,18 +320,51 @@ public class Launcher {
     }
 
     /**
-     * The job scheduler runs a work item as a phone does: it binds the job's service and starts the job
-     * with parameters whose callback hands out the work. What the work throws ends its thread only.
+     * The job scheduler runs a work item as a phone does: it hands it to the job of its service still running,
+     * else binds a new instance of the service and starts a job with parameters whose callback hands out the
+     * work. What the work throws ends its thread only.
      */
     private void runJob(JobInfo job, JobWorkItem work) throws Exception {
-        ConcurrentLinkedQueue<JobWorkItem> queue = new ConcurrentLinkedQueue<>(Collections.singleton(work));
+        Queue<JobWorkItem> queue;
+        synchronized (jobs) {
+            endJobs();
+            if (jobs.get(job.getService()) != null) {
+                jobs.get(job.getService()).add(work);
+                return;
+            }
+            jobs.put(job.getService(), queue = new ArrayDeque<>(Collections.singleton(work)));
+        }
         Binder callback = new Binder();
         callback.attachInterface((IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(), new Class<?>[] {IJobCallback.class},
-                (proxy, method, args) -> method.getName().equals("dequeueWork") ? queue.poll()
+                (proxy, method, args) -> method.getName().equals("dequeueWork") ? dequeue(job.getService(), queue)
                         : method.getReturnType() == boolean.class ? Boolean.TRUE : null), IJobCallback.class.getName());
         IBinder engine = running(job.getService()).get().onBind(new Intent().setComponent(job.getService()));
         IJobService.Stub.asInterface(engine).startJob(new JobParameters(callback, null, job.getId(), job.getExtras(),
                 job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+    }
+
+    /** The job's next work item; with none left the job ends (its service is then unbound and destroyed). */
+    private JobWorkItem dequeue(ComponentName service, Queue<JobWorkItem> queue) {
+        synchronized (jobs) {
+            JobWorkItem next = queue.poll();
+            if (next == null) {
+                jobs.put(service, null);
+            }
+            return next;
+        }
+    }
+
+    /** Unbinds and destroys the service of each job ended, as the phone does once a job's work is done. */
+    private void endJobs() throws Exception {
+        synchronized (jobs) {
+            for (Iterator<Map.Entry<ComponentName, Queue<JobWorkItem>>> job = jobs.entrySet().iterator(); job.hasNext(); ) {
+                Map.Entry<ComponentName, Queue<JobWorkItem>> ended = job.next();
+                if (ended.getValue() == null) {
+                    job.remove();
+                    services.remove(Class.forName(ended.getKey().getClassName())).unbind().destroy();
+                }
+            }
+        }
     }
 
     /**
