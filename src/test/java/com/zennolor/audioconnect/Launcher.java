@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -554,9 +555,20 @@ public class Launcher {
             String heading = title != null ? title.toString() : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).split("\n")[0];
             if (press.equalsIgnoreCase(heading) && notification.contentIntent != null) {
                 notification.contentIntent.send();
-                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0 && !foreground(posted.getId())) {
                     notifications.cancel(posted.getTag(), posted.getId());
                 }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a notification is a running service's in the foreground, which a tap leaves shown. */
+    private boolean foreground(int id) {
+        for (ServiceController<? extends Service> service : services.values()) {
+            ShadowService shown = shadowOf(service.get());
+            if (shown.getLastForegroundNotification() != null && !shown.isForegroundStopped() && shown.getLastForegroundNotificationId() == id) {
                 return true;
             }
         }
