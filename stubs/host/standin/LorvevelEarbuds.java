@@ -187,12 +187,12 @@ public class LorvevelEarbuds {
 		mCommandsToIgnore = n;
 	}
 
-	/** New battery levels in percent, reported to the phone as indications. */
-	public void setBattery(int agent, int partner) throws IOException {
-		mBattery[0] = agent;
-		mBattery[1] = partner;
-		send(frame(0x5D, RACE_BATTERY, new byte[] {0, 0, (byte) agent}));
-		send(frame(0x5D, RACE_BATTERY, new byte[] {0, 1, (byte) partner}));
+	/** New battery levels in percent of the right and the left earbud, reported to the phone as indications (the agent's first). */
+	public synchronized void setBattery(int right, int left) throws IOException {
+		mBattery[0] = mAgentIsRight ? right : left;
+		mBattery[1] = mAgentIsRight ? left : right;
+		send(frame(0x5D, RACE_BATTERY, new byte[] {0, 0, (byte) mBattery[0]}));
+		send(frame(0x5D, RACE_BATTERY, new byte[] {0, 1, (byte) mBattery[1]}));
 	}
 
 	/** The next programmed page is written with its first byte flipped, as a faulty flash would. */

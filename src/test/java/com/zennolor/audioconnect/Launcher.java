@@ -106,8 +106,10 @@ import standin.LorvevelEarbuds;
  * or on a notification's title, taken in order, each on the screen then shown (one ending in '?' is
  * skipped when absent); "@grant" / "@deny" answer the open runtime-permission request, "@back" presses
  * back, "@off" / "@on" switch the headset off or on (its A2DP link drops or is made again),
+ * "@battery:<right>,<left>" (gaia: "@battery:<level>") has it report new battery levels,
  * "@push:<title>:<key>=<value>&..." delivers a push message to the app. -Dheadset=none|tws|gaia
- * chooses what the host's Bluetooth holds; -Dpng=true writes each screen to target/screens.
+ * chooses what the host's Bluetooth holds (-Dmodel=RP_HD610N_J the other gaia model); -Dpng=true
+ * writes each screen to target/screens.
  * Run: mvn -B test -Dtest=Launcher -Dheadset=tws
  */
 @RunWith(Launcher.Host.class)
@@ -142,6 +144,8 @@ public class Launcher {
     private final Map<ComponentName, Queue<JobWorkItem>> jobs = new HashMap<>();
     private Map<String, String> notified = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    private LorvevelEarbuds earbuds;
+    private GaiaHeadset gaia;
     private int startId;
 
     public Launcher() {
@@ -166,15 +170,17 @@ public class Launcher {
             case "tws":
                 return FIRST_START + ";" + model(headset).getModelName() + "?;Next;Next;Next;Next;Next;Next";
             case "gaia":
-                return FIRST_START + ";" + model(headset).getModelName() + "?;Next;Next;Next;Next";
+                // the model with a colour choice has one page more
+                return FIRST_START + ";" + model(headset).getModelName() + "?;Next;Next;Next;Next"
+                        + (model(headset) == Constants.DeviceModel.RP_HD610N ? ";Next" : "");
             default:
                 return FIRST_START;
         }
     }
 
-    /** The model the headset is named after: for tws the one whose model id the earbuds stand-in reports. */
+    /** The model the headset is named after and whose model id it reports: for gaia -Dmodel's (RP_HD610N by default). */
     static Constants.DeviceModel model(String headset) {
-        return "gaia".equals(headset) ? Constants.DeviceModel.RP_HD610N : Constants.DeviceModel.RZ_S50W;
+        return "gaia".equals(headset) ? Constants.DeviceModel.valueOf(System.getProperty("model", "RP_HD610N")) : Constants.DeviceModel.RZ_S50W;
     }
 
     /** Runs the app with the given headset and presses, from its launcher or its deep link; returns each screen as printed. */
@@ -242,9 +248,10 @@ public class Launcher {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
         if ("gaia".equals(headset)) {
-            GaiaHeadset.plugIn(app, device);
+            gaia = GaiaHeadset.plugIn(app, device);
+            gaia.modelId = model(headset).getModelId().getInt();
         } else {
-            LorvevelEarbuds.attach(ADDRESS).answerAfter(LINK_MS);
+            earbuds = LorvevelEarbuds.attach(ADDRESS).answerAfter(LINK_MS);
         }
     }
 
@@ -517,6 +524,16 @@ public class Launcher {
         if (press.equals("@off") || press.equals("@on")) {
             // the headset switched off or on: the phone's A2DP link to it drops or is made again
             HostA2dp.power(app, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), press.equals("@on"));
+            return true;
+        }
+        if (press.startsWith("@battery:")) {
+            // the headset reports new battery levels: "@battery:<right>,<left>" for the earbuds, "@battery:<level>" for gaia
+            String[] levels = press.substring(9).split(",");
+            if (gaia != null) {
+                gaia.setBattery(Integer.parseInt(levels[0]));
+            } else {
+                earbuds.setBattery(Integer.parseInt(levels[0]), Integer.parseInt(levels[1]));
+            }
             return true;
         }
         if (press.equals("@grant") || press.equals("@deny")) {
