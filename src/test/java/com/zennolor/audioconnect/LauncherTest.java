@@ -3,6 +3,7 @@ package com.zennolor.audioconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zennolor.audioconnect.gaia.data.DataStore;
 import com.zennolor.audioconnect.manager.DataUploadManager;
 import com.zennolor.audioconnect.manager.DeviceManager;
 import com.zennolor.audioconnect.manager.GPSManager;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
@@ -41,12 +43,15 @@ public class LauncherTest {
     public void newProcess() throws Exception {
         // The app's singletons outlive a test here (one sandbox); a phone starts the app in a new process.
         Object[][] singletons = {{DeviceManager.class, "Inst"}, {PermissionManager.class, "Inst"},
-                {PermissionManager.class, "isDeviceGpsSupport"}, {GPSManager.class, "gpsManager"}, {GaiaLink.class, "instance"}, {BluetoothLink.class, "instance"}};
+                {PermissionManager.class, "isDeviceGpsSupport"}, {GPSManager.class, "gpsManager"}, {GaiaLink.class, "instance"}, {BluetoothLink.class, "instance"},
+                {DataStore.class, "instance"}};
         for (Object[] singleton : singletons) {
             Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
+        // the gaia DataStore, made by the application before this runs, anew on this test's application
+        DataStore.Companion.init(RuntimeEnvironment.getApplication());
     }
 
     /** The screens of the default walk, then the presses {@code more} (each after a ';'). */
@@ -104,6 +109,15 @@ public class LauncherTest {
         // the stand-in streams codec 4, LDAC in BluetoothCodecConfig's numbering
         assertTrue(dashboard, dashboard.contains("<#imageViewCodec:icon_codec_ldac>"));
         assertTrue(dashboard, dashboard.contains("[#imageViewConnectionMode:button_connectmode_sound]"));
+    }
+
+    @Test
+    public void gaiaHeadsetBackFromOffLeavesSettingsShownAndTakesItsNewColour() throws Exception {
+        // back on, the dashboard opens once, and Settings stays while the connection mode re-makes the A2DP link;
+        // the colour chosen in Device information is the one the headset then reports
+        String info = lastScreen("gaia", ";@off;@on;#buttonSettings;Connection mode;Sound quality priority;@back;Device information;Change colour;Brown;OK");
+        assertTrue(info, info.startsWith("== com.zennolor.audioconnect.gaia.ui.SettingsActivity "));
+        assertTrue(info, info.contains("Model colour | Brown"));
     }
 
     @Test

@@ -53,6 +53,9 @@ object TransitionHelper {
             // screen.
             if (!DeviceModel.setConnectionMode) {
                 Log.d(TAG, "enterMainAfterConnected")
+                // Entered once: the observers end here, so later events of this connection or of a
+                // later one (BaseActivity's container outlives each connect) open no screen again.
+                disposables.clear()
                 // The pending connect timer is cancelled and cleared before leaving, so it cannot
                 // fire after the transition and later checks see no timer.
                 if (BaseActivity.baristaConnectTimer != null) {
