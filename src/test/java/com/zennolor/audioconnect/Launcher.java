@@ -57,6 +57,7 @@ import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zennolor.audioconnect.data.Constants;
+import com.zennolor.audioconnect.gaia.data.DataStore;
 import com.zennolor.audioconnect.manager.DeviceManager;
 import com.zennolor.audioconnect.manager.GPSManager;
 import com.zennolor.audioconnect.manager.PermissionManager;
@@ -76,6 +77,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -91,9 +93,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Queue;
 
 import hoststub.HostA2dp;
 import hoststub.ShadowHostBluetoothAdapter;
@@ -117,10 +120,11 @@ import standin.LorvevelEarbuds;
  * "@grant" / "@deny" answer the open runtime-permission request, "@back" is the back key (from another
  * app: back to the app), "@allow:PERMISSION" grants it on the app's details page in the phone's
  * settings, "@restart" ends the app's process and starts it again from its icon, "@off" / "@on" switch
- * the headset off or on (its A2DP link drops or is made again), "@push:<title>:<key>=<value>&..."
- * delivers a push message to the app. -Dheadset=none|tws|gaia chooses what the host's Bluetooth holds
- * (with -Dpaired=false the headset is near the phone, not paired, beside a device of another kind);
- * -Dpng=true writes each screen to target/screens.
+ * the headset off or on (its A2DP link drops or is made again), "@battery:<right>,<left>" (gaia:
+ * "@battery:<level>") has it report new battery levels, "@push:<title>:<key>=<value>&..." delivers a
+ * push message to the app. -Dheadset=none|tws|gaia chooses what the host's Bluetooth holds (with
+ * -Dpaired=false the headset is near the phone, not paired, beside a device of another kind;
+ * -Dmodel=RP_HD610N_J the other gaia model); -Dpng=true writes each screen to target/screens.
  * Run: mvn -B test -Dtest=Launcher -Dheadset=tws
  */
 @RunWith(Launcher.Host.class)
@@ -151,8 +155,12 @@ public class Launcher {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<String> screens = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The work of each service's running job; null once the job has ended, until its service is destroyed. */
+    private final Map<ComponentName, Queue<JobWorkItem>> jobs = new HashMap<>();
     private Map<String, String> notified = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    private LorvevelEarbuds earbuds;
+    private GaiaHeadset gaia;
     private int startId;
     /** the other app in front of the app's screen: the intent the app handed to it */
     private Intent away;
@@ -181,26 +189,33 @@ public class Launcher {
             case "tws":
                 return FIRST_START + ";" + model(headset).getModelName() + "?;Next;Next;Next;Next;Next;Next";
             case "gaia":
-                return FIRST_START + ";" + model(headset).getModelName() + "?;Next;Next;Next;Next";
+                // the model with a colour choice has one page more
+                return FIRST_START + ";" + model(headset).getModelName() + "?;Next;Next;Next;Next"
+                        + (model(headset) == Constants.DeviceModel.RP_HD610N ? ";Next" : "");
             default:
                 return FIRST_START;
         }
     }
 
-    /** The model the headset is named after: for tws the one whose model id the earbuds stand-in reports. */
+    /** The model the headset is named after and whose model id it reports: for gaia -Dmodel's (RP_HD610N by default). */
     static Constants.DeviceModel model(String headset) {
-        return "gaia".equals(headset) ? Constants.DeviceModel.RP_HD610N : Constants.DeviceModel.RZ_S50W;
+        return "gaia".equals(headset) ? Constants.DeviceModel.valueOf(System.getProperty("model", "RP_HD610N")) : Constants.DeviceModel.RZ_S50W;
     }
 
-    /** A new process of the app: its singletons start anew (one sandbox holds the app's classes for all its runs). */
+    /**
+     * A new process of the app: its singletons start anew (one sandbox holds the app's classes for all its
+     * runs), and the gaia DataStore, which the application makes at its start, on the application now running.
+     */
     static void newProcess() throws ReflectiveOperationException {
         Object[][] singletons = {{DeviceManager.class, "Inst"}, {PermissionManager.class, "Inst"},
-                {PermissionManager.class, "isDeviceGpsSupport"}, {GPSManager.class, "gpsManager"}, {GaiaLink.class, "instance"}, {BluetoothLink.class, "instance"}};
+                {PermissionManager.class, "isDeviceGpsSupport"}, {GPSManager.class, "gpsManager"}, {GaiaLink.class, "instance"}, {BluetoothLink.class, "instance"},
+                {DataStore.class, "instance"}};
         for (Object[] singleton : singletons) {
             Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
+        DataStore.Companion.init(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the app with the given headset and presses, from its launcher or its deep link; returns each screen as printed. */
@@ -282,9 +297,10 @@ public class Launcher {
             ((ShadowHostBluetoothAdapter) Shadow.extract(adapter)).nearby(device, other);
         }
         if ("gaia".equals(headset)) {
-            GaiaHeadset.plugIn(app, device);
+            gaia = GaiaHeadset.plugIn(app, device);
+            gaia.modelId = model(headset).getModelId().getInt();
         } else {
-            LorvevelEarbuds.attach(ADDRESS).answerAfter(LINK_MS);
+            earbuds = LorvevelEarbuds.attach(ADDRESS).answerAfter(LINK_MS);
         }
     }
 
@@ -338,6 +354,7 @@ public class Launcher {
         if (work != null) {
             runJob(work.first, work.second);
         }
+        endJobs();
         Map<String, String> shown = new HashMap<>();
         for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Notification notification = posted.getNotification();
@@ -370,18 +387,51 @@ public class Launcher {
     }
 
     /**
-     * The job scheduler runs a work item as a phone does: it binds the job's service and starts the job
-     * with parameters whose callback hands out the work. What the work throws ends its thread only.
+     * The job scheduler runs a work item as a phone does: it hands it to the job of its service still running,
+     * else binds a new instance of the service and starts a job with parameters whose callback hands out the
+     * work. What the work throws ends its thread only.
      */
     private void runJob(JobInfo job, JobWorkItem work) throws Exception {
-        ConcurrentLinkedQueue<JobWorkItem> queue = new ConcurrentLinkedQueue<>(Collections.singleton(work));
+        Queue<JobWorkItem> queue;
+        synchronized (jobs) {
+            endJobs();
+            if (jobs.get(job.getService()) != null) {
+                jobs.get(job.getService()).add(work);
+                return;
+            }
+            jobs.put(job.getService(), queue = new ArrayDeque<>(Collections.singleton(work)));
+        }
         Binder callback = new Binder();
         callback.attachInterface((IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(), new Class<?>[] {IJobCallback.class},
-                (proxy, method, args) -> method.getName().equals("dequeueWork") ? queue.poll()
+                (proxy, method, args) -> method.getName().equals("dequeueWork") ? dequeue(job.getService(), queue)
                         : method.getReturnType() == boolean.class ? Boolean.TRUE : null), IJobCallback.class.getName());
         IBinder engine = running(job.getService()).get().onBind(new Intent().setComponent(job.getService()));
         IJobService.Stub.asInterface(engine).startJob(new JobParameters(callback, null, job.getId(), job.getExtras(),
                 job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+    }
+
+    /** The job's next work item; with none left the job ends (its service is then unbound and destroyed). */
+    private JobWorkItem dequeue(ComponentName service, Queue<JobWorkItem> queue) {
+        synchronized (jobs) {
+            JobWorkItem next = queue.poll();
+            if (next == null) {
+                jobs.put(service, null);
+            }
+            return next;
+        }
+    }
+
+    /** Unbinds and destroys the service of each job ended, as the phone does once a job's work is done. */
+    private void endJobs() throws Exception {
+        synchronized (jobs) {
+            for (Iterator<Map.Entry<ComponentName, Queue<JobWorkItem>>> job = jobs.entrySet().iterator(); job.hasNext(); ) {
+                Map.Entry<ComponentName, Queue<JobWorkItem>> ended = job.next();
+                if (ended.getValue() == null) {
+                    job.remove();
+                    services.remove(Class.forName(ended.getKey().getClassName())).unbind().destroy();
+                }
+            }
+        }
     }
 
     /**
@@ -589,6 +639,16 @@ public class Launcher {
             HostA2dp.power(app, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), press.equals("@on"));
             return true;
         }
+        if (press.startsWith("@battery:")) {
+            // the headset reports new battery levels: "@battery:<right>,<left>" for the earbuds, "@battery:<level>" for gaia
+            String[] levels = press.substring(9).split(",");
+            if (gaia != null) {
+                gaia.setBattery(Integer.parseInt(levels[0]));
+            } else {
+                earbuds.setBattery(Integer.parseInt(levels[0]), Integer.parseInt(levels[1]));
+            }
+            return true;
+        }
         if (press.equals("@grant") || press.equals("@deny")) {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request == null || request == answered) {
@@ -643,9 +703,20 @@ public class Launcher {
             String heading = title != null ? title.toString() : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).split("\n")[0];
             if (press.equalsIgnoreCase(heading) && notification.contentIntent != null) {
                 notification.contentIntent.send();
-                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0 && !foreground(posted.getId())) {
                     notifications.cancel(posted.getTag(), posted.getId());
                 }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a notification is a running service's in the foreground, which a tap leaves shown. */
+    private boolean foreground(int id) {
+        for (ServiceController<? extends Service> service : services.values()) {
+            ShadowService shown = shadowOf(service.get());
+            if (shown.getLastForegroundNotification() != null && !shown.isForegroundStopped() && shown.getLastForegroundNotificationId() == id) {
                 return true;
             }
         }

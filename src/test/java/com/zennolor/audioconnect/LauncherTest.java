@@ -107,6 +107,15 @@ public class LauncherTest {
     }
 
     @Test
+    public void gaiaHeadsetBackFromOffLeavesSettingsShownAndTakesItsNewColour() throws Exception {
+        // back on, the dashboard opens once, and Settings stays while the connection mode re-makes the A2DP link;
+        // the colour chosen in Device information is the one the headset then reports
+        String info = lastScreen("gaia", ";@off;@on;#buttonSettings;Connection mode;Sound quality priority;@back;Device information;Change colour;Brown;OK");
+        assertTrue(info, info.startsWith("== com.zennolor.audioconnect.gaia.ui.SettingsActivity "));
+        assertTrue(info, info.contains("Model colour | Brown"));
+    }
+
+    @Test
     public void twsFirmwareUpdateFromDeviceInformationEndsInTheNewVersion() throws Exception {
         StandInServers servers = ServerTests.freshServers();
         servers.requireDigest("fwinfo.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
