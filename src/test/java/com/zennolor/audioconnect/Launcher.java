@@ -3,6 +3,7 @@ package com.zennolor.audioconnect;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -20,6 +21,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -28,6 +31,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -66,9 +74,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -83,11 +93,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import hoststub.HostA2dp;
+import hoststub.ShadowGeocoderService;
 import hoststub.ShadowHostBluetoothAdapter;
 import hoststub.ShadowHostInstrumentation;
 import hoststub.ShadowHostJobScheduler;
@@ -104,8 +118,13 @@ import standin.LorvevelEarbuds;
  * or on a notification's title, taken in order, each on the screen then shown (one ending in '?' is
  * skipped when absent); "@grant" / "@deny" answer the open runtime-permission request, "@back" presses
  * back, "@off" / "@on" switch the headset off or on (its A2DP link drops or is made again),
- * "@push:<title>:<key>=<value>&..." delivers a push message to the app. -Dheadset=none|tws|gaia
- * chooses what the host's Bluetooth holds; -Dpng=true writes each screen to target/screens.
+ * "@push:<title>:<key>=<value>&..." delivers a push message to the app. "@at:<lat>,<lon>:<place>" puts
+ * the phone at a place the geocoder knows by that name, "@wait:<seconds>" lets time pass (delayed work
+ * runs, alarms fire when due), "@offline" / "@online" take its network away or give it back;
+ * "<label>@<x>[,<y>]" touches that point of the view (fractions across and down; a view that only
+ * listens to touches too) and "><x>[,<y>]" drags on from it. A press reaches the top window only (the
+ * last dialog opened, else the screen); an activity's surface is destroyed when it stops.
+ * -Dheadset=none|tws|gaia chooses what the host's Bluetooth holds; -Dpng=true writes each screen to target/screens.
  * Run: mvn -B test -Dtest=Launcher -Dheadset=tws
  */
 @RunWith(Launcher.Host.class)
@@ -138,6 +157,10 @@ public class Launcher {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Map<String, String> notified = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** Each alarm set, by when it comes due on the phone's elapsed time. */
+    private final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarms = new HashMap<>();
+    /** The activities whose window has its surface. */
+    private final Set<Activity> surfaced = new HashSet<>();
     private int startId;
 
     public Launcher() {
@@ -156,11 +179,11 @@ public class Launcher {
         walk(headset, press != null ? press : defaultPresses(headset), Boolean.getBoolean("link"));
     }
 
-    /** The first start, then with a headset: choose it in the list and take each setup step's Next. */
+    /** The first start, then with a headset: choose it in the list and take each setup step's Next (tws: agreeing to usage logs when asked). */
     static String defaultPresses(String headset) {
         switch (headset) {
             case "tws":
-                return FIRST_START + ";" + model(headset).getModelName() + "?;Next;Next;Next;Next;Next;Next";
+                return FIRST_START + ";" + model(headset).getModelName() + "?;Next;Agree?;Next;Next;Next;Next;Next";
             case "gaia":
                 return FIRST_START + ";" + model(headset).getModelName() + "?;Next;Next;Next;Next";
             default:
@@ -304,6 +327,28 @@ public class Launcher {
         notified = shown;
     }
 
+    /**
+     * Time passes on the phone: its clock moves on a second at a time, running the app's delayed work,
+     * and each alarm fires once due (one set on the wall clock that long after it was set, as the app asked).
+     */
+    private void pass(long seconds) throws Exception {
+        AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
+        for (long second = 0; second < seconds; second++) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+                boolean wall = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+                alarms.putIfAbsent(alarm, wall ? SystemClock.elapsedRealtime() + alarm.getTriggerAtMs() - System.currentTimeMillis() : alarm.getTriggerAtMs());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+                if (alarms.getOrDefault(alarm, Long.MAX_VALUE) <= SystemClock.elapsedRealtime()) {
+                    alarms.remove(alarm);
+                    shadowOf(alarmManager).fireAlarm(alarm);
+                }
+            }
+            pump();
+        }
+    }
+
     /** The phone's running instance of one of the app's services: created on its first start or bind. */
     private ServiceController<? extends Service> running(ComponentName component) throws Exception {
         Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
@@ -357,18 +402,15 @@ public class Launcher {
             }
             reused.newIntent(intent);
             (at == 0 ? reused : reused.start()).resume().windowFocusChanged(true);
+            surface(reused.get(), true);
             return;
         }
         ActivityController<? extends Activity> shown = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
         stack.push(shown);
-        // its window's surface (the splash video's) is made when it shows
-        SurfaceView surface = shown.get().isFinishing() ? null : find(shown.get().getWindow().getDecorView(), SurfaceView.class);
-        for (SurfaceHolder.Callback callback : surface == null ? List.<SurfaceHolder.Callback>of()
-                : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        surface(shown.get(), true);
         if (previous != null && !ended.contains(previous)) {
             previous.pause().stop();
+            surface(previous.get(), false);
             if (previous.get().isFinishing()) {
                 previous.destroy();
                 stack.remove(previous);
@@ -384,7 +426,26 @@ public class Launcher {
         stack.remove(activity);
         if (!activity.get().isDestroyed()) {
             activity.get().finish();
-            (top ? activity.pause().stop() : activity).destroy();
+            if (top) {
+                activity.pause().stop();
+            }
+            surface(activity.get(), false);
+            activity.destroy();
+        }
+    }
+
+    /** Its window's surface (the splash video's): made when the activity shows, destroyed when it stops, as a phone's window does. */
+    private void surface(Activity activity, boolean made) {
+        SurfaceView surface = find(activity.getWindow().getDecorView(), SurfaceView.class);
+        if (surface == null || made && activity.isFinishing() || !(made ? surfaced.add(activity) : surfaced.remove(activity))) {
+            return;
+        }
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            if (made) {
+                callback.surfaceCreated(surface.getHolder());
+            } else {
+                callback.surfaceDestroyed(surface.getHolder());
+            }
         }
     }
 
@@ -392,18 +453,25 @@ public class Launcher {
         while (stack.size() > 1 && (stack.peek().get().isFinishing() || stack.peek().get().isDestroyed())) {
             ActivityController<? extends Activity> done = stack.pop();
             if (!done.get().isDestroyed()) {
-                done.pause().stop().destroy();
+                done.pause().stop();
+                surface(done.get(), false);
+                done.destroy();
             }
             stack.peek().start().resume().windowFocusChanged(true);
+            surface(stack.peek().get(), true);
         }
         return stack.peek().get();
     }
 
-    /** The open dialogs of the activity shown (those of an activity below or gone are not on the screen). */
+    /** The open dialogs of the activity shown, the last opened first (those of an activity below or gone are not on the screen). */
     private List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == stack.peek().get())) {
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && (!(owner instanceof Activity) || owner == stack.peek().get())) {
                 shown.add(dialog);
             }
         }
@@ -481,6 +549,38 @@ public class Launcher {
             HostA2dp.power(app, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), press.equals("@on"));
             return true;
         }
+        if (press.startsWith("@at:")) {
+            // the phone at a place: a GPS fix there, and the geocoding service knows the place by its name
+            String[] at = press.split("[:,]", 4);
+            Address place = new Address(Locale.getDefault());
+            place.setLatitude(Double.parseDouble(at[1]));
+            place.setLongitude(Double.parseDouble(at[2]));
+            place.setAddressLine(0, at[3]);
+            ShadowGeocoderService.addPlace(place);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(place.getLatitude());
+            fix.setLongitude(place.getLongitude());
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            return true;
+        }
+        if (press.startsWith("@wait:")) {
+            pass(Long.parseLong(press.substring("@wait:".length())));
+            return true;
+        }
+        if (press.equals("@offline") || press.equals("@online")) {
+            // airplane mode: the phone's networks go (the active one lost), or its mobile data comes back
+            boolean online = press.equals("@online");
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            if (!online) {
+                shadowOf(connectivity).setDefaultNetworkActive(false);
+            }
+            shadowOf(connectivity).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_MOBILE_MMS, true, true) : null);
+            shadowOf(connectivity).setDefaultNetworkActive(online);
+            return true;
+        }
         if (press.equals("@grant") || press.equals("@deny")) {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request == null || request == answered) {
@@ -497,17 +597,15 @@ public class Launcher {
             activity.onRequestPermissionsResult(request.requestCode, permissions, results);
             return true;
         }
-        List<View> roots = new ArrayList<>();
-        for (Dialog dialog : dialogs()) {
-            roots.add(dialog.getWindow().getDecorView());
-        }
-        roots.add(activity.getWindow().getDecorView());
-        for (View root : roots) {
-            View target = scrolledTo(root, press);
-            if (target != null) {
-                tap(root, target);
-                return true;
-            }
+        // the top window alone takes touches: the last dialog opened, else the screen
+        List<Dialog> open = dialogs();
+        View root = (open.isEmpty() ? activity.getWindow() : open.get(0).getWindow()).getDecorView();
+        // a finger where the press says, "<label>@<x>[,<y>]" (fractions across and down), dragged on to each ">x[,y]"
+        boolean placed = press.matches(".+@[0-9.]+(,[0-9.]+)?(>[0-9.]+(,[0-9.]+)?)*");
+        View target = scrolledTo(root, placed ? press.substring(0, press.lastIndexOf('@')) : press);
+        if (target != null) {
+            touch(root, target, placed ? press.substring(press.lastIndexOf('@') + 1).split(">") : new String[] {"0.5"});
+            return true;
         }
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         for (StatusBarNotification posted : notifications.getActiveNotifications()) {
@@ -561,20 +659,35 @@ public class Launcher {
         return null;
     }
 
-    /** A finger's tap on the middle of a view: touch down and up there, through its window. */
-    private static void tap(View root, View view) {
+    /**
+     * A finger on a view, through its window: down at the first point (fractions across and down, the
+     * middle down when only across is given), moved in steps to each next one, and up at the last.
+     */
+    private static void touch(View root, View view, String[] points) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent touch = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        List<float[]> path = new ArrayList<>();
+        for (String point : points) {
+            String[] fraction = (point + ",0.5").split(",");
+            float[] to = {at[0] + Math.min(Float.parseFloat(fraction[0]) * view.getWidth(), view.getWidth() - 1),
+                    at[1] + Math.min(Float.parseFloat(fraction[1]) * view.getHeight(), view.getHeight() - 1)};
+            float[] from = path.isEmpty() ? to : path.get(path.size() - 1);
+            for (int step = path.isEmpty() ? 10 : 1; step <= 10; step++) {
+                path.add(new float[] {from[0] + (to[0] - from[0]) * step / 10, from[1] + (to[1] - from[1]) * step / 10});
+            }
+        }
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= path.size(); i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.size() ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float[] xy = path.get(Math.min(i, path.size() - 1));
+            MotionEvent touch = MotionEvent.obtain(down, down + 10L * i, action, xy[0], xy[1], 0);
             touch.setSource(InputDevice.SOURCE_TOUCHSCREEN);
             root.dispatchTouchEvent(touch);
             touch.recycle();
         }
     }
 
-    /** The view whose text (or #id name) is the press, if it or a view around it is clickable and enabled. */
+    /** The view whose text (or #id name) is the press, if it listens to touches and is enabled, or it or a view around it is clickable and enabled. */
     private static View labelled(View view, String press) {
         if (!view.isShown()) {
             return null;
@@ -582,6 +695,9 @@ public class Launcher {
         boolean named = view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f
                 && press.equals("#" + view.getResources().getResourceEntryName(view.getId()));
         if (named || view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(press)) {
+            if (shadowOf(view).getOnTouchListener() != null && view.isEnabled()) {
+                return view;
+            }
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.isClickable() && v.isEnabled()) {
                     return view;

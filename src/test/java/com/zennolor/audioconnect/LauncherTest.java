@@ -68,8 +68,8 @@ public class LauncherTest {
     @Test
     public void pairedTwsEarbudsReachTheDashboardWithTheirBattery() throws Exception {
         StandInServers servers = ServerTests.freshServers();
-        // usage logs agreed to on the dashboard: the day's settings log goes to the log storage
-        String dashboard = lastScreen("tws", ";Agree");
+        // usage logs agreed to in the setup: the day's settings log goes to the log storage
+        String dashboard = lastScreen("tws", "");
         assertTrue(dashboard, dashboard.startsWith("== com.zennolor.audioconnect.lorvevel.ui.view.MainActivity "));
         // the stand-in reports 80 % (right, the agent) and 70 % (left); the app draws one bar up
         assertTrue(dashboard, dashboard.contains("<#batteryPieChartR:bar_battery_r_90>"));
