@@ -64,8 +64,8 @@ public class LauncherTest {
     @Test
     public void pairedTwsEarbudsReachTheDashboardWithTheirBattery() throws Exception {
         StandInServers servers = ServerTests.freshServers();
-        // usage logs agreed to on the dashboard: the day's settings log goes to the log storage
-        List<String> screens = screens("tws", ";Agree");
+        // usage logs agreed to in the setup: the day's settings log goes to the log storage
+        List<String> screens = screens("tws", "");
         String dashboard = screens.get(screens.size() - 1);
         // setup's colour step offers the model's colours only
         assertTrue(screens.toString(), screens.stream().anyMatch(screen -> screen.startsWith("== com.zennolor.audioconnect.ui.view.AddNewDeviceColorActivity ")
