@@ -302,7 +302,7 @@ public class OutsideControlActivity extends BaseActivity implements View.OnTouch
             result = SEEKBAR_MAX;
         } else {
             // Inside the seek bar
-            float step = Math.round(seek.getWidth() / 100);
+            float step = seek.getWidth() / 100f;
             result = (int) (Math.round((x - startPoint) / step));
         }
         return result;
