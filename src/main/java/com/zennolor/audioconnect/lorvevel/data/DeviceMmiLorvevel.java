@@ -1071,13 +1071,13 @@ public class DeviceMmiLorvevel implements DeviceMmi {
         // Fresh LiveData objects replace the old ones, so observers from an earlier connection
         // must subscribe again.
         initVariable();
+        // The link's listeners use both managers on its own thread, so they exist before it connects.
+        duManager = new DataUploadManager(mContext);
+        daManager = new DataAcquisitionManager();
         // Initialize LorvevelLink
         mLorvevelLink = new LorvevelLink(mContext);
         mLorvevelLink.registerOnConnStateListener(TAG, mSppStateListener);
         mLorvevelLink.connect(bdAddress);
-
-        duManager = new DataUploadManager(mContext);
-        daManager = new DataAcquisitionManager();
     }
 
     @Override
