@@ -5,7 +5,8 @@
  * keeps, sends the notifications registered with it, and takes a firmware image over the upgrade
  * commands. After its option codecs are set it re-makes its A2DP link (HostA2dp.relink), as a
  * headset does. plugIn also lets GaiaLink's bindService reach a GAIABREDRService. Frames are coded
- * here, not with the stubs/lib packets, so the two sides check each other.
+ * here, not with the stubs/lib packets, so the two sides check each other. end() switches it off for
+ * good at the end of a run.
  */
 package standin;
 
@@ -38,8 +39,8 @@ public class GaiaHeadset {
     private static final int ACK = 0x8000, REGISTER = 0x4001, CANCEL = 0x4002, EVENT = 0x4003;
     private static final int UPGRADE_EVENT = 0x12;
     private static final int NOT_SUPPORTED = 1, INVALID_PARAMETER = 5;
-    /** How long the A2DP link is down while the headset re-makes it. */
-    private static final long RELINK_MS = 300;
+    /** How long the A2DP link is down while the headset re-makes it; how long end() waits for the app to close its socket. */
+    private static final long RELINK_MS = 300, END_MS = 10000;
 
     // What the headset keeps.
     public volatile int battery = 80, modelId = 1, modelColor = 11, optionCodecs = 1, noiseCancelling = 0,
@@ -60,6 +61,8 @@ public class GaiaHeadset {
     private final Set<Integer> registered = ConcurrentHashMap.newKeySet();
     private final Application app;
     private final BluetoothDevice device;
+    private final BluetoothSocket socket;
+    private final Thread thread = new Thread(this::serve, "GaiaHeadset");
     private final InputStream fromApp;
     private final OutputStream toApp;
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
@@ -68,9 +71,9 @@ public class GaiaHeadset {
     private GaiaHeadset(Application app, BluetoothDevice device, BluetoothSocket socket) {
         this.app = app;
         this.device = device;
+        this.socket = socket;
         fromApp = shadowOf(socket).getOutputStreamSink();
         toApp = shadowOf(socket).getInputStreamFeeder();
-        Thread thread = new Thread(this::serve, "GaiaHeadset");
         thread.setDaemon(true);
         thread.start();
     }
@@ -82,6 +85,21 @@ public class GaiaHeadset {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, GAIABREDRService.class), service.onBind(intent));
         return new GaiaHeadset(app, device, device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+    }
+
+    /**
+     * Switches the headset off for good, as at the end of a run: a link the app holds ends (its sends
+     * go nowhere from then on), and once the app has closed its socket, the headset's thread ends too.
+     */
+    public void end() throws IOException, InterruptedException {
+        if (socket.isConnected()) { // connected, and not closed by the app
+            toApp.close();
+            for (long until = System.currentTimeMillis() + END_MS; socket.isConnected() && System.currentTimeMillis() < until; ) {
+                Thread.sleep(1);
+            }
+        }
+        thread.interrupt();
+        thread.join();
     }
 
     /** Writes bytes as they are, e.g. a damaged frame. */

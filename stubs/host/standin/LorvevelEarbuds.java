@@ -6,6 +6,9 @@ import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -17,8 +20,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -43,6 +48,9 @@ import hoststub.HostA2dp;
  * A2DP link drops and comes back (HostA2dp.relink), and the outside control falls back to the one
  * last fixed (0x0030). The codec they report (0x0012) follows the A2DP option: SBC at a low bit
  * rate for connection priority, else the run's codec (-Dcodec=SBC|AAC, SBC when not given).
+ * <p>
+ * With answerAfter they answer on the phone's clock, as a radio link does, and end() switches them
+ * off for good at the end of a run.
  */
 public class LorvevelEarbuds {
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -59,7 +67,7 @@ public class LorvevelEarbuds {
 	private static final int FOTA_PARTITION_ADDR = 0x00200000, FOTA_PARTITION_LEN = 0x10000, STATE_NONE = 0xFFFF;
 	private static final int RACE_SET_ASSISTANT = 0x0009, RACE_GET_A2DP_OPTION = 0x0010, RACE_SET_A2DP_OPTION = 0x0011;
 	private static final int RACE_GET_CODEC_INFO = 0x0012, RACE_GET_OUTSIDE_CTRL = 0x000A, RACE_FIX_OUTSIDE_CTRL = 0x0030;
-	private static final int PARAM_PEQ_DATA = 1, RESTART_MS = 1000;
+	private static final int PARAM_PEQ_DATA = 1, RESTART_MS = 1000, END_MS = 10000;
 	/**
 	 * Each side's key map: music (tap, double, triple, long press), incoming call (tap, -, -, long
 	 * press), talking (-, double, triple, long press), in the app's key-mapping values.
@@ -93,6 +101,16 @@ public class LorvevelEarbuds {
 	private String[] mVersions = {"01.00", "01.00"};
 	private volatile boolean mCorruptNextPage = false;
 	private volatile int mAnswerDelayMs = 0;
+	/** the radio: answers wait on the phone's main looper until their time on its clock */
+	private final Handler mRadio = new Handler(Looper.getMainLooper());
+	/**
+	 * the earbuds' threads, the link the phone took last (dropped by them or not) and the socket of
+	 * its next connection, under mThreads
+	 */
+	private final List<Thread> mThreads = new ArrayList<>();
+	private BluetoothSocket mLink, mNext;
+	private boolean mDropped;
+	private volatile boolean mEnded;
 	/** set by an answer: the link drops after it is sent, and with a restart the A2DP link too */
 	private boolean mDropLink, mRestart;
 
@@ -134,7 +152,8 @@ public class LorvevelEarbuds {
 
 	/**
 	 * Makes the socket the phone's next SPP connection gets. Its connect waits until the earbuds
-	 * took it and made the socket for the connection after it; then they answer on it.
+	 * took it and made the socket for the connection after it (for good once they are switched off);
+	 * then they answer on it.
 	 */
 	private void listen() throws IOException {
 		ShadowBluetoothDevice.reset(); // the next socket asked for is a new one
@@ -146,7 +165,14 @@ public class LorvevelEarbuds {
 				while (!socket.isConnected()) {
 					Thread.sleep(2);
 				}
-				listen();
+				synchronized (mThreads) {
+					if (mEnded) {
+						return; // switched off: the phone's connect waits for good
+					}
+					mLink = socket;
+					mDropped = false;
+					listen();
+				}
 			} catch (InterruptedException | IOException e) {
 				return;
 			}
@@ -155,7 +181,11 @@ public class LorvevelEarbuds {
 			serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
 		}, "LorvevelEarbuds");
 		thread.setDaemon(true);
-		thread.start();
+		synchronized (mThreads) {
+			mNext = socket;
+			mThreads.add(thread);
+			thread.start();
+		}
 	}
 
 	private BluetoothDevice device() {
@@ -167,6 +197,9 @@ public class LorvevelEarbuds {
 	 * outside control is the one last fixed.
 	 */
 	private void dropLink(OutputStream toPhone, boolean restart) throws IOException {
+		synchronized (mThreads) {
+			mDropped = true;
+		}
 		toPhone.close();
 		if (restart) {
 			synchronized (this) {
@@ -176,10 +209,42 @@ public class LorvevelEarbuds {
 		}
 	}
 
-	/** Answers each command only after the given time, as a radio link takes (the phone's main thread runs meanwhile). */
+	/**
+	 * Answers each command the given time after it came, counted on the phone's clock (its main
+	 * looper's, which the launcher advances), as a radio link takes: so never before the main-thread
+	 * work that sent it has ended, however loaded the machine.
+	 */
 	public LorvevelEarbuds answerAfter(int ms) {
 		mAnswerDelayMs = ms;
 		return this;
+	}
+
+	/**
+	 * Switches the earbuds off for good, as at the end of a run: answers not yet sent are dropped,
+	 * the link the phone holds drops (its response timers end with it) and its next connection never
+	 * completes. Returns once the phone has taken the drop (it tries that next connection after
+	 * telling the app) and the earbuds' threads have ended, so nothing of theirs reaches a later run.
+	 */
+	public void end() throws IOException, InterruptedException {
+		BluetoothSocket link, next;
+		boolean dropped;
+		synchronized (mThreads) {
+			mEnded = true;
+			link = mLink;
+			next = mNext;
+			dropped = mDropped;
+		}
+		mRadio.removeCallbacksAndMessages(null);
+		if (link != null && (dropped || link.isConnected())) { // a link the phone did not close itself
+			shadowOf(link).getInputStreamFeeder().close();
+			for (long until = System.currentTimeMillis() + END_MS; !next.isConnected() && System.currentTimeMillis() < until; ) {
+				Thread.sleep(1); // the phone's link thread tells the app, then connects again
+			}
+		}
+		for (Thread thread : mThreads) {
+			thread.interrupt();
+			thread.join();
+		}
 	}
 
 	/** Lets the next n commands go unanswered. */
@@ -226,26 +291,36 @@ public class LorvevelEarbuds {
 					mCommandsToIgnore--;
 					continue;
 				}
-				if (mAnswerDelayMs > 0) {
-					try {
-						Thread.sleep(mAnswerDelayMs);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
+				byte[][] answers;
 				boolean drop, restart;
 				synchronized (this) {
-					for (byte[] answer : answer(frame)) {
-						send(toPhone, answer);
-					}
+					answers = answer(frame);
 					drop = mDropLink || mRestart;
 					restart = mRestart;
 					mDropLink = mRestart = false;
 				}
-				if (drop) {
-					dropLink(toPhone, restart);
+				if (mAnswerDelayMs > 0) {
+					mRadio.postAtTime(() -> reply(toPhone, answers, drop, restart), SystemClock.uptimeMillis() + mAnswerDelayMs);
+				} else {
+					reply(toPhone, answers, drop, restart);
+				}
+				if (drop || mEnded) {
 					return;
 				}
+			}
+		} catch (IOException e) {
+			// the phone closed the link, or the earbuds were switched off
+		}
+	}
+
+	/** Sends the answers to one command; the link drops after them when the command asked for it. */
+	private void reply(OutputStream toPhone, byte[][] answers, boolean drop, boolean restart) {
+		try {
+			for (byte[] answer : answers) {
+				send(toPhone, answer);
+			}
+			if (drop) {
+				dropLink(toPhone, restart);
 			}
 		} catch (IOException e) {
 			// the phone closed the link

@@ -139,6 +139,8 @@ public class Launcher {
     private Map<String, String> notified = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
     private int startId;
+    /** Switches the walk's headset stand-in off for good (its threads ended). */
+    private AutoCloseable headsetOff = () -> { };
 
     public Launcher() {
         this(System.out, Boolean.getBoolean("png") ? new File(System.getProperty("basedir", "."), "target/screens").getAbsoluteFile() : null);
@@ -173,8 +175,20 @@ public class Launcher {
         return "gaia".equals(headset) ? Constants.DeviceModel.RP_HD610N : Constants.DeviceModel.RZ_S50W;
     }
 
-    /** Runs the app with the given headset and presses, from its launcher or its deep link; returns each screen as printed. */
+    /**
+     * Runs the app with the given headset and presses, from its launcher or its deep link; returns each
+     * screen as printed. Passed or failed, the headset is switched off at the end, so nothing of the
+     * walk's stand-ins reaches a later one.
+     */
     List<String> walk(String headset, String presses, boolean link) throws Exception {
+        try {
+            return play(headset, presses, link);
+        } finally {
+            headsetOff.close();
+        }
+    }
+
+    private List<String> play(String headset, String presses, boolean link) throws Exception {
         hostBluetooth(headset);
         // the phone's location settings page, which the app looks for to know the phone has GPS
         ComponentName location = new ComponentName("com.android.settings", "com.android.settings.Settings$LocationSettingsActivity");
@@ -238,9 +252,9 @@ public class Launcher {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
         if ("gaia".equals(headset)) {
-            GaiaHeadset.plugIn(app, device);
+            headsetOff = GaiaHeadset.plugIn(app, device)::end;
         } else {
-            LorvevelEarbuds.attach(ADDRESS).answerAfter(LINK_MS);
+            headsetOff = LorvevelEarbuds.attach(ADDRESS).answerAfter(LINK_MS)::end;
         }
     }
 
