@@ -289,8 +289,10 @@ public class DeviceMmiLorvevel implements DeviceMmi {
                         fwRightVersion = "00.00";
                     }
                 }
-                GPSManager.getInstance().requestGetLocationOnce();
+                // Set before the request, whose answer (on the main thread) reads it to store one
+                // place or both.
                 partnerIsExist = isExisting;
+                GPSManager.getInstance().requestGetLocationOnce();
                 daManager.setPartnerExistenceAcquired();
                 checkAcquiredTopData();
             } else {
@@ -345,8 +347,8 @@ public class DeviceMmiLorvevel implements DeviceMmi {
                         }
                     }
                 }
-                GPSManager.getInstance().requestGetLocationOnce();
                 partnerIsExist = isExisting;
+                GPSManager.getInstance().requestGetLocationOnce();
             }
         }
 
