@@ -241,8 +241,24 @@ public class Launcher {
         DataStore.Companion.init(RuntimeEnvironment.getApplication());
     }
 
-    /** Runs the app with the given headset and presses, from its launcher or its deep link; returns each screen as printed. */
+    /**
+     * Runs the app with the given headset and presses, from its launcher or its deep link; returns each
+     * screen as printed. Passed or failed, the headset is switched off at the end, so nothing of the
+     * walk's stand-ins reaches a later one.
+     */
     List<String> walk(String headset, String presses, boolean link) throws Exception {
+        try {
+            return play(headset, presses, link);
+        } finally {
+            if (gaia != null) {
+                gaia.end();
+            } else if (earbuds != null) {
+                earbuds.end();
+            }
+        }
+    }
+
+    private List<String> play(String headset, String presses, boolean link) throws Exception {
         hostBluetooth(headset);
         // the phone's location settings page, which the app looks for to know the phone has GPS
         ComponentName location = new ComponentName("com.android.settings", "com.android.settings.Settings$LocationSettingsActivity");

@@ -289,8 +289,10 @@ public class DeviceMmiLorvevel implements DeviceMmi {
                         fwRightVersion = "00.00";
                     }
                 }
-                GPSManager.getInstance().requestGetLocationOnce();
+                // Set before the request, whose answer (on the main thread) reads it to store one
+                // place or both.
                 partnerIsExist = isExisting;
+                GPSManager.getInstance().requestGetLocationOnce();
                 daManager.setPartnerExistenceAcquired();
                 checkAcquiredTopData();
             } else {
@@ -345,8 +347,8 @@ public class DeviceMmiLorvevel implements DeviceMmi {
                         }
                     }
                 }
-                GPSManager.getInstance().requestGetLocationOnce();
                 partnerIsExist = isExisting;
+                GPSManager.getInstance().requestGetLocationOnce();
             }
         }
 
@@ -1071,13 +1073,13 @@ public class DeviceMmiLorvevel implements DeviceMmi {
         // Fresh LiveData objects replace the old ones, so observers from an earlier connection
         // must subscribe again.
         initVariable();
+        // The link's listeners use both managers on its own thread, so they exist before it connects.
+        duManager = new DataUploadManager(mContext);
+        daManager = new DataAcquisitionManager();
         // Initialize LorvevelLink
         mLorvevelLink = new LorvevelLink(mContext);
         mLorvevelLink.registerOnConnStateListener(TAG, mSppStateListener);
         mLorvevelLink.connect(bdAddress);
-
-        duManager = new DataUploadManager(mContext);
-        daManager = new DataAcquisitionManager();
     }
 
     @Override
