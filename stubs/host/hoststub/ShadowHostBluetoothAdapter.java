@@ -1,6 +1,7 @@
 // The host's Bluetooth adapter as a phone has it: a profile proxy asked for with getProfileProxy
 // reaches its listener later, on the main looper, as the bound profile service's answer does (the
-// plain ShadowBluetoothAdapter calls the listener before getProfileProxy returns). A search
+// plain ShadowBluetoothAdapter calls the listener before getProfileProxy returns), and closing it
+// leaves the profile there for the next one (the plain one drops it). A search
 // (startDiscovery) finds the devices near the phone that are not paired, each with ACTION_FOUND,
 // and ends with ACTION_DISCOVERY_FINISHED, as cancelDiscovery does (the plain shadow only keeps a
 // flag); ShadowHostBluetoothDevice bonds a device found so.
@@ -33,6 +34,12 @@ public class ShadowHostBluetoothAdapter extends ShadowBluetoothAdapter {
     protected boolean getProfileProxy(Context context, BluetoothProfile.ServiceListener listener, int profile) {
         new Handler(Looper.getMainLooper()).post(() -> super.getProfileProxy(context, listener, profile));
         return true;
+    }
+
+    /** Closing a proxy unbinds that proxy only: the profile is there for the next getProfileProxy (the plain shadow drops it). */
+    @Implementation
+    @Override
+    protected void closeProfileProxy(int profile, BluetoothProfile proxy) {
     }
 
     /** Puts devices near the phone, in pairing mode: a search finds them until they are paired. */

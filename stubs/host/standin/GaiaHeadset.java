@@ -4,8 +4,9 @@
  * writes, answers the basic (vendor 10) and Panoem (vendor 0x3A) commands from the settings it
  * keeps, sends the notifications registered with it, and takes a firmware image over the upgrade
  * commands. After its option codecs are set it re-makes its A2DP link (HostA2dp.relink), as a
- * headset does. plugIn also lets GaiaLink's bindService reach a GAIABREDRService. Frames are coded
- * here, not with the stubs/lib packets, so the two sides check each other. end() switches it off for
+ * headset does. It takes each new RFCOMM connection the app opens (a new process's, say); the
+ * settings it keeps stay. plugIn also lets GaiaLink's bindService reach a GAIABREDRService. Frames
+ * are coded here, not with the stubs/lib packets, so the two sides check each other. end() switches it off for
  * good at the end of a run.
  */
 package standin;
@@ -19,16 +20,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
 import hoststub.HostA2dp;
@@ -61,21 +65,58 @@ public class GaiaHeadset {
     private final Set<Integer> registered = ConcurrentHashMap.newKeySet();
     private final Application app;
     private final BluetoothDevice device;
-    private final BluetoothSocket socket;
-    private final Thread thread = new Thread(this::serve, "GaiaHeadset");
-    private final InputStream fromApp;
-    private final OutputStream toApp;
+    /** the headset's threads, one a connection */
+    private final List<Thread> threads = new CopyOnWriteArrayList<>();
+    private boolean ended;
+    /** the link in use */
+    private volatile BluetoothSocket socket;
+    private volatile OutputStream toApp;
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private int imageSize, imageCrc;
 
-    private GaiaHeadset(Application app, BluetoothDevice device, BluetoothSocket socket) {
+    private GaiaHeadset(Application app, BluetoothDevice device) throws IOException {
         this.app = app;
         this.device = device;
-        this.socket = socket;
-        fromApp = shadowOf(socket).getOutputStreamSink();
-        toApp = shadowOf(socket).getInputStreamFeeder();
+        take(listen());
+    }
+
+    /**
+     * Makes the socket the app's next connection gets. Once the app connects, the socket for the one
+     * after it is made, then the connect completes and the link is served until the app closes it.
+     */
+    private BluetoothSocket listen() throws IOException {
+        ShadowBluetoothDevice.reset(); // the next socket asked for is a new one
+        BluetoothSocket link = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(link).blockConnect();
+        Thread thread = new Thread(() -> {
+            try {
+                while (!link.isConnected()) {
+                    Thread.sleep(2);
+                }
+                synchronized (threads) {
+                    if (ended) {
+                        return; // switched off: the app's connect waits for good
+                    }
+                    listen();
+                }
+            } catch (InterruptedException | IOException e) {
+                return; // switched off
+            }
+            take(link);
+            shadowOf(link).unblockConnect();
+            serve(shadowOf(link).getOutputStreamSink());
+        }, "GaiaHeadset");
         thread.setDaemon(true);
+        threads.add(thread);
         thread.start();
+        return link;
+    }
+
+    /** A new link: nothing is registered on it yet. */
+    private void take(BluetoothSocket link) {
+        registered.clear();
+        socket = link;
+        toApp = shadowOf(link).getInputStreamFeeder();
     }
 
     /** Puts a headset behind the device's RFCOMM socket and makes GAIABREDRService bindable. */
@@ -84,22 +125,28 @@ public class GaiaHeadset {
         Intent intent = new Intent(app, GAIABREDRService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, GAIABREDRService.class), service.onBind(intent));
-        return new GaiaHeadset(app, device, device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        return new GaiaHeadset(app, device);
     }
 
     /**
      * Switches the headset off for good, as at the end of a run: a link the app holds ends (its sends
-     * go nowhere from then on), and once the app has closed its socket, the headset's thread ends too.
+     * go nowhere from then on), it takes no new one, and once the app has closed its socket, the
+     * headset's threads end too.
      */
     public void end() throws IOException, InterruptedException {
+        synchronized (threads) {
+            ended = true;
+        }
         if (socket.isConnected()) { // connected, and not closed by the app
             toApp.close();
             for (long until = System.currentTimeMillis() + END_MS; socket.isConnected() && System.currentTimeMillis() < until; ) {
                 Thread.sleep(1);
             }
         }
-        thread.interrupt();
-        thread.join();
+        for (Thread thread : threads) {
+            thread.interrupt();
+            thread.join();
+        }
     }
 
     /** Writes bytes as they are, e.g. a damaged frame. */
@@ -145,16 +192,16 @@ public class GaiaHeadset {
         if (registered.contains(vendor << 8 | event)) send(vendor, EVENT, event, values);
     }
 
-    private void serve() {
+    private void serve(InputStream fromApp) {
         try {
             while (true) {
                 int sof;
                 while ((sof = fromApp.read()) != 0xFF) {
                     if (sof < 0) return;
                 }
-                byte[] header = readFully(7);
+                byte[] header = readFully(fromApp, 7);
                 int length = header[2] & 0xFF;
-                byte[] payload = readFully(length + ((header[1] & 1) != 0 ? 1 : 0));
+                byte[] payload = readFully(fromApp, length + ((header[1] & 1) != 0 ? 1 : 0));
                 int vendor = (header[3] & 0xFF) << 8 | (header[4] & 0xFF);
                 int command = (header[5] & 0xFF) << 8 | (header[6] & 0xFF);
                 handle(vendor, command, Arrays.copyOf(payload, length));
@@ -164,7 +211,7 @@ public class GaiaHeadset {
         }
     }
 
-    private byte[] readFully(int count) throws IOException {
+    private static byte[] readFully(InputStream fromApp, int count) throws IOException {
         byte[] bytes = new byte[count];
         for (int done = 0; done < count; ) {
             int n = fromApp.read(bytes, done, count - done);

@@ -26,6 +26,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -82,6 +83,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -705,7 +707,19 @@ public class Launcher {
             services.clear();
             jobs.clear();
             away = null;
+            // the receivers it registered go with it (the manifest's stay), and the new process makes its
+            // application anew
+            Set<String> declared = new HashSet<>();
+            for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+                declared.add(receiver.name);
+            }
+            for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+                if (!declared.contains(registered.broadcastReceiver.getClass().getName())) {
+                    app.unregisterReceiver(registered.broadcastReceiver);
+                }
+            }
             newProcess();
+            app.onCreate();
             launch(false);
             return true;
         }
