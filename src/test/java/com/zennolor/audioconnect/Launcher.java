@@ -378,8 +378,7 @@ public class Launcher {
         } else if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             out.println("-> " + named(next));
             if (away == null) {
-                stack.peek().pause().stop();
-                surface(stack.peek().get(), false);
+                stop(stack.peek());
             }
             away = next;
         }
@@ -527,17 +526,15 @@ public class Launcher {
                 reused.pause();
             }
             reused.newIntent(intent);
-            (at == 0 && !back ? reused : reused.start()).resume().windowFocusChanged(true);
-            surface(reused.get(), true);
+            show((at == 0 && !back ? reused : reused.start()).resume());
             return;
         }
-        ActivityController<? extends Activity> shown = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+        ActivityController<? extends Activity> shown = Robolectric.buildActivity(cls, intent).setup();
         stack.push(shown);
-        surface(shown.get(), true);
+        show(shown);
         if (previous != null && !ended.contains(previous)) {
             if (!back) {
-                previous.pause().stop();
-                surface(previous.get(), false);
+                stop(previous);
             }
             if (previous.get().isFinishing()) {
                 previous.destroy();
@@ -555,11 +552,22 @@ public class Launcher {
         if (!activity.get().isDestroyed()) {
             activity.get().finish();
             if (top) {
-                activity.pause().stop();
+                stop(activity);
             }
-            surface(activity.get(), false);
             activity.destroy();
         }
+    }
+
+    /** The activity resumed on top: its window takes focus and its surface is made. */
+    private void show(ActivityController<? extends Activity> activity) {
+        activity.windowFocusChanged(true);
+        surface(activity.get(), true);
+    }
+
+    /** The activity shown is paused and stopped, its surface destroyed (only the one on top has a surface). */
+    private void stop(ActivityController<? extends Activity> activity) {
+        activity.pause().stop();
+        surface(activity.get(), false);
     }
 
     /** Its window's surface (the splash video's): made when the activity shows, destroyed when it stops, as a phone's window does. */
@@ -582,14 +590,12 @@ public class Launcher {
             ActivityController<? extends Activity> done = stack.pop();
             if (!done.get().isDestroyed()) {
                 if (away == null) {
-                    done.pause().stop();
-                    surface(done.get(), false);
+                    stop(done);
                 }
                 done.destroy();
             }
             if (away == null) {
-                stack.peek().start().resume().windowFocusChanged(true);
-                surface(stack.peek().get(), true);
+                show(stack.peek().start().resume());
             }
         }
         return stack.peek().get();
@@ -668,8 +674,7 @@ public class Launcher {
         if (press.equals("@back") && away != null) {
             // back from the other app to the app's screen
             away = null;
-            stack.peek().restart().resume().windowFocusChanged(true);
-            surface(stack.peek().get(), true);
+            show(stack.peek().restart().resume());
             return true;
         }
         if (press.equals("@back")) {
@@ -697,9 +702,11 @@ public class Launcher {
             while (!stack.isEmpty()) {
                 ActivityController<? extends Activity> ended = stack.pop();
                 if (!ended.get().isDestroyed()) {
-                    (ended.get() == activity && away == null ? ended.pause().stop() : ended).destroy();
+                    if (ended.get() == activity && away == null) {
+                        stop(ended);
+                    }
+                    ended.destroy();
                 }
-                surface(ended.get(), false);
             }
             for (ServiceController<? extends Service> service : services.values()) {
                 service.destroy();
@@ -919,9 +926,7 @@ public class Launcher {
         if (!view.isShown()) {
             return null;
         }
-        boolean named = view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f
-                && press.equals("#" + view.getResources().getResourceEntryName(view.getId()));
-        if (named || view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(press)) {
+        if (idNamed(view, press) || view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(press)) {
             if (shadowOf(view).getOnTouchListener() != null && view.isEnabled()) {
                 return view;
             }
@@ -942,13 +947,18 @@ public class Launcher {
         return null;
     }
 
+    /** Whether the view is the app's one of that #id name. */
+    private static boolean idNamed(View view, String name) {
+        return view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f
+                && name.equals("#" + view.getResources().getResourceEntryName(view.getId()));
+    }
+
     /** The enabled text field shown whose #id name or hint is the name. */
     private static EditText field(View view, String name) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof EditText && view.isEnabled() && (view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f
-                && name.equals("#" + view.getResources().getResourceEntryName(view.getId()))
+        if (view instanceof EditText && view.isEnabled() && (idNamed(view, name)
                 || name.equalsIgnoreCase(String.valueOf(((EditText) view).getHint())))) {
             return (EditText) view;
         }
