@@ -585,7 +585,7 @@ public class Launcher {
         }
     }
 
-    private Activity current() {
+    Activity current() {
         while (stack.size() > 1 && (stack.peek().get().isFinishing() || stack.peek().get().isDestroyed())) {
             ActivityController<? extends Activity> done = stack.pop();
             if (!done.get().isDestroyed()) {

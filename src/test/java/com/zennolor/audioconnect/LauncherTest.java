@@ -3,9 +3,11 @@ package com.zennolor.audioconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
 
 import com.zennolor.audioconnect.manager.DataUploadManager;
 import com.zennolor.audioconnect.manager.DeviceManager;
@@ -137,5 +139,25 @@ public class LauncherTest {
         StatusBarNotification[] posted = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications();
         assertTrue(Arrays.stream(posted).anyMatch(notification -> "The firmware update is complete."
                 .equals(String.valueOf(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))));
+    }
+
+    @Test
+    public void twsCustomSoundModeDrawsEachKnobAtTheGainTheEarbudsKeep() throws Exception {
+        // a touch high on 100 Hz and a drag down 1 kHz; back in Sound mode, each knob's middle marks its band's gain
+        Launcher launcher = new Launcher(new PrintStream(OutputStream.nullOutputStream()), null);
+        launcher.walk("tws", Launcher.defaultPresses("tws")
+                + ";OK;Agree?;#imageViewSoundMode;Custom;#touch_area_100@0.5,0.2;#touch_area_1k@0.5,0.5>0.5,0.9;@back;#imageViewSoundMode", false);
+        Activity soundMode = launcher.current();
+        float[] marks = new float[3];
+        int[][] bands = {{R.id.img_knob_100, R.id.space_move_100}, {R.id.img_knob_315, R.id.space_move_315}, {R.id.img_knob_1k, R.id.space_move_1k}};
+        for (int band = 0; band < bands.length; band++) {
+            View knob = soundMode.findViewById(bands[band][0]), track = soundMode.findViewById(bands[band][1]);
+            assertEquals(View.VISIBLE, knob.getVisibility());
+            // where on its track (0 its top, 1 its bottom) the knob's middle stands
+            marks[band] = (knob.getTop() + knob.getHeight() / 2f - track.getTop()) / track.getHeight();
+        }
+        assertTrue(Arrays.toString(marks), marks[0] > 0f && marks[0] < 0.25f);
+        assertEquals(0.5f, marks[1], 0.05f);
+        assertTrue(Arrays.toString(marks), marks[2] > 0.9f && marks[2] <= 1f);
     }
 }
