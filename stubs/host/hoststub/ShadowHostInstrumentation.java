@@ -1,6 +1,7 @@
 // The phone's service binding for the launcher: bindService on one of the app's own services is kept
 // for the launcher, which answers it as a phone does, with the running instance (created when absent)
-// and its binder, later on the main looper; unbinding it calls nothing back. Robolectric's own
+// and its binder, later on the main looper; unbinding it calls nothing back and is kept in the same queue,
+// for the launcher to end a service its last client left (a bind not yet answered is dropped). Robolectric's own
 // bindService hands a preset binder, or none, lists the bind among the started services, and its
 // unbindService calls onServiceDisconnected.
 package hoststub;
@@ -38,12 +39,14 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
     protected void unbindService(ServiceConnection connection) {
         if (!bound.remove(connection)) {
             super.unbindService(connection);
+            return;
         }
+        binds.removeIf(bind -> bind.first != null && bind.second == connection);
+        binds.add(Pair.create(null, connection));
     }
 
-    /** The oldest bind not yet answered (and not unbound since), or null. */
+    /** The oldest bind, or unbind (its intent null), not yet handed over; or null. */
     public Pair<Intent, ServiceConnection> nextBind() {
-        Pair<Intent, ServiceConnection> bind = binds.poll();
-        return bind == null || bound.contains(bind.second) ? bind : nextBind();
+        return binds.poll();
     }
 }

@@ -176,6 +176,9 @@ public class Launcher {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<String> screens = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The bind intent of each connection bound to a running service, and the services started. */
+    private final Map<ServiceConnection, Intent> bindings = new HashMap<>();
+    private final Set<ComponentName> started = new HashSet<>();
     /** The work of each service's running job; null once the job has ended, until its service is destroyed. */
     private final Map<ComponentName, Queue<JobWorkItem>> jobs = new HashMap<>();
     private Map<String, String> notified = new HashMap<>();
@@ -384,12 +387,18 @@ public class Launcher {
         }
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && service.getComponent() != null) {
+            started.add(service.getComponent());
             running(service.getComponent()).withIntent(service).startCommand(0, ++startId);
         }
         Pair<Intent, ServiceConnection> bind = ((ShadowHostInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation())).nextBind();
-        IBinder binder = bind == null ? null : running(bind.first.getComponent()).get().onBind(bind.first);
-        if (binder != null) {
-            bind.second.onServiceConnected(bind.first.getComponent(), binder);
+        if (bind != null && bind.first == null) {
+            unbind(bind.second);
+        } else if (bind != null) {
+            bindings.put(bind.second, bind.first);
+            IBinder binder = running(bind.first.getComponent()).get().onBind(bind.first);
+            if (binder != null) {
+                bind.second.onServiceConnected(bind.first.getComponent(), binder);
+            }
         }
         Pair<JobInfo, JobWorkItem> work = ((ShadowHostJobScheduler) Shadow.extract(app.getSystemService(JobScheduler.class))).nextWork();
         if (work != null) {
@@ -447,6 +456,18 @@ public class Launcher {
             services.put(cls, service);
         }
         return service;
+    }
+
+    /**
+     * A client unbinds: a service left with none that was not started ends, as on a phone (onUnbind with
+     * its bind intent, then onDestroy), and a later bind makes it anew; a started one lives on.
+     */
+    private void unbind(ServiceConnection connection) throws Exception {
+        Intent intent = bindings.remove(connection);
+        if (intent != null && !started.contains(intent.getComponent())
+                && bindings.values().stream().noneMatch(bound -> bound.getComponent().equals(intent.getComponent()))) {
+            services.remove(Class.forName(intent.getComponent().getClassName())).withIntent(intent).unbind().destroy();
+        }
     }
 
     /**
@@ -712,6 +733,8 @@ public class Launcher {
                 service.destroy();
             }
             services.clear();
+            bindings.clear();
+            started.clear();
             jobs.clear();
             away = null;
             // the receivers it registered go with it (the manifest's stay), and the new process makes its
