@@ -189,6 +189,8 @@ public class Launcher {
     private int startId;
     /** the other app in front of the app's screen: the intent the app handed to it */
     private Intent away;
+    /** the intent that started the bottom activity of the app's task: its first start's, or that of the start that cleared it */
+    private Intent root;
     private boolean paired = true;
 
     public Launcher() {
@@ -306,7 +308,8 @@ public class Launcher {
                 }
             }
         }
-        open(launch.setComponent(launcher));
+        // the phone's home screen names the activity alone, without the package that resolved it
+        open(launch.setPackage(null).setComponent(launcher));
         out.println(describe());
         if (!link) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VIDEO_MS));
@@ -500,8 +503,10 @@ public class Launcher {
     /**
      * Opens an activity in the task as a phone does with its flags: CLEAR_TASK ends the task first,
      * CLEAR_TOP ends those above an instance of the class (and that instance, unless SINGLE_TOP hands
-     * it the intent), SINGLE_TOP hands the intent to an instance on top. In front of another app, the
-     * app comes back with its screen already stopped.
+     * it the intent), SINGLE_TOP hands the intent to an instance on top; NEW_TASK without these or
+     * MULTIPLE_TASK, with the intent that started the task or (RESET_TASK_IF_NEEDED, as a home screen's)
+     * for another activity than that intent's, brings the task to the front as it was and starts
+     * nothing. In front of another app, the app comes back with its screen already stopped.
      */
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -510,6 +515,14 @@ public class Launcher {
         away = null;
         List<ActivityController<? extends Activity>> task = new ArrayList<>(stack);
         int at = 0, flags = intent.getFlags();
+        boolean reset = root != null && (flags & Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED) != 0 && !intent.getComponent().equals(root.getComponent());
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (intent.filterEquals(root) || reset) && (flags & (Intent.FLAG_ACTIVITY_CLEAR_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_MULTIPLE_TASK)) == 0) {
+            if (back) {
+                show(previous.restart().resume());
+            }
+            return;
+        }
         while (at < task.size() && task.get(at).get().getClass() != cls) {
             at++;
         }
@@ -528,6 +541,9 @@ public class Launcher {
             reused.newIntent(intent);
             show((at == 0 && !back ? reused : reused.start()).resume());
             return;
+        }
+        if (task.isEmpty() || (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            root = intent;
         }
         ActivityController<? extends Activity> shown = Robolectric.buildActivity(cls, intent).setup();
         stack.push(shown);
