@@ -180,6 +180,8 @@ public class Launcher {
     private final Map<ComponentName, Queue<JobWorkItem>> jobs = new HashMap<>();
     private Map<String, String> notified = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** How often each permission was refused since it was last granted (the phone's, which outlives the process). */
+    private final Map<String, Integer> refusals = new HashMap<>();
     private LorvevelEarbuds earbuds;
     private GaiaHeadset gaia;
     /** Each alarm set, by when it comes due on the phone's elapsed time. */
@@ -384,6 +386,11 @@ public class Launcher {
                 stop(stack.peek());
             }
             away = next;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(stack.peek().get()).getLastRequestedPermission();
+        if (request != null && request != answered && Arrays.stream(request.requestedPermissions).allMatch(asked -> refusals.getOrDefault(asked, 0) > 1)) {
+            // each permission asked refused twice: the phone refuses the request at once, without a dialog
+            answer(stack.peek().get(), request, false);
         }
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && service.getComponent() != null) {
@@ -709,7 +716,7 @@ public class Launcher {
                 return false;
             }
             String permission = press.substring("@allow:".length());
-            shadowOf(app).grantPermissions(permission.contains(".") ? permission : "android.permission." + permission);
+            decide(permission.contains(".") ? permission : "android.permission." + permission, true);
             return true;
         }
         if (press.equals("@restart")) {
@@ -813,15 +820,7 @@ public class Launcher {
             if (request == null || request == answered) {
                 return false;
             }
-            answered = request;
-            String[] permissions = request.requestedPermissions;
-            int[] results = new int[permissions.length];
-            if (press.equals("@grant")) {
-                shadowOf(app).grantPermissions(permissions);
-            } else {
-                Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-            }
-            activity.onRequestPermissionsResult(request.requestCode, permissions, results);
+            answer(activity, request, press.equals("@grant"));
             return true;
         }
         // the top window alone takes touches: the last dialog opened, else the screen; none while another app is in front
@@ -861,6 +860,32 @@ public class Launcher {
             }
         }
         return false;
+    }
+
+    /** The permission dialog's answer to the request; a permission refused twice stays refused, as the phone shows it no dialog. */
+    private void answer(Activity activity, ShadowActivity.PermissionsRequest request, boolean grant) {
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            boolean granted = grant && refusals.getOrDefault(request.requestedPermissions[i], 0) < 2;
+            decide(request.requestedPermissions[i], granted);
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * A permission granted (its refusals forgotten) or refused once more, as Android 11 and later keep it:
+     * refused once, the app is to show why it asks; refused twice, no more, and the phone asks no more.
+     */
+    private void decide(String permission, boolean granted) {
+        if (granted) {
+            shadowOf(app).grantPermissions(permission);
+            refusals.remove(permission);
+        } else {
+            refusals.merge(permission, 1, Integer::sum);
+        }
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, refusals.getOrDefault(permission, 0) == 1);
     }
 
     /** Whether a notification is a running service's in the foreground, which a tap leaves shown. */
