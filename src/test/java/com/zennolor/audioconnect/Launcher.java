@@ -183,6 +183,8 @@ public class Launcher {
     private final Map<ComponentName, Queue<JobWorkItem>> jobs = new HashMap<>();
     private Map<String, String> notified = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** How often each permission was refused since it was last granted (the phone's, which outlives the process). */
+    private final Map<String, Integer> refusals = new HashMap<>();
     private LorvevelEarbuds earbuds;
     private GaiaHeadset gaia;
     /** Each alarm set, by when it comes due on the phone's elapsed time. */
@@ -192,6 +194,8 @@ public class Launcher {
     private int startId;
     /** the other app in front of the app's screen: the intent the app handed to it */
     private Intent away;
+    /** the intent that started the bottom activity of the app's task: its first start's, or that of the start that cleared it */
+    private Intent root;
     private boolean paired = true;
 
     public Launcher() {
@@ -309,7 +313,8 @@ public class Launcher {
                 }
             }
         }
-        open(launch.setComponent(launcher));
+        // the phone's home screen names the activity alone, without the package that resolved it
+        open(launch.setPackage(null).setComponent(launcher));
         out.println(describe());
         if (!link) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VIDEO_MS));
@@ -384,6 +389,11 @@ public class Launcher {
                 stop(stack.peek());
             }
             away = next;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(stack.peek().get()).getLastRequestedPermission();
+        if (request != null && request != answered && Arrays.stream(request.requestedPermissions).allMatch(asked -> refusals.getOrDefault(asked, 0) > 1)) {
+            // each permission asked refused twice: the phone refuses the request at once, without a dialog
+            answer(stack.peek().get(), request, false);
         }
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && service.getComponent() != null) {
@@ -521,8 +531,10 @@ public class Launcher {
     /**
      * Opens an activity in the task as a phone does with its flags: CLEAR_TASK ends the task first,
      * CLEAR_TOP ends those above an instance of the class (and that instance, unless SINGLE_TOP hands
-     * it the intent), SINGLE_TOP hands the intent to an instance on top. In front of another app, the
-     * app comes back with its screen already stopped.
+     * it the intent), SINGLE_TOP hands the intent to an instance on top; NEW_TASK without these or
+     * MULTIPLE_TASK, with the intent that started the task or (RESET_TASK_IF_NEEDED, as a home screen's)
+     * for another activity than that intent's, brings the task to the front as it was and starts
+     * nothing. In front of another app, the app comes back with its screen already stopped.
      */
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -531,6 +543,14 @@ public class Launcher {
         away = null;
         List<ActivityController<? extends Activity>> task = new ArrayList<>(stack);
         int at = 0, flags = intent.getFlags();
+        boolean reset = root != null && (flags & Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED) != 0 && !intent.getComponent().equals(root.getComponent());
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (intent.filterEquals(root) || reset) && (flags & (Intent.FLAG_ACTIVITY_CLEAR_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_MULTIPLE_TASK)) == 0) {
+            if (back) {
+                show(previous.restart().resume());
+            }
+            return;
+        }
         while (at < task.size() && task.get(at).get().getClass() != cls) {
             at++;
         }
@@ -549,6 +569,9 @@ public class Launcher {
             reused.newIntent(intent);
             show((at == 0 && !back ? reused : reused.start()).resume());
             return;
+        }
+        if (task.isEmpty() || (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            root = intent;
         }
         ActivityController<? extends Activity> shown = Robolectric.buildActivity(cls, intent).setup();
         stack.push(shown);
@@ -714,7 +737,7 @@ public class Launcher {
                 return false;
             }
             String permission = press.substring("@allow:".length());
-            shadowOf(app).grantPermissions(permission.contains(".") ? permission : "android.permission." + permission);
+            decide(permission.contains(".") ? permission : "android.permission." + permission, true);
             return true;
         }
         if (press.equals("@restart")) {
@@ -820,15 +843,7 @@ public class Launcher {
             if (request == null || request == answered) {
                 return false;
             }
-            answered = request;
-            String[] permissions = request.requestedPermissions;
-            int[] results = new int[permissions.length];
-            if (press.equals("@grant")) {
-                shadowOf(app).grantPermissions(permissions);
-            } else {
-                Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-            }
-            activity.onRequestPermissionsResult(request.requestCode, permissions, results);
+            answer(activity, request, press.equals("@grant"));
             return true;
         }
         // the top window alone takes touches: the last dialog opened, else the screen; none while another app is in front
@@ -868,6 +883,32 @@ public class Launcher {
             }
         }
         return false;
+    }
+
+    /** The permission dialog's answer to the request; a permission refused twice stays refused, as the phone shows it no dialog. */
+    private void answer(Activity activity, ShadowActivity.PermissionsRequest request, boolean grant) {
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            boolean granted = grant && refusals.getOrDefault(request.requestedPermissions[i], 0) < 2;
+            decide(request.requestedPermissions[i], granted);
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * A permission granted (its refusals forgotten) or refused once more, as Android 11 and later keep it:
+     * refused once, the app is to show why it asks; refused twice, no more, and the phone asks no more.
+     */
+    private void decide(String permission, boolean granted) {
+        if (granted) {
+            shadowOf(app).grantPermissions(permission);
+            refusals.remove(permission);
+        } else {
+            refusals.merge(permission, 1, Integer::sum);
+        }
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, refusals.getOrDefault(permission, 0) == 1);
     }
 
     /** Whether a notification is a running service's in the foreground, which a tap leaves shown. */
