@@ -182,7 +182,8 @@ public class Launcher {
     /** The work of each service's running job; null once the job has ended, until its service is destroyed. */
     private final Map<ComponentName, Queue<JobWorkItem>> jobs = new HashMap<>();
     private Map<String, String> notified = new HashMap<>();
-    private ShadowActivity.PermissionsRequest answered;
+    /** The permission requests answered (each activity keeps its last, answered or not). */
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     /** How often each permission was refused since it was last granted (the phone's, which outlives the process). */
     private final Map<String, Integer> refusals = new HashMap<>();
     private LorvevelEarbuds earbuds;
@@ -391,7 +392,7 @@ public class Launcher {
             away = next;
         }
         ShadowActivity.PermissionsRequest request = shadowOf(stack.peek().get()).getLastRequestedPermission();
-        if (request != null && request != answered && Arrays.stream(request.requestedPermissions).allMatch(asked -> refusals.getOrDefault(asked, 0) > 1)) {
+        if (request != null && !answered.contains(request) && Arrays.stream(request.requestedPermissions).allMatch(asked -> refusals.getOrDefault(asked, 0) > 1)) {
             // each permission asked refused twice: the phone refuses the request at once, without a dialog
             answer(stack.peek().get(), request, false);
         }
@@ -673,7 +674,7 @@ public class Launcher {
             texts(dialog.getWindow().getDecorView(), text.append("\n  dialog: "));
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != answered) {
+        if (request != null && !answered.contains(request)) {
             text.append("\n  permission request: ").append(Arrays.toString(request.requestedPermissions));
         }
         return text.toString();
@@ -840,7 +841,7 @@ public class Launcher {
         }
         if (press.equals("@grant") || press.equals("@deny")) {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request == null || request == answered) {
+            if (request == null || answered.contains(request)) {
                 return false;
             }
             answer(activity, request, press.equals("@grant"));
@@ -887,7 +888,7 @@ public class Launcher {
 
     /** The permission dialog's answer to the request; a permission refused twice stays refused, as the phone shows it no dialog. */
     private void answer(Activity activity, ShadowActivity.PermissionsRequest request, boolean grant) {
-        answered = request;
+        answered.add(request);
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             boolean granted = grant && refusals.getOrDefault(request.requestedPermissions[i], 0) < 2;
