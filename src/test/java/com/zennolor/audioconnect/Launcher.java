@@ -354,16 +354,21 @@ public class Launcher {
         }
     }
 
-    /** Lets the app run (its looper and the stand-ins' threads) and follows the activities it starts. */
+    /**
+     * Lets the app run (its looper and the stand-ins' threads) and follows the activities it starts, until
+     * the screen has stayed the same for QUIET_MS on the phone's clock (the app's own delays) and on the
+     * host's (the stand-ins' threads) alike: on a loaded machine the phone's clock runs slower.
+     */
     private void settle() throws Exception {
         String shown = null;
-        long quietSince = System.currentTimeMillis();
-        for (int i = 0; i < 20000 && System.currentTimeMillis() - quietSince < QUIET_MS; i++) {
+        long quietSince = System.currentTimeMillis(), phoneQuietSince = SystemClock.uptimeMillis();
+        for (int i = 0; i < 20000 && (System.currentTimeMillis() - quietSince < QUIET_MS || SystemClock.uptimeMillis() - phoneQuietSince < QUIET_MS); i++) {
             pump();
             String now = describe();
             if (!now.equals(shown)) {
                 shown = now;
                 quietSince = System.currentTimeMillis();
+                phoneQuietSince = SystemClock.uptimeMillis();
             }
         }
         screens.add(shown);
