@@ -396,8 +396,8 @@ public class Launcher {
             }
             away = next;
         }
-        ShadowActivity.PermissionsRequest request = shadowOf(stack.peek().get()).getLastRequestedPermission();
-        if (request != null && !answered.contains(request) && Arrays.stream(request.requestedPermissions).allMatch(asked -> refusals.getOrDefault(asked, 0) > 1)) {
+        ShadowActivity.PermissionsRequest request = pending(stack.peek().get());
+        if (request != null && Arrays.stream(request.requestedPermissions).allMatch(asked -> refusals.getOrDefault(asked, 0) > 1)) {
             // each permission asked refused twice: the phone refuses the request at once, without a dialog
             answer(stack.peek().get(), request, false);
         }
@@ -678,8 +678,8 @@ public class Launcher {
         for (Dialog dialog : dialogs()) {
             texts(dialog.getWindow().getDecorView(), text.append("\n  dialog: "));
         }
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && !answered.contains(request)) {
+        ShadowActivity.PermissionsRequest request = pending(activity);
+        if (request != null) {
             text.append("\n  permission request: ").append(Arrays.toString(request.requestedPermissions));
         }
         return text.toString();
@@ -845,8 +845,8 @@ public class Launcher {
             return true;
         }
         if (press.equals("@grant") || press.equals("@deny")) {
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request == null || answered.contains(request)) {
+            ShadowActivity.PermissionsRequest request = pending(activity);
+            if (request == null) {
                 return false;
             }
             answer(activity, request, press.equals("@grant"));
@@ -889,6 +889,12 @@ public class Launcher {
             }
         }
         return false;
+    }
+
+    /** The activity's permission request still waiting for its answer, or null. */
+    private ShadowActivity.PermissionsRequest pending(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        return request == null || answered.contains(request) ? null : request;
     }
 
     /** The permission dialog's answer to the request; a permission refused twice stays refused, as the phone shows it no dialog. */
