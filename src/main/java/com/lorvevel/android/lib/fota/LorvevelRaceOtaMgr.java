@@ -152,10 +152,10 @@ public class LorvevelRaceOtaMgr {
 
 	protected void startPollStagetQueue() {
 		synchronized (mStagesQueue) {
+			mTotalStageCount = mCompletedStageCount + mStagesQueue.size() + (mCurrentStage != null ? 1 : 0);
 			if (mCurrentStage != null) {
 				return;
 			}
-			mTotalStageCount = mCompletedStageCount + mStagesQueue.size();
 			startNextStage();
 		}
 	}
