@@ -85,6 +85,9 @@ public class LorvevelRaceOtaMgrS extends LorvevelRaceOtaMgr {
 		// The key comes from the current count; registering the same listener twice adds two
 		// entries, and it is called twice.
 		int index = mAiroharaceOtaListeners.size() + 1;
+		while (mAiroharaceOtaListeners.containsKey(String.format("Observer%d", index))) {
+			index++;
+		}
 		mAiroharaceOtaListeners.put(String.format("Observer%d", index), listener);
 	}
 	/**
@@ -244,6 +247,7 @@ public class LorvevelRaceOtaMgrS extends LorvevelRaceOtaMgr {
 			if (mPartnerFotaState == 785) {
 				mAgentPartnerParam = AgentPartnerParam.PARTNER;
 				notifyDualAction(DualActionEnum.StartFota);
+				return;
 			}
 		}
 		if (mAgentFotaState == 785) {
