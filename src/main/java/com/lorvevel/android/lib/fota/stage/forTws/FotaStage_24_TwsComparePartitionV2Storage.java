@@ -241,17 +241,17 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage{
             return false;
         }
 
-        // Role 0 decides All_stages on its own. Otherwise, when role 1 reports All or Erase, the
+        // All_stages needs both roles to report All_stages. Otherwise, when role 1 reports All or Erase, the
         // result is Erase_stages if role 0 may also skip erase, else Client_Erase_stages. Every
         // other mix gives Sinlge_StateUpdate_stages.
         SKIP_TYPE t1 = getSkipType((byte)0);
         SKIP_TYPE t2 = getSkipType((byte)1);
         mSkipType = SKIP_TYPE.Sinlge_StateUpdate_stages;
-        if (t1 == SKIP_TYPE.All_stages) {
+        if (t1 == SKIP_TYPE.All_stages && t2 == SKIP_TYPE.All_stages) {
             mSkipType = SKIP_TYPE.All_stages;
         } else if (t2 == SKIP_TYPE.All_stages || t2 == SKIP_TYPE.Erase_stages) {
             //有拆到Client side
-            if (t1 == SKIP_TYPE.Erase_stages) {
+            if (t1 == SKIP_TYPE.Erase_stages || t1 == SKIP_TYPE.All_stages) {
                 mSkipType = SKIP_TYPE.Erase_stages;
             } else {
                 mSkipType = SKIP_TYPE.Client_Erase_stages;
