@@ -941,7 +941,7 @@ public class LorvevelMmiMgr {
 	/**
 	 * Starts the next queued stage if no stage is currently running.
 	 */
-	public synchronized void startPollStagetQueue() {
+	public void startPollStagetQueue() {
 		// This is called after every offer. If a stage is already running it does nothing, and the
 		// new stage waits until a response or timeout polls it.
 		synchronized (mStagesQueue) {
