@@ -80,6 +80,7 @@ public class LorvevelLink {
 			mOutputStream = mSocket.getOutputStream();
 		} catch (IOException | SecurityException e) {
 			logToFile(TAG, "connect failed: " + e);
+			closeSocket();
 			for (OnLorvevelConnStateListener l : mConnStateListeners.values()) {
 				l.OnConnectionTimeout();
 			}
