@@ -81,12 +81,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // restarts at SplashActivity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pendingIntent = null;
-                // API 31 requires a mutability flag. With request code 0 and UPDATE_CURRENT, the
-                // latest message's extras replace those of an earlier pending intent.
+                // API 31 requires a mutability flag. The request code follows the notification ID,
+                // so UPDATE_CURRENT replaces only the extras of the same kind's pending intent.
                 if (31 <= Build.VERSION.SDK_INT) {
-                    pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(this, okomariNotificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(this, okomariNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
