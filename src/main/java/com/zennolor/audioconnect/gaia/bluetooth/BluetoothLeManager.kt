@@ -46,12 +46,11 @@ class BluetoothLeManager {
     }
 
     /**
-     * The timer is only created here. Without setTimeout nothing is scheduled, and the scan runs
+     * The timeout is only set here. Without setTimeout nothing is scheduled, and the scan runs
      * until stopScan is called.
      */
     fun setTimeout(time: Long): BluetoothLeManager {
         this.time = time
-        this.timer = Timer()
         return this
     }
 
@@ -106,6 +105,10 @@ class BluetoothLeManager {
         }
         // The timer calls stopScan on its own thread. @Synchronized serialises that call with the
         // scan callbacks.
+        if (time != null) {
+            timer?.cancel()
+            timer = Timer()
+        }
         timer?.schedule(object: TimerTask() {
             override fun run() {
                 stopScan()
@@ -204,8 +207,8 @@ class BluetoothLeManager {
             Log.d(TAG, "onScanFailed")
             super.onScanFailed(errorCode)
             synchronized(this@BluetoothLeManager) {
-                // Clearing scanning means a later stopScan, including the timer's, reports no
-                // completion.
+                // Clearing scanning means a later stopScan reports no completion.
+                timer?.cancel()
                 scanning = false
                 listener?.let {
                     it.onScanFailed(errorCode)
