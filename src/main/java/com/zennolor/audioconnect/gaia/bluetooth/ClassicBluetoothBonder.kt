@@ -15,6 +15,7 @@ import com.zennolor.audioconnect.util.MyLogger
 class ClassicBluetoothBonder(val context: Context) {
 
     private var listener: ClassicBluetoothBondListener? = null
+    private var targetDevice: BluetoothDevice? = null
     private val RETRY_MAX = 3
     /**
      * Counts the retries still allowed after a failed bonding attempt.
@@ -27,6 +28,7 @@ class ClassicBluetoothBonder(val context: Context) {
      */
     fun createBond(device: BluetoothDevice, listener: ClassicBluetoothBondListener): Boolean {
         this.listener = listener
+        this.targetDevice = device
         this.registerBondStateChangedReceiver()
         return device.createBond()
     }
@@ -46,9 +48,11 @@ class ClassicBluetoothBonder(val context: Context) {
 
             Log.d(TAG, "ACTION_BOND_STATE_CHANGED")
 
-            // The device is not compared with the one passed to createBond, so any device's bond
-            // change is handled.
+            // Only bond changes of the device passed to createBond are handled.
             val foundDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+            if (foundDevice != targetDevice) {
+                return
+            }
             val currentState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)
             val previousState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1)
             when(currentState) {
@@ -82,7 +86,7 @@ class ClassicBluetoothBonder(val context: Context) {
                 }
                 BluetoothDevice.BOND_BONDED -> {
                     Log.d(TAG, "currentState: BOND_BONDED")
-                    retryCount = 0
+                    retryCount = RETRY_MAX
                     foundDevice?.let {
                         listener?.onDeviceBonded(it)
                         release()
