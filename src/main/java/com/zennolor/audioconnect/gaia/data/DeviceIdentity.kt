@@ -30,7 +30,7 @@ class DeviceIdentity {
             if (info == null) {
                 val deviceIdentity = DeviceIdentity()
                 deviceIdentity.address = bluetoothDevice.address
-                deviceIdentity.originalName = bluetoothDevice.name
+                deviceIdentity.originalName = bluetoothDevice.name ?: ""
                 deviceIdentity.setupDone = false
                 write(deviceIdentity)
             }
