@@ -21,7 +21,7 @@ class DeviceStaticInfo {
 
     fun isLatestVersion(): Boolean =
             applicationVersion.value != FirmwareVersion.NONE &&
-                    latestVersion.value != applicationVersion.value
+                    latestVersion.value == applicationVersion.value
 
     private var isSyncCompleted: Boolean = false
     fun setSyncCompleted(isSyncCompleted: Boolean) {
