@@ -60,7 +60,7 @@ object FirmwareServerAPI {
                 }
             }
         } catch (e: Exception) {
-
+            Log.e(TAG, "fetchLatestVersionFromServer failed", e)
         }
         return null
     }
