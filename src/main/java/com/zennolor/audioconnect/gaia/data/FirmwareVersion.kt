@@ -13,12 +13,12 @@ data class FirmwareVersion(
         return major == version.major && minor == version.minor && maintenance == version.maintenance
     }
 
-    private var isValid: Boolean = false
+    private var isValid: Boolean = true
     fun setValid(isValid: Boolean) {
         this.isValid = isValid
     }
     fun isValid(): Boolean {
-        return (major != 0 || minor != 0 || maintenance != 0)
+        return this.isValid && (major != 0 || minor != 0 || maintenance != 0)
     }
     companion object {
         fun fromString(version: String): FirmwareVersion? {
