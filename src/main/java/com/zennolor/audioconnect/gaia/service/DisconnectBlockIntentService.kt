@@ -4,6 +4,7 @@ import android.app.IntentService
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 /**
@@ -33,7 +34,7 @@ class DisconnectBlockIntentService : IntentService("DisconnectBlockIntentService
     private fun setBlockDisconnection() {
         Log.d("DEBUG", "setBlockDisconnection")
         blockingDisconnection = true
-        val h = Handler()
+        val h = Handler(Looper.getMainLooper())
         // Release the block after 3 seconds
         h.postDelayed({ clearBlockDisconnection() }, 3000)
         handler = h
@@ -54,6 +55,7 @@ class DisconnectBlockIntentService : IntentService("DisconnectBlockIntentService
          * Kept in the companion so code outside this service can read the flag without binding to
          * it.
          */
+        @Volatile
         var blockingDisconnection = false
 
         /**
