@@ -109,6 +109,7 @@ class DeviceConnectionActivity : AppCompatActivity(), PairedDeviceListViewAdapte
 
     override fun onDestroy() {
         active = false
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
