@@ -87,9 +87,9 @@ class DeviceNameFragment: Fragment() {
             setOnEditorActionListener { v, actionId, event ->
                 when(actionId) {
                     EditorInfo.IME_ACTION_DONE -> {
-                        // Consumes the Done action only when the text is non-empty; otherwise
+                        // Consumes the Done action only when the text is non-blank; otherwise
                         // returning false lets the IME handle the action its default way.
-                        if(v.text.isNotEmpty()) {
+                        if(v.text.isNotBlank()) {
                             hideKeyboard()
                             DeviceModel.setDeviceNickName(v.text.toString())
                             doneItem?.isVisible = false
