@@ -41,6 +41,7 @@ class DevicePairingActivity : PermissionsActivity(),
     }
 
     private val disposables = CompositeDisposable()
+    private val connectionDisposables = CompositeDisposable()
     private val bleManager = BluetoothLeManager()
     private var dialogPairing: AlertDialog? = null
     private var dialogConnecting: AlertDialog? = null
@@ -64,9 +65,15 @@ class DevicePairingActivity : PermissionsActivity(),
         // a new button press starts them again.
         bleManager.stopScan()
         disposables.clear()
+        connectionDisposables.clear()
         dialogPairing?.cancel()
         dialogConnecting?.cancel()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     // region Screen Transition
@@ -102,7 +109,7 @@ class DevicePairingActivity : PermissionsActivity(),
 
     override fun onDeviceBonded(device: BluetoothDevice) {
         Log.d(TAG, "ペアリング成功")
-        dialogConnecting?.dismiss()
+        dialogPairing?.dismiss()
         connectDevice(device)
     }
 
@@ -165,11 +172,12 @@ class DevicePairingActivity : PermissionsActivity(),
 
     private fun connectDevice(device: BluetoothDevice) {
         Log.d(TAG, "接続開始")
-        // An existing A2DP link triggers a check right away, but the timeout, profile connect and
-        // observers below still run.
+        // An existing A2DP link triggers a check right away; if that already went to main nothing
+        // else starts, otherwise the timeout, profile connect and observers below still run.
         if (BluetoothHelper.getConnectedA2dpDevices().contains(device)) {
             MyLogger.getInstance().debugLog(30, "すでにA2DP接続済み")
             checkGAIAConnection()
+            if (DeviceModel.validConnection) return
         }
 
         // タイムアウト処理
@@ -195,7 +203,7 @@ class DevicePairingActivity : PermissionsActivity(),
         dialogConnecting?.show()
         BaristaAPI.Bluetooth().connectBasicProfiles(device)
         // Observes a2dp connection
-        DeviceModel.connectionState.observeA2dpConnection(disposables) { deviceConnectionEvent ->
+        DeviceModel.connectionState.observeA2dpConnection(connectionDisposables) { deviceConnectionEvent ->
             if (!deviceConnectionEvent.connected) {
                 // A2DP 接続失敗
                 Log.d(TAG, "A2DP接続失敗")
@@ -212,7 +220,7 @@ class DevicePairingActivity : PermissionsActivity(),
             }
         }
 
-        DeviceModel.connectionState.observeGaiaConnection(disposables) { deviceConnectionEvent ->
+        DeviceModel.connectionState.observeGaiaConnection(connectionDisposables) { deviceConnectionEvent ->
             if (!deviceConnectionEvent.connected) {
                 // GAIA 接続失敗
                 Log.d(TAG, "GAIA接続失敗")
@@ -225,7 +233,7 @@ class DevicePairingActivity : PermissionsActivity(),
 
         // Each sync completion re-runs the check, because updateAll below is what makes the
         // connection valid.
-        DeviceModel.staticInfo.observeSyncCompleted(disposables) { checkGAIAConnection() }
+        DeviceModel.staticInfo.observeSyncCompleted(connectionDisposables) { checkGAIAConnection() }
     }
 
     /**
@@ -266,7 +274,7 @@ class DevicePairingActivity : PermissionsActivity(),
 
         // Later connection events are dropped so they cannot leave the failure dialog and navigate
         // on their own.
-        disposables.clear()
+        connectionDisposables.clear()
     }
 
     // endregion
