@@ -75,8 +75,8 @@ class DeviceSelectFragment : Fragment(), ViewPager.OnPageChangeListener {
     override fun onPageSelected(position: Int) {
         index = position
         requireView().findViewById<ViewPagerIndicator>(com.zennolor.audioconnect.R.id.pagerIndicatorSearchedDevices).setCurrentPosition(position)
-        // The position is expected to have a result; null here throws.
-        val result = adapter.getResult(position)!!
+        // A position with no result leaves the text views as they are.
+        val result = adapter.getResult(position) ?: return
         requireView().findViewById<TextView>(com.zennolor.audioconnect.R.id.textViewName).text = DeviceIdentity.getAliasName(result.device.name)
         requireView().findViewById<TextView>(com.zennolor.audioconnect.R.id.textViewAddress).text = result.device.address
         // Shows signal strength as, e.g., "-60dBm".
