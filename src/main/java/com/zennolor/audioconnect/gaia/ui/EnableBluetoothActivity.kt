@@ -29,6 +29,7 @@ class EnableBluetoothActivity : AppCompatActivity() {
 
     private val disposables = CompositeDisposable()
     private var dialogTurningOn: AlertDialog? = null
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,6 +65,7 @@ class EnableBluetoothActivity : AppCompatActivity() {
         // Drops the Bluetooth watch while paused; onResume subscribes again. The dialog is not
         // cancelable by the user, so it is closed here.
         disposables.clear()
+        handler.removeCallbacksAndMessages(null)
         dialogTurningOn?.cancel()
     }
 
@@ -96,7 +98,7 @@ class EnableBluetoothActivity : AppCompatActivity() {
     private fun gotoNextLater() {
         // After SEARCH_DURATION (5000 ms), opens the main screen whether or not a connection
         // appeared.
-        Handler().postDelayed({
+        handler.postDelayed({
             dialogTurningOn?.dismiss()
             TransitionHelper.gotoMain(this)
         }, SEARCH_DURATION)
