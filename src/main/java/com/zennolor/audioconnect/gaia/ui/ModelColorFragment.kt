@@ -71,7 +71,7 @@ class ModelColorFragment : Fragment() {
 
         // assign listener to radio button on click
         radioGroupModelColor.setOnCheckedChangeListener { radioGroup, checkedId ->
-            val radioButton = radioGroup.findViewById<RadioButton>(checkedId)
+            val radioButton = radioGroup.findViewById<RadioButton>(checkedId) ?: return@setOnCheckedChangeListener
             // Each button's tag holds the colour's raw value as a decimal string, parsed and
             // mapped back through ModelColor.from.
             val modelColor = ModelColor.from((radioButton.tag as String).toInt())
