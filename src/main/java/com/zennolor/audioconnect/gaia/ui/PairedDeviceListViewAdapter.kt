@@ -53,7 +53,9 @@ class PairedDeviceListViewAdapter: RecyclerView.Adapter<PairedDeviceListViewAdap
         // so a recycled holder reports the item it currently shows.
         holder.itemView.setOnClickListener { v: View ->
             listener?.let {
-                val device: BluetoothDevice = this.devices[holder.adapterPosition]
+                val position: Int = holder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@let
+                val device: BluetoothDevice = this.devices[position]
                 it.onDeviceSelected(device)
             }
         }
