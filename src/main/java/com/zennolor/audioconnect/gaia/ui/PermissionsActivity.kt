@@ -21,6 +21,8 @@ abstract class PermissionsActivity : AppCompatActivity() {
 
     protected var passed: Boolean = false
 
+    private var permissionsRequested: Boolean = false
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // The result of this activity's own request needs no handling here. The next onResume
@@ -80,7 +82,8 @@ abstract class PermissionsActivity : AppCompatActivity() {
                     }
                 }
             }
-            if (missingPermissions.size > 0) {
+            if (missingPermissions.size > 0 && !permissionsRequested) {
+                permissionsRequested = true
                 requestPermissions(
                     missingPermissions.toTypedArray(), requestPermissions
                 )
