@@ -111,8 +111,9 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
                 summary = updateConnectionModeSummary(it)
             }
 
-            // Bluetooth; the remaining settings are only set up while a device is available
-            val device = DeviceIdentity.identity?.getBluetoothDevice(activity!!.applicationContext) ?: return
+            // Bluetooth; the codec info below is only set up while a device is available
+            val device = DeviceIdentity.identity?.getBluetoothDevice(activity!!.applicationContext)
+                ?: return@run setOnPreferenceClickListener { gotoNextFragment(ConnectionModeFragment.getInstance()) }
             // Codec Info
             audioCodec.update(BluetoothA2dpConfig.getCodecInfo(device))
             val audioCodecCodec4 = audioCodec.value.getLDACMode()
