@@ -34,6 +34,7 @@ import io.reactivex.disposables.CompositeDisposable
 class SetupActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "Setup"
+        private const val KEY_PAGE_INDEX = "pageIndex"
 
         @JvmStatic
         fun createIntent(context: Context): Intent {
@@ -97,7 +98,11 @@ class SetupActivity : AppCompatActivity() {
 
 
         // 初期表示Fragment設定
-        commitFragment()
+        if (savedInstanceState == null) {
+            commitFragment()
+        } else {
+            pageIndex = savedInstanceState.getInt(KEY_PAGE_INDEX, 0)
+        }
 
         // 次へボタン
         findViewById<Button>(R.id.buttonNext).setOnClickListener {
@@ -131,6 +136,11 @@ class SetupActivity : AppCompatActivity() {
         myApp.myLifecycleHandler.moveToCalledActivityOnBackground()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_PAGE_INDEX, pageIndex)
+    }
+
 
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -162,11 +172,11 @@ class SetupActivity : AppCompatActivity() {
 
     private fun commitFragment() {
         supportFragmentManager.beginTransaction()
-            .replace(R.id.container_setup, pageFragments[pageIndex])
             .setCustomAnimations(
                 android.R.animator.fade_in, android.R.animator.fade_out,
                 android.R.animator.fade_in, android.R.animator.fade_out
             )
+            .replace(R.id.container_setup, pageFragments[pageIndex])
             .addToBackStack(null)
             .commit()
     }
