@@ -14,6 +14,9 @@ import jp.melvalia.lib.baristacore.BaristaActivity
 
 class SplashActivity : BaristaActivity() {
 
+	private val handler = Handler()
+	private val splashRunnable = Runnable { startActivity() }
+
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
@@ -40,9 +43,7 @@ class SplashActivity : BaristaActivity() {
 			} else {
                 // Handler() binds to this thread's looper, so startActivity runs on the main
                 // thread after SPLASH_DURATION.
-                Handler().postDelayed({
-                    startActivity()
-                }, SPLASH_DURATION)
+                handler.postDelayed(splashRunnable, SPLASH_DURATION)
             }
         }
     }
@@ -53,6 +54,11 @@ class SplashActivity : BaristaActivity() {
         } else {
             TransitionHelper.gotoMain(this)
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(splashRunnable)
+        super.onDestroy()
     }
 
     /**
