@@ -45,6 +45,7 @@ class VoiceLanguageFragment : Fragment() {
 
 		// onResume runs after onCreateView has returned the layout, so view is non-null here.
 		val radioGroup = view!!.findViewById<RadioGroup>(R.id.radioGroupVoiceLanguage)
+		radioGroup.setOnCheckedChangeListener(null)
 		DeviceModel.configuration.audioPromptLanguage.run {
 			// The subscription lasts from resume to pause; onPause clears the same
 			// CompositeDisposable, which stays usable for the next resume.
