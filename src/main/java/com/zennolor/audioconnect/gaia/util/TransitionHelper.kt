@@ -373,8 +373,8 @@ object TransitionHelper {
         val packageness = "com.google.android.apps.googleassistant"
         val activityName = packageness + ".AssistantActivity"
         val intent = Intent(Intent.ACTION_MAIN)
-        // This replaces the ACTION_MAIN action set on the line above.
-        intent.action = Intent.CATEGORY_LAUNCHER
+        // The launcher category is added alongside the ACTION_MAIN action set on the line above.
+        intent.addCategory(Intent.CATEGORY_LAUNCHER)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         intent.setClassName(packageness, activityName)
         // The true result reflects only that startActivity returned. If the assistant activity is
