@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
@@ -96,7 +97,10 @@ public class AsyncFileDownload {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         AsyncFileDownloadRunnable runnable = new AsyncFileDownloadRunnable();
         runnable.setUrl(urlString);
-        future = executor.submit(runnable);
+        FutureTask<Void> task = new FutureTask<Void>(runnable, null);
+        future = task;
+        executor.execute(task);
+        executor.shutdown();
     }
 
     private class AsyncFileDownloadRunnable implements Runnable {
@@ -152,6 +156,7 @@ public class AsyncFileDownload {
 
         if (future.isCancelled()) {
             MyLogger.getInstance().debugLog(30, TAG + " doInBackground isCancelled:");
+            closeSilently();
             return false;
         }
 
@@ -177,6 +182,7 @@ public class AsyncFileDownload {
                         TAG + " doInBackground: catch IOException message was " + e.getMessage()
 
                 );
+                closeSilently();
                 return false;
             }
         } else {
@@ -242,7 +248,7 @@ public class AsyncFileDownload {
                 MyLogger.getInstance().debugLog(10, "[class] AsyncFileDownload hostname : " + hostname);
                 // Only this exact host name passes. String.equals is case-sensitive, so any other
                 // spelling or subdomain is rejected.
-                return hostname.equals("firmware-download.example");
+                return hostname.equals("firmware-download.example") && hv.verify(hostname, session);
             }
         };
 
@@ -273,6 +279,7 @@ public class AsyncFileDownload {
         DeviceMmi deviceMmi = DeviceManager.getInstance().getDeviceMmi();
         if(deviceMmi == null || deviceMmi.getFwVersion().getValue() == null){
             MyLogger.getInstance().debugLog(30, "[class] AsyncFileDownload: tried to makeAgent by using fwVersion, but object was null.");
+            future.cancel(true);
             return;
         }
         String agent = makeAgent(deviceMmi.getFwVersion().getValue());
@@ -304,10 +311,25 @@ public class AsyncFileDownload {
     }
 
     private void close() throws IOException {
-        // Flush and close the file first, then the network stream.
-        fileOutputStream.flush();
-        fileOutputStream.close();
-        bufferedInputStream.close();
+        // Flush and close the file first, then the network stream and connection.
+        if (fileOutputStream != null) {
+            fileOutputStream.flush();
+            fileOutputStream.close();
+        }
+        if (bufferedInputStream != null) {
+            bufferedInputStream.close();
+        }
+        if (connection != null) {
+            connection.disconnect();
+        }
+    }
+
+    private void closeSilently() {
+        try {
+            close();
+        } catch (IOException e) {
+            MyLogger.getInstance().debugLog(40, TAG + " doInBackground: CloseError:" + e.toString());
+        }
     }
 
     /**
