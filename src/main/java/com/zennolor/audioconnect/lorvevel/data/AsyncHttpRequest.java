@@ -95,6 +95,7 @@ public class AsyncHttpRequest {
         AsyncHttpRunnable task = new AsyncHttpRunnable();
         task.setUrl(urlStr);
         pool.submit(task);
+        pool.shutdown();
     }
 
     /**
@@ -114,7 +115,7 @@ public class AsyncHttpRequest {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                    return hostname.equals("fwinfo.example");
+                    return hostname.equals("fwinfo.example") && hv.verify(hostname, session);
                 }
             };
             SdmSslSocketFactory sslSocketFactory = new SdmSslSocketFactory();
@@ -342,6 +343,9 @@ public class AsyncHttpRequest {
      * @return 変換した数値、変換できない場合は0
      */
     public int parseVersionStringToInt(String version) {
+        if (version.length() < 5) {
+            return 0;
+        }
         String strSub = version.substring(version.length() - 5);
         int returnInt = 0;
         try {
