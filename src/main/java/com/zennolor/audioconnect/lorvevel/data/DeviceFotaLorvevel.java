@@ -282,9 +282,9 @@ public class DeviceFotaLorvevel {
                         mLorvevelOtaMgr.doRoleSwitch();
                         MyLogger.getInstance().debugLog(10, "doRoleSwitch");
                     } catch (Exception e) {
-                        // A role-switch failure is only logged. doRoleSwitch stays set and no
-                        // error flag is posted.
+                        // A role-switch failure is logged and then handled like a library error.
                         MyLogger.getInstance().debugLog(40, e.getMessage());
+                        failureFota("RoleSwitch: " + e.getMessage());
                     }
                 }else if(updatePossible){
                     MyLogger.getInstance().debugLog(10, "updatePossible");
