@@ -515,6 +515,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         deviceModelName = this.getString(Constants.getDeviceModel(deviceModel).getResourceId());
         // お知らせリスト取得APIのコールのみ行う
         TroubleApiGateway.getInstance().apiGatewayNoticeList(deviceModelName);
+        TroubleApiGateway.getInstance().getNoticeListResult().removeObservers(this);
         TroubleApiGateway.getInstance().getNoticeListResult().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
@@ -759,6 +760,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     @Override
     public void onDestroy() {
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onDestroy:");
+        LogStorage.getInstance().removeListener(this);
         super.onDestroy();
     }
 
@@ -772,6 +774,15 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
         deviceModel = Constants.convertModelIDtoConstants(Integer.parseInt(str_model));
         deviceColor=dataStore.getColor((connectingDevice.getAddress()));
+
+        if (batteryRight != null) {
+            connectCodec.removeObservers(this);
+            outsideCtrl.removeObservers(this);
+            soundMode.removeObservers(this);
+            batteryRight.removeObservers(this);
+            batteryLeft.removeObservers(this);
+            fwVersion.removeObservers(this);
+        }
 
         connectCodec = deviceMmi.getCodecInfo();
         outsideCtrl = deviceMmi.getOutsideCtrl();
