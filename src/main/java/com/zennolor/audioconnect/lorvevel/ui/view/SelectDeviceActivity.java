@@ -370,6 +370,7 @@ public class SelectDeviceActivity extends BaseActivity implements BluetoothState
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onDestroy:");
         // Leaving this screen for good clears the device stored as currently updating.
         dataStore.setCurrentUpdateDevice("");
+        LogStorage.getInstance().removeListener(this);
         super.onDestroy();
     }
 
@@ -414,6 +415,9 @@ public class SelectDeviceActivity extends BaseActivity implements BluetoothState
         if (mDataset.size() != 0){
             DividerItemDecoration decor = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
             decor.setDrawable(getDrawable(R.drawable.list_devide_line));
+            while (mRecyclerView.getItemDecorationCount() > 0) {
+                mRecyclerView.removeItemDecorationAt(0);
+            }
             mRecyclerView.addItemDecoration(decor);
 
             mAdapter.notifyDataSetChanged();
