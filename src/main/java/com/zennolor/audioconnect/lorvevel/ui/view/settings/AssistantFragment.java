@@ -191,9 +191,9 @@ public class AssistantFragment extends Fragment {
             ChangingIndicatorManager changingIndicatorManager = new ChangingIndicatorManager(baseActivity, this.getContext());
             changingIndicatorManager.showChangingDialog(getActivity(), false, false);
             changingIndicatorManager.setCheckAssistantMode(true);
-            // The activity is the lifecycle owner, so this observer stays active after this
-            // fragment's view is gone.
-            changingIndicatorManager.isReConnected.observe(getActivity(), new Observer<Boolean>() {
+            // This fragment is the lifecycle owner, so this observer is removed when this
+            // fragment is destroyed.
+            changingIndicatorManager.isReConnected.observe(this, new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean aBoolean) {
                     if (aBoolean.equals(true)) {
