@@ -36,7 +36,9 @@ public class AssistantFromMainActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Put the first fragment
-        gotoNextFragment(AssistantFragment.getInstance());
+        if (savedInstanceState == null) {
+            gotoNextFragment(AssistantFragment.getInstance());
+        }
     }
 
     /**
