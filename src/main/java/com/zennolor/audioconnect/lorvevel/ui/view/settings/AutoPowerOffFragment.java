@@ -108,7 +108,7 @@ public class AutoPowerOffFragment  extends Fragment {
             @Override
             public void onChanged(AutoPowerOff mAutoPwroff) {
                 // The observer above is owned by this fragment and is removed when the fragment is
-                // destroyed. Mode OFF checks mode 1, and mode ON checks the radio for the reported
+                // paused. Mode OFF checks mode 1, and mode ON checks the radio for the reported
                 // minutes.
                 switch (mAutoPwroff.getNowMode()){
                     case AUTO_PWR_OFF_MODE_OFF:
@@ -183,6 +183,9 @@ public class AutoPowerOffFragment  extends Fragment {
     @Override
     public void onPause() {
         MyLogger.getInstance().debugLog(10, this.getClass().getSimpleName() + " onPause:");
+        if (deviceMmi != null) {
+            deviceMmi.getAutoPwroff().removeObservers(this);
+        }
         super.onPause();
     }
 
