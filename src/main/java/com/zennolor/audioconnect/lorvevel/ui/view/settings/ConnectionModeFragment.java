@@ -197,6 +197,8 @@ public class ConnectionModeFragment extends Fragment {
             MyLogger.getInstance().debugLog(10, "ConnectionModeFragment refresh(): deviceMmi is null BDAddress = " + ((BDAddress.isEmpty()) ? "Empty" : BDAddress));
             return;
         }
+            // refresh runs on each resume and after a reconnect, so the previous observer is removed first.
+            deviceMmi.getA2dpOptionCodec().removeObservers(getViewLifecycleOwner());
             deviceMmi.getA2dpOptionCodec().observe(getViewLifecycleOwner(),
                     new Observer<DeviceMmiConstants>() {
                         @Override
@@ -211,7 +213,7 @@ public class ConnectionModeFragment extends Fragment {
      * Otherwise it locks further changes and asks for confirmation.
      */
     private void onClickConnectionModeSound() {
-        if (deviceMmi.getA2dpOptionCodec().getValue() != DeviceMmiConstants.A2DP_CODEC_MODE_SOUND_QUALITY_PRIORITY && !radioChanging) {
+        if (deviceMmi != null && deviceMmi.getA2dpOptionCodec().getValue() != DeviceMmiConstants.A2DP_CODEC_MODE_SOUND_QUALITY_PRIORITY && !radioChanging) {
             radioChanging = true;
             MyLogger.getInstance().debugLog(10, "ConnectionModeFragment onClickConnectionModeSound(): A2DP_CODEC_MODE_SOUND_QUALITY_PRIORITY");
             showChangeModeInfoDialog(DeviceMmiConstants.A2DP_CODEC_MODE_SOUND_QUALITY_PRIORITY);
@@ -219,7 +221,7 @@ public class ConnectionModeFragment extends Fragment {
     }
 
     private void onClickConnectionModeConnection() {
-        if (deviceMmi.getA2dpOptionCodec().getValue() != DeviceMmiConstants.A2DP_CODEC_MODE_CONNECTION_PRIORITY && !radioChanging) {
+        if (deviceMmi != null && deviceMmi.getA2dpOptionCodec().getValue() != DeviceMmiConstants.A2DP_CODEC_MODE_CONNECTION_PRIORITY && !radioChanging) {
             radioChanging = true;
             MyLogger.getInstance().debugLog(10, "ConnectionModeFragment onClickConnectionModeConnection(): A2DP_CODEC_MODE_CONNECTION_PRIORITY");
             showChangeModeInfoDialog(DeviceMmiConstants.A2DP_CODEC_MODE_CONNECTION_PRIORITY);
