@@ -372,6 +372,7 @@ public class DeviceInfoFragment extends Fragment {
 
         // Modeld
         modelId = deviceMmi.getModelId();
+        modelId.removeObservers(this);
         modelId.observe(this, new Observer<DeviceMmiConstants>() {
             @Override
             public void onChanged(DeviceMmiConstants deviceMMIConstants) {
@@ -421,6 +422,16 @@ public class DeviceInfoFragment extends Fragment {
             batteryR = deviceMmi.getBattery(DeviceMmiConstants.DEVICE_RIGHT);
             firmTransferError = deviceMmi.getTransferError();
             firmUpdateError = deviceMmi.getUpdateError();
+            isUpdatable.removeObservers(this);
+            isTransferable.removeObservers(this);
+            firmwareState.removeObservers(this);
+            batteryNotSufficient.removeObservers(this);
+            firmwareVersion.removeObservers(this);
+            firmwareProgress.removeObservers(this);
+            firmTransferError.removeObservers(this);
+            firmUpdateError.removeObservers(this);
+            batteryL.removeObservers(this);
+            batteryR.removeObservers(this);
 
             /** FOTA関連のLiveDataを監視するObserverインスタンス */
             fotaObserver = new Observer() {
@@ -814,6 +825,9 @@ public class DeviceInfoFragment extends Fragment {
     private void dispFw (boolean stateChanged) {
         MyLogger.getInstance().debugLog(10, "[class] DeviceInfoFragment [method] dispFw()");
 
+        if (null == firmwareState) {
+            return;
+        }
         Integer values = firmwareState.getValue();
         // stateChanged is true only when a channel moved between states after its first reading.
         deviceMmi.reloadFwNotification(stateChanged);
