@@ -79,6 +79,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
         // bound, no listeners are set, and the shown flag is not stored.
         if (!PermissionManager.getInstance().isBluetoothPermission()) {
             MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onCreateDialog: Bluetooth Permission was denied.");
+            setCancelable(true);
             return dialog;
         }
         getViewItem();
@@ -124,7 +125,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment {
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " initDialog:");
         // requestFeature must run before setContentView, or the window throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.fragment_firmware_update_dialog);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         // An alpha of 179 of 255 gives a black scrim at about 70% opacity.
