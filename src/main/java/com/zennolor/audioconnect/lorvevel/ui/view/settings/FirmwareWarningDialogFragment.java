@@ -65,7 +65,7 @@ public class FirmwareWarningDialogFragment extends DialogFragment {
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " initDialog:");
         // requestFeature must come before setContentView, or the window throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.fragment_firmware_warning_dialog);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         // An alpha of 128 of 255 gives a black scrim at about 50% opacity, lighter than the update
@@ -97,6 +97,7 @@ public class FirmwareWarningDialogFragment extends DialogFragment {
         buttonWarningOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                warningOkTap.setValue(true);
                 dismiss();
             }
         });
