@@ -220,6 +220,10 @@ public class KeyCustomizeActivity extends BaseActivity {
             this.switchOffDialog.dismiss();
             this.switchOffDialog = null;
         }
+        if (this.initWarningDialog != null) {
+            this.initWarningDialog.dismiss();
+            this.initWarningDialog = null;
+        }
     }
 
     @Override
@@ -253,7 +257,7 @@ public class KeyCustomizeActivity extends BaseActivity {
         } else {
             MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onOptionsItemSelected finish KeyCustomizeActivity");
             //変更中はダイアログで保存するかしないかを確認する。
-            if (this.keyCustomizeManager.isEdit()) {
+            if (this.keyCustomizeManager != null && this.keyCustomizeManager.isEdit()) {
                 MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onOptionsItemSelected finish KeyCustomizeActivity function edit");
                 createBackWarningDialog();
             } else {
@@ -288,7 +292,7 @@ public class KeyCustomizeActivity extends BaseActivity {
         // 各機能画面を閉じる
         if (functionFragment == null) {
             //変更中はダイアログで保存するかしないかを確認する。
-            if (this.keyCustomizeManager.isEdit()) {
+            if (this.keyCustomizeManager != null && this.keyCustomizeManager.isEdit()) {
                 createBackWarningDialog();
             } else {
                 MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onBackPressed finish KeyCustomizeActivity function no edit");
