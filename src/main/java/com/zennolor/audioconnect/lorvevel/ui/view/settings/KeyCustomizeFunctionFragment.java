@@ -132,6 +132,9 @@ public class KeyCustomizeFunctionFragment extends Fragment {
             MyLogger.getInstance().debugLog(10, this.getClass().getSimpleName() + " onResume: Bluetooth Permission was denied.");
             return;
         }
+        if (null == keyCustomizeManager) {
+            return;
+        }
         // get BatteryL & BatteryR value.
         batteryL = keyCustomizeManager.getBatteryL();
         batteryR = keyCustomizeManager.getBatteryR();
@@ -189,6 +192,7 @@ public class KeyCustomizeFunctionFragment extends Fragment {
         // If argsSelectEar matches neither ear, no battery observer is attached.
         if(KeyCustomizeManager.Ear.LEFT.getVal() == argsSelectEar){
             MyLogger.getInstance().debugLog(10, this.getClass().getSimpleName() + " setBatteryObserver batteryL:");
+            batteryL.removeObservers(this);
             batteryL.observe(this, new Observer<Integer>() {
                 @Override
                 public void onChanged(Integer value) {
@@ -206,6 +210,7 @@ public class KeyCustomizeFunctionFragment extends Fragment {
         }
         else if(KeyCustomizeManager.Ear.RIGHT.getVal() == argsSelectEar){
             MyLogger.getInstance().debugLog(10, this.getClass().getSimpleName() + " setBatteryObserver batteryR:");
+            batteryR.removeObservers(this);
             batteryR.observe(this, new Observer<Integer>() {
                 @Override
                 public void onChanged(Integer value) {
