@@ -149,15 +149,32 @@ public class KeyCustomizePhoneFragment extends Fragment {
         setTalkingLongPressObserver();
 
 
-        // Each slot helper reads its LiveData field directly. This relies on keyCustomizeManager
-        // having been set in onActivityCreated.
-        setLeftOnClickListener();
-        setRightOnClickListener();
+        // Each slot helper reads its LiveData field directly, so they run only when
+        // keyCustomizeManager was set in onActivityCreated.
+        if (keyCustomizeManager != null) {
+            setLeftOnClickListener();
+            setRightOnClickListener();
+        }
     }
     @Override
     public void onPause() {
         MyLogger.getInstance().debugLog(10,getClass().getSimpleName() + " onPause:");
         super.onPause();
+        // Observers are registered again in onResume.
+        removeObservers(isShowLeft, isShowRight, isRefreshView,
+                incomingCallSingleTapLeft, incomingCallSingleTapRight,
+                incomingCallLongPressLeft, incomingCallLongPressRight,
+                talkingDoubleTapLeft, talkingDoubleTapRight,
+                talkingTripleTapLeft, talkingTripleTapRight,
+                talkingLongPressLeft, talkingLongPressRight);
+    }
+
+    private void removeObservers(MutableLiveData<?>... liveDatas) {
+        for (MutableLiveData<?> liveData : liveDatas) {
+            if (liveData != null) {
+                liveData.removeObservers(this);
+            }
+        }
     }
     @Override
     public void onStop() {
