@@ -52,10 +52,11 @@ public class LedFlashSwitchPreference extends SwitchPreference implements Compou
         CompoundButton button = (CompoundButton) holder.findViewById(R.id.toggleSwitch);
 
         if (button != null) {
-            // The listener is attached before setChecked. If the bound state differs from the
-            // button's current state, binding itself sends the setting and starts the timer.
-            button.setOnCheckedChangeListener(this);
+            // The listener is attached after setChecked, so binding itself does not send the
+            // setting or start the timer.
+            button.setOnCheckedChangeListener(null);
             button.setChecked(isChecked());
+            button.setOnCheckedChangeListener(this);
             button.setEnabled(true);
         }
 
