@@ -218,8 +218,10 @@ public class OutsideControlActivity extends BaseActivity implements View.OnTouch
                     }
                     // Device levels run 1..100 and the bars take 0..99, so SEEKBAR_MIN is
                     // subtracted. For example, level 50 is drawn as seek value 49.
-                    seekBar_noiseCancel_setProgress(ctrl.getNoiseCancelLevel() - SEEKBAR_MIN);
-                    seekBar_ambient_setProgress(ctrl.getAmbientLevel() - SEEKBAR_MIN);
+                    noise_seek_value = ctrl.getNoiseCancelLevel() - SEEKBAR_MIN;
+                    ambient_seek_value = ctrl.getAmbientLevel() - SEEKBAR_MIN;
+                    seekBar_noiseCancel_setProgress(noise_seek_value);
+                    seekBar_ambient_setProgress(ambient_seek_value);
                 }
             });
 
@@ -241,8 +243,9 @@ public class OutsideControlActivity extends BaseActivity implements View.OnTouch
             ambient_seek_value = ctrl.getAmbientLevel() - SEEKBAR_MIN;
 
             MyLogger.getInstance().debugLog(10, this.getClass().getSimpleName() + " onCreate mode:" + ctrl.getNowMode() + ", noise_seek_value:" + noise_seek_value + ",  ambient_seek_value:" + ambient_seek_value);
-            // This only sizes the slider views. The row heights it computes are used by the resize
-            // animations, which are built in onWindowFocusChanged.
+            // This only sizes the slider views. The row heights are computed again in
+            // onWindowFocusChanged, once the labels have a height, and used by the resize
+            // animations built there.
             setOutsideRow();
         }
     }
@@ -302,7 +305,7 @@ public class OutsideControlActivity extends BaseActivity implements View.OnTouch
             result = SEEKBAR_MAX;
         } else {
             // Inside the seek bar
-            float step = seek.getWidth() / 100f;
+            float step = seek.getWidth() / (float) SEEKBAR_MAX;
             result = (int) (Math.round((x - startPoint) / step));
         }
         return result;
@@ -527,11 +530,16 @@ public class OutsideControlActivity extends BaseActivity implements View.OnTouch
 
         // The row setup and the animations are built once, on the first focus change, when the
         // header views have a measured height. Later focus changes return here.
-        if (isRowSettingEnd) {
+        if (isRowSettingEnd || deviceMmi == null) {
             return;
         }
 
         isRowSettingEnd = true;
+
+        // The row heights are recomputed now that the labels have been laid out.
+        if (outsideCtrlSetting != null) {
+            setOutsideRow();
+        }
 
         // The ambient header height is taken as the collapsed height for both rows.
         if (originalHeight == 0) {
@@ -906,8 +914,8 @@ public class OutsideControlActivity extends BaseActivity implements View.OnTouch
     }
 
     /**
-     * The view is made visible at alpha 0 when the animation starts. isFadeIning is cleared at
-     * that point too, not at the end, so it blocks input only until the fade begins.
+     * The view is made visible at alpha 0 when the animation starts. isFadeIning is cleared when
+     * the fade ends, so it blocks input for the whole fade.
      */
     void fadeInAnimation(final View viewToFadeIn) {
 
@@ -918,6 +926,10 @@ public class OutsideControlActivity extends BaseActivity implements View.OnTouch
             public void onAnimationStart(Animator animation) {
                 viewToFadeIn.setVisibility(View.VISIBLE);
                 viewToFadeIn.setAlpha(0f);
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
                 isFadeIning = false;
             }
         });
