@@ -323,7 +323,7 @@ public class SettingOutsideFragment extends Fragment implements OnBackKeyPressed
                 newCheckState.get(OutsideToggleIndex.Ambient.getUIIndex())
         };
         // Whether the send succeeds or fails, OK on the result dialog leaves the screen.
-        if (deviceMmi.setOutsideToggleSettingLib(settings)) {
+        if (null != deviceMmi && deviceMmi.setOutsideToggleSettingLib(settings)) {
             showCompleteDialog();
         } else {
             showFailedDialog();
