@@ -49,14 +49,14 @@ public class SettingsActivity extends BaseActivity {
 
         // A fragment is added only when none exists yet, since fragments are restored after
         // recreation and would otherwise be duplicated, and only when a device is selected.
-        // Otherwise the app returns to device selection.
+        // Without a selected device the app returns to device selection.
         if (getSupportFragmentManager().getFragments().size() == 0
                 && !DeviceManager.getInstance().getSelectBluetoothDeviceBDAddress().equals("")) {
             getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_settings_container, new SettingsPreferenceFragment())
                 .commit();
-        } else {
+        } else if (DeviceManager.getInstance().getSelectBluetoothDeviceBDAddress().equals("")) {
             MyLogger.getInstance().debugLog(10, "SettingsActivity onCreate getSupportFragmentManager().getFragments().size() : " + getSupportFragmentManager().getFragments().size());
             MyLogger.getInstance().debugLog(10, "SettingsActivity onCreate SelectBluetoothDeviceBDAddress : " + DeviceManager.getInstance().getSelectBluetoothDeviceBDAddress());
 
