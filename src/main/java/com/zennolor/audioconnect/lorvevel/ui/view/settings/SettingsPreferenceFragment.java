@@ -263,6 +263,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
             keyEnableWarningDialog.dismiss();
             keyEnableWarningDialog = null;
         }
+        LogStorage.getInstance().removeListener(this);
         super.onDestroy();
     }
 
@@ -450,6 +451,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
             }
         });
 
+        deviceMmi.getOutsideToggleSetting().removeObservers(this);
         deviceMmi.getOutsideToggleSetting().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(@Nullable Integer setting) {
@@ -494,6 +496,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
         ledFlashLinePreference.setVisible(false);
 
         lefFlashSetting = deviceMmi.getLedFlashSetting();
+        lefFlashSetting.removeObservers(this);
         lefFlashSetting.observe(this, new Observer<Integer>() { // 訂閱UI狀態並於UI狀態改變時更新  UIstate subscriber
             @Override
             public void onChanged(@Nullable Integer integer) {
@@ -540,6 +543,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
         // The three observers below all call showKeyEnableOrCustomize. Each passes its own new
         // value with the current value of the other two, so the decision is checked again
         // whichever of them arrives last.
+        keyEnableSetting.removeObservers(this);
         keyEnableSetting.observe(this, new Observer<Integer>() { // 訂閱UI狀態並於UI狀態改變時更新  UIstate subscriber
             @Override
             public void onChanged(@Nullable Integer integer) {
@@ -550,6 +554,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
                 }
             }
         });
+        isSetKeyMapLeft.removeObservers(this);
         isSetKeyMapLeft.observe(this, new Observer<Boolean>() { // 訂閱UI狀態並於UI狀態改變時更新  UIstate subscriber
             @Override
             public void onChanged(@Nullable Boolean aBoolean) {
@@ -560,6 +565,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
                 }
             }
         });
+        isSetKeyMapRight.removeObservers(this);
         isSetKeyMapRight.observe(this, new Observer<Boolean>() { // 訂閱UI狀態並於UI狀態改變時更新  UIstate subscriber
             @Override
             public void onChanged(@Nullable Boolean aBoolean) {
@@ -786,6 +792,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
             }
         } else {
             MyLogger.getInstance().debugLog(40, "SettingsFragment gotoWebOnlineManual : modelId was null, so did not move to manual page.");
+            isShowing = false;
             return false;
         }
         return true;
@@ -1099,7 +1106,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
                 keyEnableSwitchPreference.setVisible(true);
                 keyEnableLinePreference.setVisible(true);
             } else if (!keyEnableSwitchPreference.isVisible() && deviceMmi.isKeyEnableSettingAvailable()
-                    && !keyCustomizePreference.isVisible() && deviceMmi.isKeyCustomizeSettingAvailable() && (isSetKeyMapLeft_ || isSetKeyMapRight_)) {
+                    && !keyCustomizePreference.isVisible() && deviceMmi.isKeyCustomizeSettingAvailable() && (Boolean.TRUE.equals(isSetKeyMapLeft_) || Boolean.TRUE.equals(isSetKeyMapRight_))) {
                 MyLogger.getInstance().debugLog(10, "SettingsPreferenceFragment showKeyEnableOrCustomize keyCustomize show");
                 keyCustomizePreference.setVisible(true);
                 keyCustomizeLinePreference.setVisible(true);
