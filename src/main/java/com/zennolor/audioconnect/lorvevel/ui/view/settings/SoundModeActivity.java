@@ -458,6 +458,8 @@ public class SoundModeActivity extends BaseActivity {
 
     private void setSoundMode() {
         // Requires the sound mode LiveData to hold a value; switching on a null value throws.
+        if (this.deviceMmi == null)
+            return;
         this.soundMode = this.deviceMmi.getSoundMode();
         switch (this.soundMode.getValue()) {
             case SOUNDE_MODE_BASS_ENHANCER:
@@ -665,9 +667,12 @@ public class SoundModeActivity extends BaseActivity {
             public void onAnimationStart(Animator animation) {
                 viewToFadeIn.setVisibility(View.VISIBLE);
                 viewToFadeIn.setAlpha(0);
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
                 isFadeIning = false;
                 MyLogger.getInstance().debugLog(10, "fadeInAnimation:end");
-
             }
         });
         isFadeIning = true;
@@ -889,8 +894,8 @@ public class SoundModeActivity extends BaseActivity {
         ImageView knobs[] = {findViewById(R.id.img_knob_100), findViewById(R.id.img_knob_315), findViewById(R.id.img_knob_1k),
                 findViewById(R.id.img_knob_315k), findViewById(R.id.img_knob_10k)};
 
-        float moveAreaTop = moveAreas[type].getX();
-        float moveAreaBottom = moveAreas[type].getX() + moveAreas[type].getHeight();
+        float moveAreaTop = moveAreas[type].getTop();
+        float moveAreaBottom = moveAreas[type].getTop() + moveAreas[type].getHeight();
         float offset;
         // This is the inverse of calcEqualizerValue. Adding 6 shifts the -6..+6 range onto 0..12
         // units of height / 12 px each, so -6 lands on moveAreaBottom and +6 lands a full track
