@@ -99,7 +99,7 @@ public class VoiceLanguageFragment extends Fragment {
         deviceMmi = DeviceManager.getInstance().getDeviceMmi(DeviceManager.getInstance()
                 .getSelectBluetoothDeviceBDAddress());
         // The device's current language decides which button is checked. The observer is tied to
-        // this fragment's lifecycle, so it is removed when the fragment is destroyed.
+        // this fragment's lifecycle and is removed again in onPause.
         deviceMmi.getLang().observe(this, new Observer<DeviceMmiConstants>() {
             @Override
             public void onChanged(DeviceMmiConstants deviceMmiConstants) {
@@ -153,6 +153,9 @@ public class VoiceLanguageFragment extends Fragment {
     @Override
     public void onPause() {
         MyLogger.getInstance().debugLog(10,getClass().getSimpleName()+" onPause:");
+        if (deviceMmi != null) {
+            deviceMmi.getLang().removeObservers(this);
+        }
         super.onPause();
     }
 
