@@ -1172,7 +1172,7 @@ public class DataUploadManager implements LogStorageResultListener {
     /**
      * 全受信済み状態を返す
      */
-    public boolean isAllDataReceivedNotifySent() {
+    public synchronized boolean isAllDataReceivedNotifySent() {
         return isAllDataReceived;
     }
 
@@ -1181,7 +1181,7 @@ public class DataUploadManager implements LogStorageResultListener {
      * argのenumクラスで、ビットを生成して加算
      * 加算した結果とrecvFlagsと一致すれば全データ受信したとみなす
      */
-    public void setAsyncDataReceiveFrag(AsyncDataType asyncDataType) {
+    public synchronized void setAsyncDataReceiveFrag(AsyncDataType asyncDataType) {
 
         MyLogger.getInstance().debugLog(10,
                 "DataUploadManager setAsyncDataReceiveFrag(): set value is " + asyncDataType.name() + ".");
@@ -1294,7 +1294,11 @@ public class DataUploadManager implements LogStorageResultListener {
                 public void run() {
                     // Runs on the Timer's own thread. This is why the notification goes through
                     // LiveData.postValue and not setValue.
-                    postAllAsyncDataReceivedNotify();
+                    synchronized (DataUploadManager.this) {
+                        if (!isAllDataReceived) {
+                            postAllAsyncDataReceivedNotify();
+                        }
+                    }
                 }
             }, delay);
         } else {
@@ -1477,11 +1481,10 @@ public class DataUploadManager implements LogStorageResultListener {
      * assetsのファイルをアプリ領域へコピー
      */
     private boolean copyAssetToAppStorage(Context context, String assetName, String fileName) {
-        try {
-            InputStream in = context.getAssets().open(assetName);
+        try (InputStream in = context.getAssets().open(assetName);
             // MODE_PRIVATE replaces an existing file, so the files are overwritten with fresh
             // copies on every upload.
-            FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = in.read(buffer);
