@@ -177,6 +177,8 @@ public class FotaManager {
 
     private void setFotaObserver() {
         MyLogger.getInstance().debugLog(10, "FotaManager fotaObserver():");
+        if (fotaObserver != null)
+            fwState.removeObserver(fotaObserver);
         fotaObserver = new Observer() {
             @Override
             public void onChanged(Object dataChange) {
