@@ -351,7 +351,8 @@ public class InformationListManager {
     }
 
     /**
-     * Main screen (TRAN_ID_MAIN): only unread entries pass. Settings screen: server entries
+     * Main screen (TRAN_ID_MAIN): only unread entries pass, and server entries whose window has
+     * not started are dropped. Settings screen: server entries
      * outside their window are dropped and everything else passes, whether read or not. Any other
      * tranId passes everything. Every noticeId reaches include = true in both switches.
      */
@@ -370,7 +371,8 @@ public class InformationListManager {
         boolean include = false;
         if (tranId == getInstance().TRAN_ID_MAIN) {
             // 既読かどうかの判定
-            if (readFlag == READ_FLAG) {
+            if (readFlag == READ_FLAG
+                    || (INFO_ACQ_SERVER == infoAcqSrc && -1 == isNoticeEnabled(releaseStartAt, releaseEndAt))) {
                 MyLogger.getInstance().debugLog(10, this.getClass().getSimpleName()
                         + " getNoticeList"
                         + " Exclusion"
