@@ -1138,11 +1138,6 @@ public class KeyCustomizeManager {
         createTalkingTripleTapList();
         createTalkingLongPressList();
 
-        // Observers are bound to baseActivity's lifecycle, so LiveData removes them when that
-        // activity is destroyed.
-        isGetKeyMapErrorObserver();
-        keyMappingObserver();
-
         // The LiveData objects must be created before setInitializeVariable writes to them.
         initializeVariable();
         setInitializeVariable();
@@ -1150,6 +1145,11 @@ public class KeyCustomizeManager {
         // LiveData for both sides.
         setLeftDataByInitData();
         setRightDataByInitData();
+
+        // Observers are bound to baseActivity's lifecycle, so LiveData removes them when that
+        // activity is destroyed.
+        isGetKeyMapErrorObserver();
+        keyMappingObserver();
     }
 
     /**
@@ -2543,7 +2543,7 @@ public class KeyCustomizeManager {
         if (isSetLeft && isSetRight) {
             setLeftDataByInitData();
             setRightDataByInitData();
-            this.isRefreshView.postValue(true);
+            this.isRefreshView.setValue(true);
             setIsInitSettingLeftFlg(false);
             setIsInitSettingRightFlg(false);
             this.isSetCompleteMusicFeaturesLeft = false;
@@ -2576,7 +2576,7 @@ public class KeyCustomizeManager {
             } else {
                 setLeftDataByInitData();
                 setRightDataByInitData();
-                this.isRefreshView.postValue(true);
+                this.isRefreshView.setValue(true);
             }
             // The flags are cleared on both outcomes, so the next echo is no longer treated as
             // part of this batch.
