@@ -139,8 +139,8 @@ public class NotificationManager {
         if (isFirmwareDeviceConnected(BdAddress)){
             //初期化が完了しているか確認
             if (ViewState.ViewStateEnum.STATE_SELECT_DEVICE.getId() < dataStore.getViewState()) {
-                cancelNotification(Constants.NotificationId.FIRMWARE_UPDATE_PUSH_NOTIFICATION_ID
-                        .getNotificationId());
+                notificationManagerCompat.cancel(FW_UPDATE_PUSH_NOTIFICATION_TAG,
+                        Constants.NotificationId.FIRMWARE_UPDATE_PUSH_NOTIFICATION_ID.getNotificationId());
                 notificationManagerCompat.notify(notificationId, notification);
             }
             //初期化が完了していない場合
@@ -197,8 +197,8 @@ public class NotificationManager {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         int flgUpFilter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE :
-                PendingIntent.FLAG_CANCEL_CURRENT;
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE :
+                PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(mContext, 0, intent, flgUpFilter);
 
@@ -285,12 +285,12 @@ public class NotificationManager {
                 SplashActivity.class.getName() );
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         // This uses request code 0 and the same action, category and SplashActivity component as
-        // the update-complete intent. With FLAG_CANCEL_CURRENT, building either one cancels the
-        // PendingIntent held by the other notification, because extras and flags do not count when
-        // matching.
+        // the update-complete intent, so the two match, because extras and flags do not count when
+        // matching. FLAG_UPDATE_CURRENT reuses a matching PendingIntent instead of cancelling the
+        // one held by the update-complete notification.
         int flgUpFilter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE :
-                PendingIntent.FLAG_CANCEL_CURRENT;
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE :
+                PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(mContext, 0, intent, flgUpFilter);
 
