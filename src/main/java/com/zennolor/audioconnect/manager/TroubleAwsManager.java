@@ -229,8 +229,8 @@ public class TroubleAwsManager {
                                 .equalsIgnoreCase("true");
 
                         // Reached only when the lookup succeeded. With no stored ARN, or after
-                        // NotFoundException, createNeeded stays true. So create and update never
-                        // both run in one call: updateNeeded can only become true in this block.
+                        // NotFoundException, createNeeded stays true, and the create path then
+                        // sets updateNeeded so an endpoint SNS already held is enabled again.
                         createNeeded = false;
 
                     } catch (NotFoundException nfe) {
@@ -244,6 +244,7 @@ public class TroubleAwsManager {
                 if (createNeeded) {
                     MyLogger.getInstance().debugLog(10, this.getClass().getSimpleName() + " registerToken: createNeeded = " + createNeeded);
                     endpointArn = createAppEndpointArn(client, token);
+                    updateNeeded = true;
                 }
 
                 if (updateNeeded) {
@@ -333,6 +334,9 @@ public class TroubleAwsManager {
         // Reached from both the create path and the already-exists path, so the stored ARN always
         // points at the endpoint SNS holds for this token.
         new DataStore(MyApplication.getAppContext()).setAppEndpointArn(endpointArn);
+        // The stored policy belonged to the previous endpoint, so it is cleared and the next
+        // subscribeToTopic call subscribes this endpoint.
+        new DataStore(MyApplication.getAppContext()).setFilterPolicy("");
 
         MyLogger.getInstance().debugLog(10, this.getClass().getSimpleName() + " createAppEndpointArn endpointArn = " + endpointArn);
         return endpointArn;
