@@ -277,12 +277,9 @@ public class TroubleInfoManager implements LogStorageListener {
      */
     private void copyAssetToAppStorage(Context context,String inputFileName,String outputFileName) {
         // Loading the file from "assets/" folder
-        InputStream is;
-        try {
-            is = context.getAssets().open(inputFileName);
-
-            // Coping to data area of the application
-            FileOutputStream os = context.openFileOutput(outputFileName, Context.MODE_PRIVATE);
+        // Coping to data area of the application
+        try (InputStream is = context.getAssets().open(inputFileName);
+             FileOutputStream os = context.openFileOutput(outputFileName, Context.MODE_PRIVATE)) {
             byte[] buffer = new byte[1024];
             for (;;) {
                 int readsize = is.read(buffer);
@@ -293,8 +290,6 @@ public class TroubleInfoManager implements LogStorageListener {
                 }
                 os.write(buffer, 0, readsize);
             }
-            os.close();
-            is.close();
         } catch (IOException e) {
             MyLogger.getInstance().debugLog(40, getClass().getSimpleName() + " copyAssetToAppStorage: Cannot copy file.:" + e.getMessage());
         }
@@ -606,12 +601,18 @@ public class TroubleInfoManager implements LogStorageListener {
         try {
             //コンテンツ用URLデータの取得
             strJson = getInstance().getHttp(url);
+            AllowedModelList allow = new Gson().fromJson(strJson, AllowedModelList.class);
+            if (allow == null || allow.allowedModelLists == null) {
+                throw new IOException();
+            }
         }catch (Exception e) {
             MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onResponse: failed parseSignedURLModel");
             strJson = "";
         }
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onResponse: strJson -> " + strJson);
-        dataStore.setTroubleContentAllow(strJson);
+        if (!CommonUtil.isEmptyTrim(strJson)) {
+            dataStore.setTroubleContentAllow(strJson);
+        }
         // Unregisters after the first matching response, so every later fetch must call
         // getTroubleContentAllow again.
         LogStorage.getInstance().removeListener(this);
