@@ -70,7 +70,11 @@ public class ConnectNoticeReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= 23) {
                 topActivity = appTasks.get(id).getTaskInfo().topActivity;
             } else {
-                topActivity = activityManager.getRunningTasks(1).get(id).topActivity;
+                List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(appTasks.size());
+                if (id >= runningTasks.size()) {
+                    break;
+                }
+                topActivity = runningTasks.get(id).topActivity;
             }
 
             if (topActivity.getPackageName().equals(mContext.getPackageName())) {
