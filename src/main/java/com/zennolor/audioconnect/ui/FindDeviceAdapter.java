@@ -251,6 +251,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.It
                             r_place = v.getContext().getString(R.string.label_no_reverse_geo)
                                     .replace("XXXX_Lon", places[2])
                                     .replace("XXXX_Lati", places[3]);
+                            mapFlag = true;
                         }
                     }
 
