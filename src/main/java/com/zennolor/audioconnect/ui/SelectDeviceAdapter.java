@@ -56,6 +56,9 @@ public class SelectDeviceAdapter extends RecyclerView.Adapter<SelectDeviceAdapte
      */
     private String selectBdAddress= null;
 
+    // Set once checkAndGotoMain has navigated for the current tap.
+    private boolean movedOnTap = false;
+
 
     public SelectDeviceAdapter(ArrayList<BluetoothDeviceInfo> input, SelectDeviceActivity baseActivity) {
         this.baseActivity = baseActivity;
@@ -161,6 +164,7 @@ public class SelectDeviceAdapter extends RecyclerView.Adapter<SelectDeviceAdapte
                                         // value and then removes itself. checkAndGotoMain needs
                                         // both values, so whichever arrives second performs the
                                         // navigation.
+                                        movedOnTap = false;
                                         deviceMmi.getDataAcquisitionManager().getAllDataAcquired().observe(baseActivity, new Observer<Boolean>() {
                                             @Override
                                             public void onChanged(Boolean allDataAcquired) {
@@ -225,6 +229,7 @@ public class SelectDeviceAdapter extends RecyclerView.Adapter<SelectDeviceAdapte
                                 DeviceMmi deviceMmi = DeviceManager.getInstance().getDeviceMmi(connectingDeviceAddress);
                                 if(deviceMmi != null){
                                     MyLogger.getInstance().debugLog(10,"SelectDeviceAdapter existDeviceData false: deviceMmi was not null, so tried to connect lorvevel.");
+                                    movedOnTap = false;
                                     deviceMmi.getDataAcquisitionManager().getAllDataAcquired().observe(baseActivity, new Observer<Boolean>() {
                                         @Override
                                         public void onChanged(Boolean allDataAcquired) {
@@ -348,12 +353,13 @@ public class SelectDeviceAdapter extends RecyclerView.Adapter<SelectDeviceAdapte
     }
 
     /**
-     * Navigates only when all hold: promote value received, all data acquired, model ID set and
+     * Navigates only when all hold: not yet navigated for this tap, promote value received, all data acquired, model ID set and
      * not UNSET, and the MMI still belongs to the tapped device. Otherwise it returns and waits
      * for the next observer call.
      */
     private void checkAndGotoMain(DeviceMmi deviceMmi,BluetoothDevice bluetoothDevice,View view,boolean existDeviceData){
         MyLogger.getInstance().debugLog(10,this.getClass().getSimpleName() + " checkAndGotoMain:");
+        if(movedOnTap) return;
 
         Boolean isGetFwUpdatePromote =  deviceMmi.getIsGetFwUpdatePromote().getValue();
         Boolean allDataAcquired = deviceMmi.getDataAcquisitionManager().getAllDataAcquired().getValue();
@@ -376,6 +382,7 @@ public class SelectDeviceAdapter extends RecyclerView.Adapter<SelectDeviceAdapte
         MyLogger.getInstance().debugLog(10,this.getClass().getSimpleName() + " checkAndGotoMain: modelId was " + modelIdValue.getInt());
 
         //set selecting device to manager
+        movedOnTap = true;
         DeviceManager.getInstance().setSelectBluetoothDevice(new BluetoothDeviceInfo(bluetoothDevice, true));
         // Removes every allDataAcquired observer this activity holds on the MMI, not only the one
         // that triggered this call.
