@@ -752,8 +752,11 @@ public class BaseActivity extends AppCompatActivity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activity.startActivityAssumedAsync(intent, activity);
                         MyLogger.getInstance().debugLog(10, activity.getLocalClassName() + " moveToConnectedView : timer run.");
-                        // Cleared after firing so that the next failed attempt can schedule a new
-                        // fallback.
+                        // Cancelled and cleared after firing so that the next failed attempt can
+                        // schedule a new fallback.
+                        if (baristaConnectTimer != null) {
+                            baristaConnectTimer.cancel();
+                        }
                         baristaConnectTimer = null;
                     }
                 }, 5000L);
