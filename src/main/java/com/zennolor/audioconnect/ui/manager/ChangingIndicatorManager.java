@@ -113,12 +113,18 @@ public class ChangingIndicatorManager {
                     @Override
                     public void run() {
                         if (isActivityDestroyed()) {
+                            timerKill();
                             return;
                         }
                         dismissConnectingDialog();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                baseActivity.connected.removeObservers(activity);
+                                DeviceMmi deviceMmi = DeviceManager.getInstance().getDeviceMmi();
+                                if (deviceMmi != null) {
+                                    deviceMmi.getModelId().removeObservers(activity);
+                                }
                                 // On timeout, the connected state alone decides between the
                                 // success and failure paths.
                                 if(baseActivity.connected.getValue()){
