@@ -256,6 +256,7 @@ public class AddNewDeviceActivity extends LogEulaParentActivity
         }
         // ファームウェア更新の表示が必要かをチェック
         if (!dataStore.getShowedFwPromoteDialog(DeviceManager.getInstance().getSelectBluetoothDeviceBDAddress())
+                && deviceMmi != null
                 && !CommonUtil.isEmptyTrim(deviceMmi.getPromoteString())) {
             appendDispViewQueue(DispViewType.Firmware);
         }
