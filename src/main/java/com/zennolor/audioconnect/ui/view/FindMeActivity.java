@@ -123,11 +123,13 @@ public class FindMeActivity extends BaseActivity {
         // left as they are.
         if (!PermissionManager.getInstance().isBluetoothPermission()) {
             MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onResume: Bluetooth Permission was denied.");
+            isNext = false;
             return;
         }
 
-        // On the first resume no listener is attached yet, so this setChecked does not reach
+        // The listener is detached first, so this setChecked does not reach
         // onCheckedChanged.
+        switchFindMe.setOnCheckedChangeListener(null);
         switchFindMe.setChecked(dataStore.isSerachEnabled());
 
         // Returning from a screen opened by a tap clears the guard here.
@@ -198,7 +200,9 @@ public class FindMeActivity extends BaseActivity {
             mRecyclerView.setLayoutManager(mLayoutManager);
             // 设置适配器
             mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.addItemDecoration(dividerItemDecoration);
+            if (mRecyclerView.getItemDecorationCount() == 0) {
+                mRecyclerView.addItemDecoration(dividerItemDecoration);
+            }
             mAdapter.notifyDataSetChanged();
             findViewById(R.id.find_device_label).setVisibility(View.VISIBLE);
         } else {
