@@ -50,6 +50,7 @@ public class LaunchByFwPushActivity extends BaseActivity {
     private Dialog dialog;
     private String bdAddress;
     private DeviceMmi deviceMmi = null;
+    private boolean isNextViewStarted = false;
 
     private static final String EXTRA_CHIPSET = "com.zennolor.audioconnect.ui.manager.StartupViewManager.EXTRA_CHIPSET";
     private static final int CHIPSET_LORVEVEL = 2;
@@ -197,7 +198,8 @@ public class LaunchByFwPushActivity extends BaseActivity {
                 + " checkAndGotoMain: isGetFwUpdatePromote was " + isGetFwUpdatePromote
                 + ", allDataAcquired was " + allDataAcquired);
         if (isGetFwUpdatePromote != null && allDataAcquired != null) {
-            if (allDataAcquired) {
+            if (allDataAcquired && !isNextViewStarted) {
+                isNextViewStarted = true;
                 releaseFailSafe();
                 dismissIndicatorDialog();
                 // False leads to the error dialog with the connected flag set, so the network line
