@@ -80,9 +80,11 @@ public class NotificationPermissionActivity extends BaseActivity {
 
         // 6 must match the request code passed to requestPermissions in onCreate.
         if (requestCode == 6) {
-            MyLogger.getInstance().debugLog(10,"NotificationPermissionActivity onRequestPermissionsResult: grantResults = " + grantResults[0] + ".");
+            MyLogger.getInstance().debugLog(10,"NotificationPermissionActivity onRequestPermissionsResult: grantResults = " + (grantResults.length > 0 ? String.valueOf(grantResults[0]) : "none") + ".");
             DataStore dataStore = new DataStore(this);
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0) {
+                // The request was interrupted, so no outcome is recorded.
+            } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 dataStore.setNotificationPermissionShowed(true);
             } else {
                 if (33 <= Build.VERSION.SDK_INT) {
