@@ -317,10 +317,10 @@ public class PairingModeInfoActivity extends BaseActivity {
 
                             MyLogger.getInstance().debugLog(10, "PairingModeInfoActivity moveToNextViewFromSelectDevice: modelId observer detected onChanged, modelId was " + modelName.getInt());
                             DeviceManager.getInstance().setSelectBluetoothDevice(new BluetoothDeviceInfo(device, true));
-                            // With no stored nickname the task is cleared and MainActivity opens
+                            // With a stored nickname the task is cleared and MainActivity opens
                             // for this address; otherwise the add-new flow starts with the model's
                             // int value.
-                            if (dataStore.getNickname(bluetoothDeviceId).isEmpty()) {
+                            if (!dataStore.getNickname(bluetoothDeviceId).isEmpty()) {
                                 Intent intent = new Intent(com.zennolor.audioconnect.ui.view.PairingModeInfoActivity.this, MainActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 intent.putExtra("DEVICE_ADDRESS", bluetoothDeviceId);
