@@ -292,7 +292,8 @@ public class PowerOnActivity extends BaseActivity implements Runnable {
                     }
                 }
             } else {
-                // The failure dialog for this path was already posted by connectThread on timeout.
+                // The failure dialog for this path was already posted by connectThread on timeout
+                // or error.
                 if (!isFinishing()) {
                     dataStore.setViewState(oldViewState);
                 }
@@ -463,13 +464,14 @@ public class PowerOnActivity extends BaseActivity implements Runnable {
                 }
 
                 MyLogger.getInstance().debugLog(10, "PowerOnActivity run waited connecting timeout.");
-                // Only the timeout path posts the failure dialog here. When connect() returns
-                // false, run() only restores the view state and logs, so it does not show the
-                // dialog a second time.
+                // This timeout path and the error path below post the failure dialog. When
+                // connect() returns false, run() only restores the view state and logs, so it does
+                // not show the dialog a second time.
                 connectionFailed();
                 return false;
             } catch (Exception exc) {
                 MyLogger.getInstance().debugLog(40, exc.getMessage());
+                connectionFailed();
             }
             return false;
         }
@@ -560,6 +562,7 @@ public class PowerOnActivity extends BaseActivity implements Runnable {
 
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Future<Boolean> future = executorService.submit(new connectThread());
+        executorService.shutdown();
 
         running = false;
 
@@ -589,7 +592,8 @@ public class PowerOnActivity extends BaseActivity implements Runnable {
         MyLogger.getInstance().debugLog(10, logMsg);
 
         // Navigation needs a non-null firmware-promote value, allDataAcquired true, and a model id
-        // that is set and not UNSET. Otherwise the method waits for the next observer callback.
+        // that is set and not UNSET. Otherwise the method waits for the next observer callback,
+        // except that a missing model id reports failure.
         if (isGetFwUpdatePromote != null && allDataAcquired != null) {
 
             if (allDataAcquired) {
@@ -605,7 +609,7 @@ public class PowerOnActivity extends BaseActivity implements Runnable {
                         BluetoothDevice bluetoothDevice = btAdapter.getRemoteDevice(address);
 
                         String deviceBDAddress = DeviceManager.getInstance().getDeviceMmiBDAddress();
-                        // Leaves without side effects if the library's current device address
+                        // Reports failure if the library's current device address
                         // differs from the one this screen is connecting.
                         if (!deviceBDAddress.equals(bluetoothDevice.getAddress())) {
                             logMsg = getClass().getSimpleName() + " run dataExists " + dataExists +
@@ -613,6 +617,7 @@ public class PowerOnActivity extends BaseActivity implements Runnable {
                                     "disconnected yet.";
                             MyLogger.getInstance().debugLog(40, logMsg);
 
+                            connectionFailed();
                             return;
                         }
 
@@ -634,6 +639,7 @@ public class PowerOnActivity extends BaseActivity implements Runnable {
                             // Clears the session that was just selected, because it belongs to a
                             // different device.
                             DeviceManager.getInstance().clearDeviceMmi();
+                            connectionFailed();
                             return;
                         }
 
@@ -652,6 +658,7 @@ public class PowerOnActivity extends BaseActivity implements Runnable {
                         logMsg = getClass().getSimpleName() + " run dataExists " + dataExists +
                                 ": modelId observer detected onChanged, but receive modelId was null or UNSET.";
                         MyLogger.getInstance().debugLog(40, logMsg);
+                        connectionFailed();
                     }
                 }
             }
