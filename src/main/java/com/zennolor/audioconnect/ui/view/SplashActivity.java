@@ -63,6 +63,8 @@ public class SplashActivity extends BaseActivity {
                     mMediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showNextViewWithoutVideo();
+                    return;
                 }
 
                 // The video size is read after prepare, and onWindowFocusChanged uses it to size
@@ -104,6 +106,7 @@ public class SplashActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (final IOException e) {
                 e.printStackTrace();
+                showNextViewWithoutVideo();
             }
         }
 
@@ -292,6 +295,16 @@ public class SplashActivity extends BaseActivity {
      */
     private boolean isReceivedDataDeepLink(String scheme) {
         return "panasonic.audioconnect".equals(scheme);
+    }
+
+    private void showNextViewWithoutVideo() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        StartupViewManager startupViewManager = new StartupViewManager();
+        startupViewManager.SetLaunchByFwPushFlag(Boolean.parseBoolean(getIntent().getStringExtra("LaunchByFwPush")));
+        startupViewManager.showNextViewOnAppLaunch(this);
     }
 
     @Override
