@@ -224,6 +224,9 @@ public class StartPairingActivity
         }
         // The dialog is dismissed here so it is not left attached to a paused window.
         if( this.bondingDialog != null) { if (this.bondingDialog.isShowing()) { this.bondingDialog.dismiss(); } }
+        // Released here and installed again by setPairingListener in onResume.
+        BluetoothStateReceiver.setBtPairingListener( null );
+        this.bluetoothPairingListener = null;
         super.onPause();
     }
 
