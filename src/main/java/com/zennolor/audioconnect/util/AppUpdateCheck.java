@@ -121,6 +121,7 @@ public class AppUpdateCheck {
         AppUpdateCheckRunnable appUpdateCheckRunnable = new AppUpdateCheckRunnable();
         appUpdateCheckRunnable.setUrl(url);
         executorService.submit(appUpdateCheckRunnable);
+        executorService.shutdown();
     }
 
     private class AppUpdateCheckRunnable implements Runnable{
@@ -326,8 +327,8 @@ public class AppUpdateCheck {
             hostnameVerifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    HttpsURLConnection.getDefaultHostnameVerifier();
-                    return hostname.equals("update-check.example");
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
+                            && hostname.equals("update-check.example");
                 }
             };
             factory = new SdmSslSocketFactory();
