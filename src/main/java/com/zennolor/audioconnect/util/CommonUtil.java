@@ -80,9 +80,8 @@ public class CommonUtil {
      * @return copy success
      */
     public static boolean copyAssetToAppStorage(Context context, String assetName, String destinationName) {
-        try {
-            InputStream is = context.getAssets().open(assetName);
-            FileOutputStream fos = context.openFileOutput(destinationName, Context.MODE_PRIVATE);
+        try (InputStream is = context.getAssets().open(assetName);
+             FileOutputStream fos = context.openFileOutput(destinationName, Context.MODE_PRIVATE)) {
             byte[] buffer = new byte[1024];
             int size;
             while (true) {
@@ -92,8 +91,6 @@ public class CommonUtil {
                 }
                 fos.write(buffer, 0, size);
             }
-            fos.close();
-            is.close();
             return true;
         } catch (IOException e) {
             MyLogger.getInstance().debugLog(10, "Cannot copy file." + e.getMessage());
@@ -124,19 +121,19 @@ public class CommonUtil {
             }
         }
 
-        try {
-            for(Method method : src.getClass().getMethods()) {
-                if(method.getName().startsWith("get")) {
-                    String fieldName = method.getName().substring(3);
-                    if(destFields.contains(fieldName)) {
+        for(Method method : src.getClass().getMethods()) {
+            if(method.getName().startsWith("get")) {
+                String fieldName = method.getName().substring(3);
+                if(destFields.contains(fieldName)) {
+                    try {
                         Method setter = dest.getClass().getMethod("set" + fieldName, method.getReturnType());
                         Object  param = method.invoke(src);
                         setter.invoke(dest, param);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
