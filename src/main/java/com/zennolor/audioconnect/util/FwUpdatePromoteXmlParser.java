@@ -91,6 +91,7 @@ public class FwUpdatePromoteXmlParser {
         FwUpdatePromoteXmlParserRunnable fwUpdatePromoteXmlParserRunnable = new FwUpdatePromoteXmlParserRunnable();
         fwUpdatePromoteXmlParserRunnable.setUrl(url);
         executorService.submit(fwUpdatePromoteXmlParserRunnable);
+        executorService.shutdown();
     }
 
     /**
