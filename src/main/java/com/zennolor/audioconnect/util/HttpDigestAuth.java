@@ -43,7 +43,7 @@ public class HttpDigestAuth {
                 String ha1 = bytesToHexString(digest.digest());
 
                 digest.reset();
-                digest.update((conn.getRequestMethod() + ":" + conn.getURL().getPath()).getBytes("ISO-8859-1"));
+                digest.update((conn.getRequestMethod() + ":" + conn.getURL().getFile()).getBytes("ISO-8859-1"));
                 String ha2 = bytesToHexString(digest.digest());
 
                 digest.reset();
@@ -55,7 +55,7 @@ public class HttpDigestAuth {
                 sb.append("username").append("=\"").append(USER_ID).append("\",");
                 sb.append("realm").append("=\"").append(authFields.get("realm")).append("\",");
                 sb.append("nonce").append("=\"").append(authFields.get("nonce")).append("\",");
-                sb.append("uri").append("=\"").append(conn.getURL().getPath()).append("\",");
+                sb.append("uri").append("=\"").append(conn.getURL().getFile()).append("\",");
                 sb.append("response").append("=\"").append(response).append("\"");
                 HttpsURLConnection con = (HttpsURLConnection) conn.getURL().openConnection();
                 con.addRequestProperty("Authorization", sb.toString());
@@ -70,13 +70,13 @@ public class HttpDigestAuth {
 
     private static HashMap<String, String> splitAuthFields(String authFieldsStr) {
         HashMap<String, String> authFields = new HashMap<String, String>();
-        for (String part: authFieldsStr.split(",\\s*")) {
+        for (String part: authFieldsStr.split(",\\s*(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
             String key = part.split("=", 2)[0];
             String value = part.split("=", 2)[1];
             if (key.equals("algorithm")) {
                 authFields.put(key, value);
             } else {
-                authFields.put(key, value.split("\"")[1]);
+                authFields.put(key, value.startsWith("\"") ? value.split("\"")[1] : value);
             }
         }
         return authFields;
