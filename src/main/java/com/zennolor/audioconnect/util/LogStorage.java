@@ -135,7 +135,7 @@ public class LogStorage {
             System.loadLibrary("c++_shared");
             System.loadLibrary(LOGSTORAGE_LIB);
             MyLogger.getInstance().debugLog(MyLogger.ERRLEVEL_INFO, LOG_TAG + " LoadLibrary " + LOGSTORAGE_LIB);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             MyLogger.getInstance().debugLog(MyLogger.ERRLEVEL_ERROR, LOG_TAG + " " + e.toString());
         }
     }
