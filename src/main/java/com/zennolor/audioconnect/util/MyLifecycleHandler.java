@@ -124,9 +124,9 @@ public class MyLifecycleHandler extends Application implements Application.Activ
     public void onActivityDestroyed(@NonNull Activity activity) {
         this.activityCnt -= 1;
         MyLogger.getInstance().debugLog(MyLogger.ERRLEVEL_DEBUG, "MyLifecycleHandler onActivityDestroyed: activityCnt changed to " + activityCnt);
-        // The last activity is gone, so the saved fail-safe state is removed and the next launch
-        // does not restore it.
-        if(0 == activityCnt){
+        // The last activity is gone and is not being recreated, so the saved fail-safe state is
+        // removed and the next launch does not restore it.
+        if(0 == activityCnt && !activity.isChangingConfigurations()){
             // このアプリの状態がbackground->killまで行ってしまったら、保存状態も削除する
             MyLogger.getInstance().debugLog(MyLogger.ERRLEVEL_DEBUG, "MyLifecycleHandler onActivityDestroyed: tried to remove fail safe.");
             StartupViewManager startupViewManager = new StartupViewManager();
