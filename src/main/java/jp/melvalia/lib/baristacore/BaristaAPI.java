@@ -241,6 +241,9 @@ public class BaristaAPI {
          * Sends command to start session with the device.
          */
         public void startSession() {
+            if (getBaristaManager() == null) {
+                return;
+            }
             getBaristaManager().startSession();
         }
 
