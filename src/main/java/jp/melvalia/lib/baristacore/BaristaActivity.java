@@ -28,6 +28,7 @@ public abstract class BaristaActivity extends AppCompatActivity {
      */
     BaristaService service;
     private final ServiceConnection serviceConnection = new ActivityServiceConnection(this);
+    private boolean bound;
 
     private void initService() {
         Utils.LogDebug("BaristaServiceActivity", "initService");
@@ -53,16 +54,17 @@ public abstract class BaristaActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bindBaristaService();
+        bound = bindBaristaService();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only if a service was delivered. The field is cleared first so later calls see
+        // Unbinds whenever the binding was made. The field is cleared first so later calls see
         // the activity as unbound.
-        if (service != null) {
-            service = null;
+        service = null;
+        if (bound) {
+            bound = false;
             unbindService(serviceConnection);
         }
     }
