@@ -68,9 +68,17 @@ public abstract class AGaiaManager extends GaiaManager {
 
     @Override
     public boolean equals(Object obj) {
-        // Managers are equal when their identifiers match. obj must be an AGaiaManager.
+        // Managers are equal when their identifiers match. Other objects are never equal.
+        if (!(obj instanceof AGaiaManager)) {
+            return false;
+        }
         AGaiaManager otherManager = (AGaiaManager) obj;
         return identifier == otherManager.identifier;
+    }
+
+    @Override
+    public int hashCode() {
+        return identifier;
     }
 
     @Override
