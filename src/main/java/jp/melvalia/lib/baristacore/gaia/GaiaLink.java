@@ -153,6 +153,9 @@ public class GaiaLink {
         // The device is disconnected before the service reference is dropped.
         if (bluetoothService != null) {
             bluetoothService.disconnectDevice();
+            if (serviceHandler != null) {
+                bluetoothService.removeHandler(serviceHandler);
+            }
             bluetoothService = null;
         }
 
@@ -161,11 +164,13 @@ public class GaiaLink {
     }
 
     /**
-     * Unbinds from the Bluetooth service if it is bound; otherwise clears the current connection.
+     * Clears the current connection and unbinds from the Bluetooth service if it is bound.
      */
     public void disconnect() {
-        // While bound, this only unbinds; clearConnection runs here only when nothing is bound.
+        // The connection is cleared before unbinding, since an explicit unbind does not trigger
+        // onServiceDisconnected.
         if (serviceConnection != null) {
+            clearConnection();
             context.unbindService(serviceConnection);
             serviceConnection = null;
         } else {
