@@ -746,7 +746,7 @@ public class MainGaiaManager extends AGaiaManager{
         // version, two bytes each, then an optional 8-byte build number at bytes 9 to 16. The
         // listener gets the product id, the version as a hex string, and build 0 when the payload
         // is under 17 bytes.
-        if(payload.length >= 8){
+        if(payload.length >= 9){
             int vendorSource = GaiaUtils.extractIntFromByteArray(packet.getPayload(), 1, 2, false);
             int vendorId = GaiaUtils.extractIntFromByteArray(packet.getPayload(), 3, 2, false);
             int productId = GaiaUtils.extractIntFromByteArray(packet.getPayload(), 5, 2, false);
