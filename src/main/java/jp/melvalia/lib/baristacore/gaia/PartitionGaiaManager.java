@@ -71,7 +71,7 @@ public class PartitionGaiaManager extends AGaiaManager implements PartitionManag
         }
 
         byte mountedPartitions = payload[1];
-        getListener().onGetMountedPartitions((int)mountedPartitions);
+        getListener().onGetMountedPartitions(mountedPartitions & 0xFF);
     }
 
     private void handleGetStoragePartitionStatusAck(final GaiaPacket packet) {
@@ -245,12 +245,12 @@ public class PartitionGaiaManager extends AGaiaManager implements PartitionManag
         Log.w(logTag, "ACK " + GaiaUtils.getGAIACommandToString(aPacket.getCommand())
                 + " Unsuccessful : " + GAIA.getStatusToString(aPacket.getStatus()));
 
-        // Only a failed write ends the transfer, and it leaves the stream number set. Other failed
-        // commands are only logged.
+        // Only a failed write ends the transfer, and it requests the close of the open stream.
+        // Other failed commands are only logged.
         switch (aPacket.getCommand())
         {
             case 1557:
-                partitionManager.resetTransfer();
+                abortWritePartition();
                 getListener().onWritePartitionFailure();
                 break;
         }
