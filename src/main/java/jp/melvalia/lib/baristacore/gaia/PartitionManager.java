@@ -54,8 +54,8 @@ public class PartitionManager {
         // 48, 48 and 4 at offsets 0, 48 and 96, and after the third 100 - 96 <= 4. Needs data set,
         // so this is valid only between startTransfer and a reset.
         if(data.length - offset <= lastChunkSize) {
-            listener.onTransferFinished();
             resetTransfer();
+            listener.onTransferFinished();
             return;
         }
 
@@ -83,7 +83,7 @@ public class PartitionManager {
         if(file == null) { errorMessage = "File no set"; }
         else if(data != null) { errorMessage = "Is already processing"; }
         if(errorMessage != null) {
-            failTransfer(errorMessage);
+            listener.onTransferProcessError(errorMessage);
             return;
         }
 
