@@ -80,6 +80,7 @@ public class UpgradeGaiaManager extends AGaiaManager {
     private int resumePoint = POINT_DATA_TRANSFER;
     private boolean upgrading = false;
     private long transferStart;
+    private int transferStartOffset;
 
     public UpgradeGaiaManager(Context context, int transport) {
         super(transport);
@@ -187,7 +188,8 @@ public class UpgradeGaiaManager extends AGaiaManager {
         long elapsed = SystemClock.elapsedRealtime() - transferStart;
         Bundle params = new Bundle();
         params.putDouble("Percentage", 100.0 * sent / image.length);
-        params.putLong("RemainingTime", sent == 0 ? 0 : elapsed * (image.length - sent) / sent);
+        int transferred = sent - transferStartOffset;
+        params.putLong("RemainingTime", transferred <= 0 ? 0 : elapsed * (image.length - sent) / transferred);
         sendMessage(4, params);
         if (sent < image.length) {
             sendNextChunk();
@@ -207,6 +209,7 @@ public class UpgradeGaiaManager extends AGaiaManager {
                 if (resumePoint == POINT_DATA_TRANSFER) {
                     sent = Math.min(GaiaUtils.extractIntFromByteArray(payload, 3, 4, false), image.length);
                     transferStart = SystemClock.elapsedRealtime();
+                    transferStartOffset = sent;
                     if (sent < image.length) {
                         sendNextChunk();
                         break;
