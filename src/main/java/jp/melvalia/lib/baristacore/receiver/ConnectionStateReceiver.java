@@ -317,7 +317,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver {
 			} else {
 				listener.onBluetoothHeadsetUnavailable(BluetoothLink.getInstance().getHeadsetProfile());
 			}
-		} else if (action.equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)) {
+		} else if (action.equals("jp.melvalia.barista.ACTION_HEADSET_CONNECTION")) {
 			if (device != null) {
 				if (extra.getBoolean("jp.melvalia.barista.EXTRA_CONNECTION_CONNECTED")) {
 					listener.onBluetoothHeadsetConnected(device);
