@@ -61,7 +61,9 @@ public class GAIABREDRService extends GaiaServiceBase {
         BluetoothSocket newSocket = null;
         try {
             newSocket = device.createRfcommSocketToServiceRecord(GAIA_UUID);
+            socket = newSocket;
             newSocket.connect();
+            if (socket != newSocket) throw new IOException("Disconnected while connecting");
             InputStream input = newSocket.getInputStream();
             outputStream = newSocket.getOutputStream();
             socket = newSocket;
@@ -71,7 +73,7 @@ public class GAIABREDRService extends GaiaServiceBase {
         } catch (IOException | SecurityException e) {
             Log.w(TAG, "Connection ended: " + e.getMessage());
         }
-        // Also after a failed connect, which left socket unset.
+        // Also when a disconnect already cleared socket.
         if (socket == newSocket || socket == null) {
             socket = newSocket;
             closeSocket();
