@@ -52,10 +52,17 @@ public class FittingActivity extends BaseActivity implements BluetoothStateRecei
         tvTitle.setText(R.string.label_common_fitting_title);
 
         // Every page, the first included, is added to the back stack, giving one entry per page
-        // shown.
-        commitFragment();
+        // shown. A recreated screen gets its back stack back, so only the page index is restored.
+        if (savedInstanceState == null) {
+            commitFragment();
+        } else {
+            pageIndex = savedInstanceState.getInt("pageIndex", 0);
+        }
 
         buttonInitialSettingNext = findViewById(R.id.buttonInitialSettingNext);
+        if (pageIndex == pageFragments.length - 1) {
+            buttonInitialSettingNext.setText(R.string.text_button_dialog_close);
+        }
         buttonInitialSettingNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,6 +75,12 @@ public class FittingActivity extends BaseActivity implements BluetoothStateRecei
     public void onStart() {
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onStart:");
         super.onStart();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pageIndex", pageIndex);
     }
 
     @Override
@@ -132,12 +145,13 @@ public class FittingActivity extends BaseActivity implements BluetoothStateRecei
     }
 
     private void commitFragment() {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container_setup, pageFragments[pageIndex])
+        getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(
                         android.R.animator.fade_in,
                         android.R.animator.fade_out,
                         android.R.animator.fade_in,
                         android.R.animator.fade_out)
+                .replace(R.id.container_setup, pageFragments[pageIndex])
                 .addToBackStack(null)
                 .commit();
     }
