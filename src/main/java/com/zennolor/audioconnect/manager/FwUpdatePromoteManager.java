@@ -373,15 +373,12 @@ public class FwUpdatePromoteManager {
     }
 
     private boolean copyAssetToAppStorage(Context context, String assetName, String storageName) {
-        try
+        AssetManager am = context.getAssets();
+        try (InputStream is = am.open(assetName);
+             // MODE_PRIVATE replaces any existing file of that name, so every construction rewrites
+             // the copies.
+             FileOutputStream fos = context.openFileOutput(storageName, Context.MODE_PRIVATE))
         {
-            AssetManager am = context.getAssets();
-            InputStream is = am.open(assetName);
-
-            // MODE_PRIVATE replaces any existing file of that name, so every construction rewrites
-            // the copies.
-            FileOutputStream fos = context.openFileOutput(storageName, Context.MODE_PRIVATE);
-
             byte buf[] = new byte[1024];
             int len = 0;
             // read returns -1 at end of stream; the 1024-byte buffer only limits chunk size, not
@@ -391,8 +388,6 @@ public class FwUpdatePromoteManager {
                 fos.write(buf, 0, len);
             }
 
-            fos.close();
-            is.close();
             return true;
         }
         catch (IOException ex)
