@@ -17,7 +17,7 @@ public class LoguploadLibJNI {
         try {
             System.loadLibrary("c++_shared");
             System.loadLibrary(LOGUPLOAD_LIB);
-        } catch (Exception exception) {
+        } catch (Exception | UnsatisfiedLinkError exception) {
             Log.w(LOG_TAG, exception.toString());
         }
         Log.i(LOG_TAG, "  success LoadLibrary logupload   ");
