@@ -120,8 +120,9 @@ public class AssistantSelectFragment extends Fragment {
             textAlexaDescription.setVisibility(View.VISIBLE);
             textDescription.setText(R.string.id_00683);
             textViewAssistanSelectDescription2.setText(R.string.id_00598);
-            // The observer is bound to the activity's lifecycle, not this fragment's, and a new
-            // one is registered on every onResume. A null value leaves the radios unchanged.
+            // The observer is bound to the activity's lifecycle, not this fragment's, and each
+            // onResume replaces the one before. A null value leaves the radios unchanged.
+            deviceMmi.getAssistant().removeObservers(getActivity());
             deviceMmi.getAssistant().observe(getActivity(), new Observer<DeviceMmiConstants>() {
                 @Override
                 public void onChanged(DeviceMmiConstants assistant) {
