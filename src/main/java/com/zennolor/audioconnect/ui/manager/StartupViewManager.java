@@ -73,6 +73,10 @@ public class StartupViewManager {
      */
     private boolean connectToDeviceMmi = false;
     private boolean isLaunchByFwPush = false;
+    /**
+     * Set once checkAndGotoMain has moved on, so the other observer cannot move on a second time.
+     */
+    private boolean isMovedToNextView = false;
 
     public StartupViewManager() {
         mContext = MyApplication.Companion.getAppContext();
@@ -247,9 +251,9 @@ public class StartupViewManager {
     }
 
     /**
-     * Moves on only when all of these hold: the promote flag is non-null, allDataAcquired is true,
-     * the model id is set and not UNSET, and the current DeviceMmi belongs to bdAddress. In every
-     * other case it returns without doing anything.
+     * Moves on only when all of these hold: it has not moved on yet, the promote flag is non-null,
+     * allDataAcquired is true, the model id is set and not UNSET, and the current DeviceMmi belongs
+     * to bdAddress. In every other case it returns without doing anything.
      */
     private void checkAndGotoMain(DeviceMmi deviceMmi, BaseActivity activity, String bdAddress, Intent nextIntent) {
         MyLogger.getInstance().debugLog(10,"StartupViewManager checkAndGotoMain:");
@@ -258,7 +262,7 @@ public class StartupViewManager {
         Boolean allDataAcquired = deviceMmi.getDataAcquisitionManager().getAllDataAcquired().getValue();
 
         MyLogger.getInstance().debugLog(10,"StartupViewManager checkAndGotoMain: isGetFwUpdatePromote was " + isGetFwUpdatePromote + ", allDataAcquired was " + allDataAcquired);
-        if (isGetFwUpdatePromote != null && allDataAcquired != null && allDataAcquired) {
+        if (!isMovedToNextView && isGetFwUpdatePromote != null && allDataAcquired != null && allDataAcquired) {
             // move to next view
             DeviceMmiConstants modelId = deviceMmi.getModelId().getValue();
             if (modelId != null && modelId != DeviceMmiConstants.MODEL_NAME_UNSET) {
@@ -270,6 +274,7 @@ public class StartupViewManager {
                 // The timer is cancelled before navigating, so the fail-safe cannot also open
                 // SelectDeviceActivity.
                 removeFailSafe();
+                isMovedToNextView = true;
                 MyLogger.getInstance().debugLog(10,"StartupViewManager checkAndGotoMain: modelId was " + modelId.getInt());
                 BluetoothDevice bluetoothDevice = btAdapter.getRemoteDevice(bdAddress);
                 DeviceManager.getInstance().setSelectBluetoothDevice(new BluetoothDeviceInfo(bluetoothDevice, true));
