@@ -169,6 +169,16 @@ public class PushMessageTest {
     }
 
     @Test
+    public void noticeStillShownOpensItsOwnNoticeAfterATroublePush() {
+        String infoUrl = "{\"en_US\":\"https://info.example/5\"}";
+        service.onMessageReceived(message(false, "infoUrl", infoUrl));
+        service.onMessageReceived(message(false, "contentPath", "faq/sound"));
+        // the notice's notification, tapped while both are shown, opens the notice
+        assertOpens(8, TroubleInfoManager.BootType.NOTICE, infoUrl);
+        assertEquals("https://info.example/5", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void dataOnlyMessagePostsNothingAndANewTokenIsKept() {
         service.onMessageReceived(message(true, "infoUrl", "https://info.example/5"));
         assertTrue(notifications.getAllNotifications().isEmpty());
