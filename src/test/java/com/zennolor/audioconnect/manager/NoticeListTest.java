@@ -82,4 +82,12 @@ public class NoticeListTest {
         assertEquals(false, fetch());
         assertEquals(1, InformationListManager.getInstance().getNoticeCount(RuntimeEnvironment.getApplication(), 2, MODEL));
     }
+
+    @Test
+    public void aNoticeNotYetReleasedIsNotCountedOnTheMainScreen() throws Exception {
+        assertEquals(true, fetch(notice(MODEL, 1, 11, "For Android", "2099-12-31 23:59:59"),
+                notice(MODEL, 1, 15, "Coming", "2099-12-31 23:59:59").replace("2020-01-01", "2099-01-01")));
+        // the main screen's badge counts the released unread notice only
+        assertEquals(1, InformationListManager.getInstance().getNoticeCount(RuntimeEnvironment.getApplication(), 1, MODEL));
+    }
 }
