@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 
 import com.zennolor.audioconnect.data.Constants;
 import com.zennolor.audioconnect.data.DataStore;
+import com.zennolor.audioconnect.lorvevel.data.AsyncHttpRequest;
 import com.zennolor.audioconnect.lorvevel.data.DeviceMmi;
 import com.zennolor.audioconnect.lorvevel.data.DeviceMmiConstants;
 import com.zennolor.audioconnect.util.BluetoothDeviceInfo;
@@ -63,5 +64,11 @@ public class LorvevelFirmwareTest {
         StandInServers.Request download = servers.requests().get(servers.requests().size() - 1);
         assertEquals("/bin/fw_0103.bin", download.path);
         assertEquals("001122334455", download.headers.get("x-id"));
+    }
+
+    /** A version shorter than "XX.YY", such as the "" that fwVersion holds before the earbuds report, converts to 0. */
+    @Test
+    public void anEmptyVersionConvertsToZero() {
+        assertEquals(0, new AsyncHttpRequest().parseVersionStringToInt(""));
     }
 }
