@@ -115,9 +115,9 @@ public class FwUpdatePromoteManager {
         DeviceMmi deviceMmi = DeviceManager.getInstance().getDeviceMmi();
         if (deviceMmi != null && deviceMmi.getModelId() != null && deviceMmi.getFwVersion() != null) {
             DeviceManager.getInstance().confirmLorvevelFwVersion(
-                    (String) deviceMmi.getFwVersion().getValue(),
+                    deviceMmi.getFwVersion().getValue(),
                     isAfterFirmwareUpdate,
-                    (DeviceMmiConstants) deviceMmi.getModelId().getValue(),
+                    deviceMmi.getModelId().getValue(),
                     true);
         } else {
             MyLogger.getInstance().debugLog(MyLogger.LOG_WARNING, "FwUpdatePromoteManager checkNewFwBinary: postValue false, because deviceMmi was null.");

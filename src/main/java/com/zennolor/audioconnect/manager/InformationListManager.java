@@ -762,7 +762,7 @@ public class InformationListManager {
         DataStore dataStore = new DataStore( context );
 
         // DeviceMmi からモデル名を取得する
-        DeviceMmiConstants deviceMmiConstants = (DeviceMmiConstants) deviceMmi.getModelId().getValue();
+        DeviceMmiConstants deviceMmiConstants = deviceMmi.getModelId().getValue();
         String modelName = context.getString(Constants.getDeviceModel(deviceMmiConstants).getResourceId());
 
         if (!CommonUtil.isEmptyTrim(deviceMmi.getPromoteString())) {

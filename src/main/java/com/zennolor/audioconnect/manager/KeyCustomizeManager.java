@@ -1104,7 +1104,7 @@ public class KeyCustomizeManager {
         this.deviceMmi = deviceMmi;
 
         // ModelID
-        DeviceMmiConstants modelId = (DeviceMmiConstants) this.deviceMmi.getModelId().getValue();
+        DeviceMmiConstants modelId = this.deviceMmi.getModelId().getValue();
         // modelType is fixed for the life of this instance. A different model needs destroy() and
         // a new getInstance.
         modelType = Constants.getModelType(modelId);

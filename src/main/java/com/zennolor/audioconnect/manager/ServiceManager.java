@@ -120,7 +120,7 @@ public class ServiceManager extends Service {
         if(notificationFlg){
             DeviceMmi deviceMmi = DeviceManager.getInstance().getDeviceMmi();
             if(deviceMmi != null){
-                DeviceMmiConstants deviceMmiConstants = (DeviceMmiConstants)(deviceMmi.getModelId().getValue());
+                DeviceMmiConstants deviceMmiConstants = deviceMmi.getModelId().getValue();
                 if(deviceMmiConstants != null){
                     Constants.DeviceModel deviceModel = Constants.getDeviceModel(deviceMmiConstants);
                     if(deviceModel != null){

@@ -19,7 +19,6 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.gson.Gson;
 import com.zennolor.audioconnect.MyApplication;
 import com.zennolor.audioconnect.R;
-import com.zennolor.audioconnect.lorvevel.data.DeviceMmiConstants;
 import com.zennolor.audioconnect.lorvevel.data.trouble.AllowedModelList;
 import com.zennolor.audioconnect.lorvevel.data.trouble.ContentModel;
 import com.zennolor.audioconnect.lorvevel.data.trouble.LinkModel;
@@ -552,7 +551,7 @@ public class TroubleInfoManager implements LogStorageListener {
         boolean menuShow = false;
 
         String strJson = dataStore.getTroubleContentAllow();
-        Constants.DeviceModel device = Constants.getDeviceModel((DeviceMmiConstants) DeviceManager.getInstance().getDeviceMmi().getModelId().getValue());
+        Constants.DeviceModel device = Constants.getDeviceModel(DeviceManager.getInstance().getDeviceMmi().getModelId().getValue());
 
         String modelName = MyApplication.getAppContext().getString(device.getResourceId());
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " isShowTroubleMenu: current modelName -> " + modelName);

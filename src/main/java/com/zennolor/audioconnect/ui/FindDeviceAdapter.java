@@ -87,8 +87,8 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.It
             this.mTextViewDeviceName = (TextView) itemView.findViewById(R.id.textViewDeviceName);
             this.row_find_device = (LinearLayout)itemView.findViewById(R.id.row_find_device);
 
-            this.buttonLastPlace   = (View)itemView.findViewById(R.id.buttonLastPlace);
-            this.buttonSoundDevice = (View)itemView.findViewById(R.id.buttonSoundDevice);
+            this.buttonLastPlace   = itemView.findViewById(R.id.buttonLastPlace);
+            this.buttonSoundDevice = itemView.findViewById(R.id.buttonSoundDevice);
 
             this.imageListIcon = (ImageView)itemView.findViewById(R.id.imageViewListIcon);
         }
@@ -258,7 +258,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.It
                     //　位置情報ダイアログのレイアウト
                     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                     // A null root is used because the dialog supplies the parent for this view.
-                    inputView = (View) inflater.inflate(R.layout.place_dialog, null);
+                    inputView = inflater.inflate(R.layout.place_dialog, null);
 
                     if(mapFlag){
                         TextView putTitle = (TextView)inputView.findViewById(R.id.placeDialogTitle);

@@ -60,7 +60,7 @@ public class FwUpdatePromoteXmlParser {
 
             // ModelType取得
             if (deviceMmi.getModelId() != null) {
-                DeviceMmiConstants deviceMmiConstants = (DeviceMmiConstants) deviceMmi.getModelId().getValue();
+                DeviceMmiConstants deviceMmiConstants = deviceMmi.getModelId().getValue();
                 if (deviceMmiConstants != null) {
                     this.modelType = Constants.getFotaTagName(deviceMmiConstants);
                 }
@@ -68,7 +68,7 @@ public class FwUpdatePromoteXmlParser {
 
             // デバイスのFwVersion取得
             if (deviceMmi.getFwVersion() != null) {
-                String fwVersionStr = (String) deviceMmi.getFwVersion().getValue();
+                String fwVersionStr = deviceMmi.getFwVersion().getValue();
                 if (fwVersionStr != null) {
                     this.deviceFwVersion = parseVersionStringToInt(fwVersionStr);
                 }

@@ -44,7 +44,7 @@ public class LorvevelFirmwareTest {
         DeviceMmi deviceMmi = DeviceManager.getInstance().getDeviceMmi(ADDRESS);
         ServerTests.idleUntil(() -> deviceMmi.getModelId().getValue() != DeviceMmiConstants.MODEL_NAME_UNSET
                 && !"".equals(deviceMmi.getFwVersion().getValue()));
-        DeviceMmiConstants model = (DeviceMmiConstants) deviceMmi.getModelId().getValue();
+        DeviceMmiConstants model = deviceMmi.getModelId().getValue();
 
         StandInServers servers = ServerTests.freshServers();
         servers.requireDigest("fwinfo.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
@@ -56,7 +56,7 @@ public class LorvevelFirmwareTest {
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Pinfo><Target name=\"BT\" ver=\"00010300\">"
                         + "<URI>https://firmware-download.example/bin/fw_0103.bin</URI></Target></Pinfo>\n");
 
-        DeviceManager.getInstance().confirmLorvevelFwVersion((String) deviceMmi.getFwVersion().getValue(), false, model, true);
+        DeviceManager.getInstance().confirmLorvevelFwVersion(deviceMmi.getFwVersion().getValue(), false, model, true);
         DataStore dataStore = new DataStore(app);
         ServerTests.idleUntil(() -> "01.03".equals(dataStore.getDownloadedFirmwareVersion(model)));
 

@@ -108,7 +108,7 @@ public class LorvevelRaceOtaMgrS extends LorvevelRaceOtaMgr {
 		// countTotal of 0 makes the division NaN or infinite, and the int cast then yields 0 or
 		// Integer.MAX_VALUE.
 		final float stageProgress = ((float) countSoFar / (float) countTotal);
-		float overAllProgress = ((float) stageProgress + mCompletedStageCount);
+		float overAllProgress = (stageProgress + mCompletedStageCount);
 		int progress = (int) (overAllProgress * 100.0f / mTotalStageCount);
 		mLorvevelLink.logToFile(TAG, "over-all progress: " + progress);
 		// Progress is always logged but reaches listeners only during transfer or commit, never

@@ -121,7 +121,7 @@ class DeviceInfoFragment : Fragment() {
         }
 
         // This model has no color choice, so the color row and its divider are hidden.
-        when (DeviceModel.staticInfo.modelId.value as ModelId) {
+        when (DeviceModel.staticInfo.modelId.value) {
             ModelId.RP_HD610N_J -> {
                 view?.findViewById<View>(R.id.divider2)?.visibility = View.GONE
                 view?.findViewById<LinearLayout>(R.id.viewGroupModelColor)?.visibility = View.GONE
@@ -195,9 +195,9 @@ class DeviceInfoFragment : Fragment() {
                 // The chosen color is also saved through DeviceManager under the device address,
                 // which must be a non-null String or the cast throws.
                 when (colors[selected]) {
-                    ModelColor.K_BLACK -> DeviceManager.getInstance().setDeviceColor(DeviceModel.staticInfo.deviceAddress.value as String, Constants.DeviceColor.BLACK)
-                    ModelColor.T_BROWN -> DeviceManager.getInstance().setDeviceColor(DeviceModel.staticInfo.deviceAddress.value as String, Constants.DeviceColor.BROWN)
-                    else -> DeviceManager.getInstance().setDeviceColor(DeviceModel.staticInfo.deviceAddress.value as String, Constants.DeviceColor.UNSET)
+                    ModelColor.K_BLACK -> DeviceManager.getInstance().setDeviceColor(DeviceModel.staticInfo.deviceAddress.value, Constants.DeviceColor.BLACK)
+                    ModelColor.T_BROWN -> DeviceManager.getInstance().setDeviceColor(DeviceModel.staticInfo.deviceAddress.value, Constants.DeviceColor.BROWN)
+                    else -> DeviceManager.getInstance().setDeviceColor(DeviceModel.staticInfo.deviceAddress.value, Constants.DeviceColor.UNSET)
                 }
             }
             .setNegativeButton(getString(R.string.button_cancel), null)

@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
 
         // The address is captured once at creation. On each resume the connection is checked
         // against it, so a different device connecting later makes the screen exit.
-        connectingAddress = DeviceModel.staticInfo.deviceAddress.value as String
+        connectingAddress = DeviceModel.staticInfo.deviceAddress.value
         // The view state is recorded as connected-device once this screen is created.
         DataStore(
             applicationContext
@@ -104,8 +104,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun refresh() {
-        val modelId = DeviceModel.staticInfo.modelId.value as ModelId
-        val modelColor = DeviceModel.configuration.modelColor.value as ModelColor
+        val modelId = DeviceModel.staticInfo.modelId.value
+        val modelColor = DeviceModel.configuration.modelColor.value
         MyLogger.getInstance().debugLog(
             10,
             TAG + ".kt onResume: DeviceModel.staticInfo.modelId.value was " + modelId
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun getModelColor(): ModelColor {
         // 現在接続中のデバイスアドレス
-        val deviceAddress: String = DeviceModel.staticInfo.deviceAddress.value as String
+        val deviceAddress: String = DeviceModel.staticInfo.deviceAddress.value
 
         MyLogger.getInstance().debugLog(
             10,
@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity() {
     private fun changeNoiseCancellingMode() {
         // 現在のノイキャンの設定値を取得
         val noiseCancellingMode =
-            DeviceModel.configuration.noiseCancellingMode.value as NoiseCancelling
+            DeviceModel.configuration.noiseCancellingMode.value
 
         // 次回のノイキャンの設定値を計算します
         val nextNoiseCancellingMode = when (noiseCancellingMode) {
@@ -279,13 +279,13 @@ class MainActivity : AppCompatActivity() {
     private fun updateConnectionMode(codec: CodecInfo) {
         updateConnectionMode(
             codec,
-            DeviceModel.configuration.optionCodec.value as List<A2DPOptionCodecs>
+            DeviceModel.configuration.optionCodec.value
         )
     }
 
     private fun updateConnectionMode(options: List<A2DPOptionCodecs>) {
         updateConnectionMode(
-            DeviceModel.dynamicInfo.streamCodecInfo.value as CodecInfo,
+            DeviceModel.dynamicInfo.streamCodecInfo.value,
             options
         )
     }
@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity() {
     private fun changeConnectionMode() {
         DeviceModel.setConnectionMode = true
 
-        val optionCodec = DeviceModel.configuration.optionCodec.value as List<A2DPOptionCodecs>
+        val optionCodec = DeviceModel.configuration.optionCodec.value
 
         // 現在の接続モードを取得します
         val currentConnectionMode = ConnectionMode.getCodecMode(optionCodec)
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
     private fun updateStreamCodec(codec: CodecInfo) {
         // An INVALID stream codec falls back to the codec type reported for the source device.
         val type =
-            if (codec.type == CodecInfo.CodecType.CODEC_TYPE_INVALID) (SourceDeviceInfo.codecInfo.value as CodecInfo).type else codec.type
+            if (codec.type == CodecInfo.CodecType.CODEC_TYPE_INVALID) SourceDeviceInfo.codecInfo.value.type else codec.type
 
         val id = when (type) {
             CodecInfo.CodecType.CODEC_TYPE_SBC -> R.drawable.icon_codec_sbc

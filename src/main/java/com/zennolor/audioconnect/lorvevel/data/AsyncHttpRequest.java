@@ -259,7 +259,7 @@ public class AsyncHttpRequest {
         //チェックを行った日時の保存
         if (!alreadyAccess) {
             DeviceMmiConstants modelId
-                    = (DeviceMmiConstants) deviceMmi.getModelId().getValue();
+                    = deviceMmi.getModelId().getValue();
             if (modelId == null) {
                 MyLogger.getInstance().debugLog(40,
                         "[class] AsyncHttpRequest [Method] compareFwVersion(): modelId was null,"

@@ -113,7 +113,7 @@ public class AddNewDeviceAutoPwrOffActivity extends BaseActivity implements Blue
         deviceMmi = DeviceManager.getInstance().getDeviceMmi(address);
 
         // set autopwroff to display
-        AutoPowerOff autoPowerOff = (AutoPowerOff) deviceMmi.getAutoPwroff().getValue();
+        AutoPowerOff autoPowerOff = deviceMmi.getAutoPwroff().getValue();
         DeviceMmiConstants nowMode = autoPowerOff.getNowMode();
         // Off checks the Off option and ignores the stored minutes. Minutes other than 5, 10, 30
         // or 60 leave no option checked.

@@ -15,7 +15,6 @@ import androidx.appcompat.app.ActionBar;
 
 import com.zennolor.audioconnect.R;
 import com.zennolor.audioconnect.lorvevel.data.DeviceMmi;
-import com.zennolor.audioconnect.lorvevel.data.DeviceMmiConstants;
 import com.zennolor.audioconnect.data.Constants;
 import com.zennolor.audioconnect.data.Constants.DeviceColor;
 import com.zennolor.audioconnect.manager.DeviceManager;
@@ -77,7 +76,7 @@ public class AddNewDeviceColorActivity extends BaseActivity implements Bluetooth
         deviceManager = DeviceManager.getInstance();
         deviceMmi = deviceManager.getDeviceMmi(address);
         // The available colors come from the device's model id.
-        ArrayList<DeviceColor> colorList = Constants.getDeviceColors((DeviceMmiConstants) deviceMmi.getModelId().getValue());
+        ArrayList<DeviceColor> colorList = Constants.getDeviceColors(deviceMmi.getModelId().getValue());
         // if 1 color only
         if (colorList.size() == 1) {
             // save device color

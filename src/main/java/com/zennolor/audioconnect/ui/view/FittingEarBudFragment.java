@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import com.zennolor.audioconnect.R;
 import com.zennolor.audioconnect.lorvevel.data.DeviceMmi;
-import com.zennolor.audioconnect.lorvevel.data.DeviceMmiConstants;
 import com.zennolor.audioconnect.data.Constants;
 import com.zennolor.audioconnect.manager.DeviceManager;
 import com.zennolor.audioconnect.manager.PermissionManager;
@@ -99,7 +98,7 @@ public class FittingEarBudFragment extends Fragment {
         // With no MMI or no model id, only the separator and the shared line are returned, so the
         // text starts with a line break.
         if (deviceMmi != null && deviceMmi.getModelId().getValue() != null) {
-            Constants.ModelType modelType = Constants.getModelType((DeviceMmiConstants) deviceMmi.getModelId().getValue());
+            Constants.ModelType modelType = Constants.getModelType(deviceMmi.getModelId().getValue());
 
             switch (modelType) {
                 case EAH_AZ70:
@@ -126,7 +125,7 @@ public class FittingEarBudFragment extends Fragment {
         DeviceMmi deviceMmi = DeviceManager.getInstance().getDeviceMmi();
 
         if (deviceMmi != null && deviceMmi.getModelId().getValue() != null) {
-            Constants.ModelType modelType = Constants.getModelType((DeviceMmiConstants) deviceMmi.getModelId().getValue());
+            Constants.ModelType modelType = Constants.getModelType(deviceMmi.getModelId().getValue());
 
             switch (modelType) {
                 case EAH_AZ70:

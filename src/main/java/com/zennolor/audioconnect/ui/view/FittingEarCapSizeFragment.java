@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import com.zennolor.audioconnect.R;
 import com.zennolor.audioconnect.lorvevel.data.DeviceMmi;
-import com.zennolor.audioconnect.lorvevel.data.DeviceMmiConstants;
 import com.zennolor.audioconnect.data.Constants;
 import com.zennolor.audioconnect.manager.DeviceManager;
 import com.zennolor.audioconnect.manager.PermissionManager;
@@ -100,7 +99,7 @@ public class FittingEarCapSizeFragment extends Fragment {
 
         // With no MMI or no model id, 0 is returned and the image stays empty.
         if (deviceMmi != null && deviceMmi.getModelId().getValue() != null) {
-            Constants.ModelType modelType = Constants.getModelType((DeviceMmiConstants) deviceMmi.getModelId().getValue());
+            Constants.ModelType modelType = Constants.getModelType(deviceMmi.getModelId().getValue());
 
             switch (modelType) {
                 case EAH_AZ70:

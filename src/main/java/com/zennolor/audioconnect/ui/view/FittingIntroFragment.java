@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 
 import com.zennolor.audioconnect.R;
 import com.zennolor.audioconnect.lorvevel.data.DeviceMmi;
-import com.zennolor.audioconnect.lorvevel.data.DeviceMmiConstants;
 import com.zennolor.audioconnect.data.Constants;
 import com.zennolor.audioconnect.manager.DeviceManager;
 import com.zennolor.audioconnect.manager.PermissionManager;
@@ -88,7 +87,7 @@ public class FittingIntroFragment extends Fragment {
         // With no MMI, no model id, or an unlisted model, an empty string is returned and the text
         // view is cleared.
         if (deviceMmi != null && deviceMmi.getModelId().getValue() != null) {
-            Constants.ModelType modelType = Constants.getModelType((DeviceMmiConstants) deviceMmi.getModelId().getValue());
+            Constants.ModelType modelType = Constants.getModelType(deviceMmi.getModelId().getValue());
 
             switch (modelType) {
                 // These two models share the same intro text.

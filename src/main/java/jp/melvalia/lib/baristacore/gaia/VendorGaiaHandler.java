@@ -33,7 +33,7 @@ public class VendorGaiaHandler implements VendorGaiaManager.Listener {
         Intent ackIntent = new Intent("jp.melvalia.barista.ACTION_HANDLE_RESPONSE");
         // The command extra is always 0. Receivers get the vendor id, command id and payload
         // rebuilt into bytes under "Bytes" in the params bundle.
-        ackIntent.putExtra("jp.melvalia.barista.EXTRA_GAIAEX_COMMAND", (int)0);
+        ackIntent.putExtra("jp.melvalia.barista.EXTRA_GAIAEX_COMMAND", 0);
 
         Bundle params = new Bundle();
         byte[] data = GaiaHelper.getCommandBytes(
@@ -54,7 +54,7 @@ public class VendorGaiaHandler implements VendorGaiaManager.Listener {
         // Carries the same extras as an acknowledgement, so only the action tells receivers the
         // two apart.
         Intent ackIntent = new Intent("jp.melvalia.barista.ACTION_HANDLE_NOTIFICATION");
-        ackIntent.putExtra("jp.melvalia.barista.EXTRA_GAIAEX_COMMAND", (int)0);
+        ackIntent.putExtra("jp.melvalia.barista.EXTRA_GAIAEX_COMMAND", 0);
 
         Bundle params = new Bundle();
         byte[] data = GaiaHelper.getCommandBytes(

@@ -27,7 +27,6 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
 import com.zennolor.audioconnect.R;
-import com.zennolor.audioconnect.lorvevel.data.AutoPowerOff;
 import com.zennolor.audioconnect.lorvevel.data.DeviceFotaLorvevel;
 import com.zennolor.audioconnect.lorvevel.data.DeviceMmi;
 import com.zennolor.audioconnect.lorvevel.data.DeviceMmiLorvevel;
@@ -511,7 +510,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
         mHandler = new Handler(Looper.getMainLooper());
 
-        deviceVersion = (String)deviceMmi.getFwVersion().getValue();
+        deviceVersion = deviceMmi.getFwVersion().getValue();
         deviceModelName = this.getString(Constants.getDeviceModel(deviceModel).getResourceId());
         // お知らせリスト取得APIのコールのみ行う
         TroubleApiGateway.getInstance().apiGatewayNoticeList(deviceModelName);
@@ -1082,7 +1081,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                 // FW バージョンと FOTA事前情報ダイアログの初期化
                 DeviceManager.getInstance().confirmLorvevelFwVersion(fwVersion,
                         getIntent().getBooleanExtra("DEVICE_UPDATED",false),
-                        (DeviceMmiConstants) deviceMmi.getModelId().getValue(),false);
+                        deviceMmi.getModelId().getValue(),false);
             }
         });
     }
@@ -1166,7 +1165,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
                         }
                     })
                     .setCancelable(false).create();
-            gotoMaintenanceWebPage((DeviceMmiConstants) deviceMmi.getModelId().getValue(), dialog);
+            gotoMaintenanceWebPage(deviceMmi.getModelId().getValue(), dialog);
         }
 
         // Nickname fallback order: stored nickname, then the device alias through reflection, then
@@ -1524,20 +1523,20 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             DataUploadManager dataUploadManager = deviceMmi.getDataUploadManager();
 
             dataUploadManager.setUploadDate();
-            dataUploadManager.setDeviceVersion((String) deviceMmi.getFwVersion().getValue());
+            dataUploadManager.setDeviceVersion(deviceMmi.getFwVersion().getValue());
             dataUploadManager.setDeviceID(DeviceManager.getInstance().getDeviceMmiBDAddress());
             dataUploadManager.setColor(deviceColor);
-            dataUploadManager.setLanguage((DeviceMmiConstants) deviceMmi.getLang().getValue());
-            dataUploadManager.setAutoPowerOff((AutoPowerOff) deviceMmi.getAutoPwroff().getValue());
+            dataUploadManager.setLanguage(deviceMmi.getLang().getValue());
+            dataUploadManager.setAutoPowerOff(deviceMmi.getAutoPwroff().getValue());
             dataUploadManager.setModelName(this.getString(Constants.getDeviceModel(deviceModel).getResourceId()));
-            dataUploadManager.setConnectionMode((DeviceMmiConstants) deviceMmi.getA2dpOptionCodec().getValue());
-            dataUploadManager.setVoiceAssistant((DeviceMmiConstants) deviceMmi.getAssistant().getValue());
+            dataUploadManager.setConnectionMode(deviceMmi.getA2dpOptionCodec().getValue());
+            dataUploadManager.setVoiceAssistant(deviceMmi.getAssistant().getValue());
             // For the RZ_S30 model type the noise cancelling level is always reported as 0.
-            dataUploadManager.setNoiseCancellingLevel(Constants.ModelType.RZ_S30 == Constants.getModelType((DeviceMmiConstants) deviceMmi.getModelId().getValue()) ? 0 : ((OutsideCtrl) deviceMmi.getOutsideCtrl().getValue()).getNoiseCancelLevel());
-            dataUploadManager.setAmbientSoundLevel(((OutsideCtrl) deviceMmi.getOutsideCtrl().getValue()).getAmbientLevel());
-            dataUploadManager.setSoundMode((DeviceMmiConstants) deviceMmi.getSoundMode().getValue());
-            dataUploadManager.setAmbientSoundControl(((OutsideCtrl) deviceMmi.getOutsideCtrl().getValue()).getNowMode());
-            dataUploadManager.setEqualizer((float[]) deviceMmi.getPeqGain().getValue());
+            dataUploadManager.setNoiseCancellingLevel(Constants.ModelType.RZ_S30 == Constants.getModelType(deviceMmi.getModelId().getValue()) ? 0 : deviceMmi.getOutsideCtrl().getValue().getNoiseCancelLevel());
+            dataUploadManager.setAmbientSoundLevel(deviceMmi.getOutsideCtrl().getValue().getAmbientLevel());
+            dataUploadManager.setSoundMode(deviceMmi.getSoundMode().getValue());
+            dataUploadManager.setAmbientSoundControl(deviceMmi.getOutsideCtrl().getValue().getNowMode());
+            dataUploadManager.setEqualizer(deviceMmi.getPeqGain().getValue());
             // The battery array order is right, then left, as setBattery reads it.
             dataUploadManager.setBattery(new int[]{(int) deviceMmi.getBattery(DeviceMmiConstants.DEVICE_RIGHT).getValue(), (int) deviceMmi.getBattery(DeviceMmiConstants.DEVICE_LEFT).getValue()});
             dataUploadManager.setAppVersion(dataUploadManager.getAppVersion());
@@ -2042,7 +2041,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
         Intent intent = new Intent(MainActivity.this, TroubleSelectActivity.class);
         intent.putExtra("trouble_content", responseParam);
-        intent.putExtra("VERSION", (String)deviceMmi.getFwVersion().getValue());
+        intent.putExtra("VERSION", deviceMmi.getFwVersion().getValue());
         intent.putExtra("MODELID", MainActivity.this.getString(Constants.getDeviceModel(deviceModel).getResourceId()));
         intent.putExtra("TOKEN", dataStore.getDeviceToken());
         intent.putStringArrayListExtra("MODELLIST", modelList);
@@ -2074,7 +2073,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 
         // This reads the model from DeviceManager.getDeviceMmi(), not from the deviceMmi field.
         // The button is visible only when there is at least one notice.
-        String modelCode = this.getString(Constants.getDeviceModel((DeviceMmiConstants) DeviceManager.getInstance().getDeviceMmi().getModelId().getValue()).getResourceId());
+        String modelCode = this.getString(Constants.getDeviceModel(DeviceManager.getInstance().getDeviceMmi().getModelId().getValue()).getResourceId());
         int count = InformationListManager.getInstance().getNoticeCount(this, 1, modelCode);
 
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " refreshButtonFwPromote " + count);
@@ -2088,7 +2087,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " showInformationDialog");
 
         // 表示件数のカウントを行う
-        String modelCode = this.getString(Constants.getDeviceModel((DeviceMmiConstants) DeviceManager.getInstance().getDeviceMmi().getModelId().getValue()).getResourceId());
+        String modelCode = this.getString(Constants.getDeviceModel(DeviceManager.getInstance().getDeviceMmi().getModelId().getValue()).getResourceId());
         int count = InformationListManager.getInstance().getNoticeCount(this, 1, modelCode);
 
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " noticeCount:" + count);
@@ -2097,7 +2096,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
             // 0件の場合は、何も行わない
         } else if (1 == count){
             // 1件の場合は、infoAcqSrcを用い、処理を分岐する
-            InformationListItem item = (InformationListItem) InformationListManager.getInstance().getNoticeList(this, 1, modelCode).get(0);
+            InformationListItem item = InformationListManager.getInstance().getNoticeList(this, 1, modelCode).get(0);
 
             // With exactly one notice: source 0 opens the server URL and marks the notice read
             // only if it was shown. Source 1 with FW_UPDATE starts the firmware flow, and other

@@ -465,7 +465,7 @@ public class FotaTransferDialogFragment extends DialogFragment implements Runnab
                     // a final outcome, and every final outcome removes the observer.
                     if ( allDataAcquired != null ) {
                         if ( allDataAcquired ) {
-                            DeviceMmiConstants modelId = (DeviceMmiConstants) deviceMmi.getModelId().getValue();
+                            DeviceMmiConstants modelId = deviceMmi.getModelId().getValue();
                             // A null model ID marks a failed acquisition. The observer and the
                             // DeviceMmi are discarded, and the dialog stays open.
                             if ( modelId == null ) {

@@ -160,7 +160,7 @@ public class OutsideControlActivity extends BaseActivity implements View.OnTouch
         // the model id is already known. If it is null, the rows stay unwired and the initial seek
         // values stay 0.
         if (deviceMmi.getModelId().getValue() != null) {
-            final DeviceMmiConstants modelCode = (DeviceMmiConstants) deviceMmi.getModelId().getValue();
+            final DeviceMmiConstants modelCode = deviceMmi.getModelId().getValue();
 
             // Models listed here get a reduced screen: the noise cancel row and the ambient slider
             // are hidden, and ambient is always sent at level SEEKBAR_MIN. The lowModel flag set
@@ -306,7 +306,7 @@ public class OutsideControlActivity extends BaseActivity implements View.OnTouch
         } else {
             // Inside the seek bar
             float step = seek.getWidth() / (float) SEEKBAR_MAX;
-            result = (int) (Math.round((x - startPoint) / step));
+            result = Math.round((x - startPoint) / step);
         }
         return result;
     }

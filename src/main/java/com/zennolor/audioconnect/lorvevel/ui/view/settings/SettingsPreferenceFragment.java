@@ -405,7 +405,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
         Preference connectionModePreference = findPreference(getString(R.string.pref_key_connection_mode));
         // Passing -1 as the AAC mode hits the default branch, so this summary shows the codec mode
         // only.
-        String connectionModeSummary = updateConnectionModeSummary((DeviceMmiConstants) deviceMmi.getA2dpOptionCodec().getValue(), -1);
+        String connectionModeSummary = updateConnectionModeSummary(deviceMmi.getA2dpOptionCodec().getValue(), -1);
         connectionModePreference.setSummary(connectionModeSummary);
         connectionModePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -416,7 +416,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
 
 //setAutoPowerOff
         Preference autoPowerOffPreference = findPreference(getString(R.string.pref_key_auto_power_off));
-        String autoPowerOffSummary = updateAutoPowerOffSummary((AutoPowerOff) deviceMmi.getAutoPwroff().getValue());
+        String autoPowerOffSummary = updateAutoPowerOffSummary(deviceMmi.getAutoPwroff().getValue());
         autoPowerOffPreference.setSummary(autoPowerOffSummary);
         autoPowerOffPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -427,7 +427,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
 
         //setLang (VoiceLanguage)
         Preference voiceLanguagePreference = findPreference(getString(R.string.pref_key_voice_language));
-        String voiceLanguageSummary = updateVoiceLanguageSummary((DeviceMmiConstants) deviceMmi.getLang().getValue());
+        String voiceLanguageSummary = updateVoiceLanguageSummary(deviceMmi.getLang().getValue());
         voiceLanguagePreference.setSummary(voiceLanguageSummary);
         voiceLanguagePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -465,14 +465,14 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
 
         // The assistant row shows only once a model id is known. If the assistant value is still
         // null, the row shows without a summary or a click handler.
-        if (null == (DeviceMmiConstants) deviceMmi.getModelId().getValue()) {
+        if (null == deviceMmi.getModelId().getValue()) {
             MyLogger.getInstance().debugLog(40, "SettingsPreferenceFragment refresh : modelId was null.");
         } else {
             // display
             pref_setting_assist.setVisible(true);
             pref_line_assist.setVisible(true);
 
-            DeviceMmiConstants assist = (DeviceMmiConstants) deviceMmi.getAssistant().getValue();
+            DeviceMmiConstants assist = deviceMmi.getAssistant().getValue();
             if (null == assist) {
                 MyLogger.getInstance().debugLog(40, "SettingsPreferenceFragment refresh : assist was null.");
             } else {
@@ -601,7 +601,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
                 // The firmware version and model name are stored on the activity before the upload
                 // starts and before onResponse reads them.
                 BaseActivity baseActivity = SettingsPreferenceFragment.this.baseActivity;
-                SettingsPreferenceFragment.this.baseActivity.deviceVersion = (String) deviceMmi.getFwVersion().getValue();
+                SettingsPreferenceFragment.this.baseActivity.deviceVersion = deviceMmi.getFwVersion().getValue();
                 // get current device model for upload
                 DeviceMmiConstants modelId = Constants.convertModelIDtoConstants(Integer.parseInt(dataStore.getmodelID(connectingDevice.getAddress())));
 
@@ -761,7 +761,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
         }
         isShowing = true;
         DeviceMmiConstants modelId;
-        if ((modelId = (DeviceMmiConstants) deviceMmi.getModelId().getValue()) != null) {
+        if ((modelId = deviceMmi.getModelId().getValue()) != null) {
             Uri u = Uri.parse(getContext().getString(Constants.getManualID(modelId)));
             Intent i = new Intent(Intent.ACTION_VIEW, u);
 
@@ -822,7 +822,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
         if (null == deviceMmi || null == deviceMmi.getFwState().getValue()) {
             MyLogger.getInstance().debugLog(40, "SettingsPreferenceFragment updateFirmwareSummary : deviceMmi or deviceMmi.getFwState() was null, so returned empty.");
         } else {
-            DeviceFotaLorvevel.FirmwareStateEnum state = DeviceFotaLorvevel.getState((Integer) deviceMmi.getFwState().getValue());
+            DeviceFotaLorvevel.FirmwareStateEnum state = DeviceFotaLorvevel.getState(deviceMmi.getFwState().getValue());
             if (null == state) {
                 MyLogger.getInstance().debugLog(40, "SettingsPreferenceFragment updateFirmwareSummary : state was null, so returned empty.");
             } else {
@@ -1143,7 +1143,7 @@ public final class SettingsPreferenceFragment extends PreferenceFragmentCompat
 
                     Intent nextIntent = new Intent(baseActivity, TroubleSelectActivity.class);
                     nextIntent.putExtra("trouble_content", response);
-                    nextIntent.putExtra("VERSION", (String) deviceMmi.getFwVersion().getValue());
+                    nextIntent.putExtra("VERSION", deviceMmi.getFwVersion().getValue());
                     nextIntent.putExtra("MODELID", baseActivity.deviceModelName);
                     nextIntent.putExtra("TOKEN", dataStore.getDeviceToken());
                     nextIntent.putStringArrayListExtra("MODELLIST", baseActivity.modelList);
