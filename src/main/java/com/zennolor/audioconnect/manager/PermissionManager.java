@@ -80,11 +80,10 @@ public class PermissionManager {
     public boolean isBluetoothPermission(){
         // Below API 31 the BLUETOOTH_CONNECT and BLUETOOTH_SCAN runtime permissions do not exist,
         // so this is always true there. From 31, both must be granted.
-        boolean permmision_result = (Build.VERSION.SDK_INT < 31) ||
+        return (Build.VERSION.SDK_INT < 31) ||
         //SDK が S 未満なら常に true
                 (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
                  ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
-        return permmision_result;
     }
 
     public boolean isLocationEnabled() {
@@ -104,20 +103,17 @@ public class PermissionManager {
     public boolean isLocationPermission() {
         // From S onward, coarse location alone passes, since the user may grant only approximate
         // location. Below S, both fine and coarse must be granted.
-        boolean permmision_result =
-                Build.VERSION_CODES.S <= Build.VERSION.SDK_INT?ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED :
+        return Build.VERSION_CODES.S <= Build.VERSION.SDK_INT?ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED :
                 (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                  ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        return permmision_result;
     }
 
     public boolean isBackgroundLocationPermission() {
         // Below Q there is no separate background location permission, so fine location stands in
         // for it.
-        boolean permmision_result = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)?
                 ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED :
                  ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        return permmision_result;
     }
 
     /**

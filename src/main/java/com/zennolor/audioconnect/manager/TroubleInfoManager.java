@@ -426,9 +426,7 @@ public class TroubleInfoManager implements LogStorageListener {
      */
     public SignedURLModel parseSignedURLModel(String SignedURLJson) throws Exception {
         //JSONデータの解析
-        SignedURLModel cURLModel
-                = new Gson().fromJson(SignedURLJson, SignedURLModel.class);
-        return cURLModel;
+        return new Gson().fromJson(SignedURLJson, SignedURLModel.class);
     }
 
 

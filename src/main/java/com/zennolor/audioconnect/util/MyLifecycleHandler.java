@@ -276,7 +276,6 @@ public class MyLifecycleHandler extends Application implements Application.Activ
             return null;
         }
         // Null when no Intent is pending or it lacks a DEVICE_ADDRESS extra.
-        String bdaddress = targetIntent.getStringExtra("DEVICE_ADDRESS");
-        return bdaddress;
+        return targetIntent.getStringExtra("DEVICE_ADDRESS");
     }
 }

@@ -23,8 +23,7 @@ class LicenceFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_gaia_licence, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_gaia_licence, container, false)
     }
 
     override fun onResume() {

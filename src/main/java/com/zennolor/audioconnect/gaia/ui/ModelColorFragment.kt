@@ -30,8 +30,7 @@ class ModelColorFragment : Fragment() {
     private val disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_model_color, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_model_color, container, false)
     }
 
     override fun onResume() {

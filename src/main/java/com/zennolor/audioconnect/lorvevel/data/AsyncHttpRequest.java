@@ -381,8 +381,7 @@ public class AsyncHttpRequest {
         sb.delete(0, 2);
         sb.delete(4, 6);
         sb.insert(2, ".");
-        String after = sb.toString();
-        return after;
+        return sb.toString();
     }
 
     /**

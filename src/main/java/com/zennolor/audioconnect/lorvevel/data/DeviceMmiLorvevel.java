@@ -1842,8 +1842,7 @@ public class DeviceMmiLorvevel implements DeviceMmi {
             bandInfos[index] = new PeqBandInfo(frequency[index], qValue, gain, filterType);
             MyLogger.getInstance().debugLog(10, "gain[" + index + "]" + gain);
         }
-        PeqUiDataStru uiData = new PeqUiDataStru(bandInfos);
-        return uiData;
+        return new PeqUiDataStru(bandInfos);
     }
 
     /**

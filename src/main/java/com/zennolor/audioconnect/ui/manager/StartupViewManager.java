@@ -412,7 +412,6 @@ public class StartupViewManager {
 
     private Intent getNextViewFromStartPairing(){
         MyLogger.getInstance().debugLog(10,"[class] StartUpViewManager [Method] goNextViewFromStartPairing()");
-        Intent intent;
 
         dManager = DeviceManager.getInstance();
         BluetoothDeviceInfo bluetoothDeviceInfo = dManager.getDeviceConnectAndOnce();
@@ -444,11 +443,9 @@ public class StartupViewManager {
                 // Already paired but not registered yet.
                 // So let's try to register the setting.
                 if (isChipsetGaia(bluetoothDeviceInfo.getBluetoothDevice().getName())) {
-                    intent = new Intent(mContext, SetupActivity.class).putExtra("DEVICE_ADDRESS", bdAddress).putExtra(EXTRA_CHIPSET, CHIPSET_GAIA);
-                    return intent;
+                    return new Intent(mContext, SetupActivity.class).putExtra("DEVICE_ADDRESS", bdAddress).putExtra(EXTRA_CHIPSET, CHIPSET_GAIA);
                 } else if (isChipsetLorvevel(bluetoothDeviceInfo.getBluetoothDevice().getName())) {
-                    intent = new AddNewViewManager().getFirstAddNewView(bdAddress, null, false).putExtra(EXTRA_CHIPSET, CHIPSET_LORVEVEL);
-                    return intent;
+                    return new AddNewViewManager().getFirstAddNewView(bdAddress, null, false).putExtra(EXTRA_CHIPSET, CHIPSET_LORVEVEL);
                 }
             }
             // not connect new device

@@ -101,8 +101,7 @@ public class BondDeviceDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onCreateDialog:");
-        Dialog dialog = new Dialog(getActivity());
-        return dialog;
+        return new Dialog(getActivity());
     }
 
     /**

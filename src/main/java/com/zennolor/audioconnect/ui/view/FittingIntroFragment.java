@@ -32,8 +32,7 @@ public class FittingIntroFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onCreateView:");
 
-        View view = inflater.inflate(R.layout.fragment_fitting_intro, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_fitting_intro, container, false);
     }
 
     @Override

@@ -23,8 +23,7 @@ public class LicenceFragment extends Fragment {
     private DeviceMmi deviceMmi; // デバイス制御用オブジェクト
 
     public static Fragment getInstance() {
-        LicenceFragment fragment = new LicenceFragment();
-        return fragment;
+        return new LicenceFragment();
     }
 
     @Override
