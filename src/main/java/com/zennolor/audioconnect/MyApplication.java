@@ -56,7 +56,7 @@ public class MyApplication extends Application {
     /**
      * Background mode is enabled only above API 25.
      */
-    public static final boolean backgroundModeEnabled = Build.VERSION.SDK_INT > 25;
+    public static final boolean backgroundModeEnabled = Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1;
     private MyLifecycleHandler myLifecycleHandler = null;
 
     @Override

@@ -83,7 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent pendingIntent = null;
                 // API 31 requires a mutability flag. The request code follows the notification ID,
                 // so UPDATE_CURRENT replaces only the extras of the same kind's pending intent.
-                if (31 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
                     pendingIntent = PendingIntent.getActivity(this, okomariNotificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     pendingIntent = PendingIntent.getActivity(this, okomariNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -616,7 +616,7 @@ public class NotificationManager {
         // On API 29 and above only these six ids are removed, and other notifications of the app
         // stay. The tagged push notification is not among them. Below that, cancelAll clears every
         // notification of the app.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             notificationManagerCompat.cancel(Constants.NotificationId.SERVICE_NOTIFICATION_ID.getNotificationId());
             notificationManagerCompat.cancel(Constants.NotificationId.NEW_FW_NOTIFICATION_ID.getNotificationId());
             notificationManagerCompat.cancel(Constants.NotificationId.FW_UPDATE_NOTIFICATION_ID.getNotificationId());

@@ -80,7 +80,7 @@ public class PermissionManager {
     public boolean isBluetoothPermission(){
         // Below API 31 the BLUETOOTH_CONNECT and BLUETOOTH_SCAN runtime permissions do not exist,
         // so this is always true there. From 31, both must be granted.
-        return (Build.VERSION.SDK_INT < 31) ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ||
         //SDK が S 未満なら常に true
                 (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
                  ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);

@@ -176,7 +176,7 @@ public class TroubleAwsManager {
     private boolean getNotificationsChannelStatus(Context context) {
         MyLogger.getInstance().debugLog(10, this.getClass().getSimpleName() + " getNotificationsChannelStatus");
         boolean isNotificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = null;
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             mChannel = notificationManager.getNotificationChannel(context.getString(R.string.okomari_notification_channel_id));

@@ -67,7 +67,7 @@ public class ConnectNoticeReceiver extends BroadcastReceiver {
         List<ActivityManager.AppTask> appTasks = activityManager.getAppTasks();
         for (int id = 0; id < appTasks.size(); id++) {
             ComponentName topActivity;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 topActivity = appTasks.get(id).getTaskInfo().topActivity;
             } else {
                 List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(appTasks.size());

@@ -58,7 +58,7 @@ public class TroubleAlarmReceiver extends BroadcastReceiver {
         int pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31, a PendingIntent must state whether it is mutable, or creating it throws.
         // Below API 31, FLAG_UPDATE_CURRENT alone is used.
-        if (31 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
             pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         }
 

@@ -32,7 +32,7 @@ public class Barista {
     private static void checkConfiguration() {
         // On API levels above 25, connecting and stopping require setBackgroundMode(true). Lower
         // levels skip this requirement.
-        if (!backgroundMode && Build.VERSION.SDK_INT > 25) {
+        if (!backgroundMode && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             throw new IllegalStateException("Not in background mode condition");
         }
 

@@ -174,7 +174,7 @@ object DeviceModel: PanoemVendorListener(), BaristaAPI.BasicsListener, BaristaAP
         NotificationHelper.updateServiceNotification(dataStore.context)
         // Below API level 26, DeviceManager's notification is also updated. An empty address is
         // passed when no GAIA device is connected.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             DeviceManager.getInstance().changeDispServiceNotification(
                     true, BaristaAPI.Gaia().connectedGaiaDevice?.address ?: "", name, null)
         }

@@ -61,7 +61,7 @@ public class CheckLocationActivity extends BaseActivity implements LocationState
         tvTitle.setText(R.string.text_find_headphone);
         tvTitle.setTextColor(getResources().getColor(R.color.TWSTextColor));
         //API 26 以降の場合、文字サイズを自動調整する
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             tvTitle.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         }
 

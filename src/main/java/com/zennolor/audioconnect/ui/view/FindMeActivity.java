@@ -93,7 +93,7 @@ public class FindMeActivity extends BaseActivity {
 
         // From API 33 a runtime receiver must declare whether it is exported, so the flagged
         // overload is used there.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(gpsReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             // Older platforms have no export flag, so the plain overload is used.

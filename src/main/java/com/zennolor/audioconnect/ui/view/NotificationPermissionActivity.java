@@ -31,7 +31,7 @@ public class NotificationPermissionActivity extends BaseActivity {
         setContentView(R.layout.activity_notification_permission);
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that no request is
         // made, so onRequestPermissionsResult is not reached from here.
-        if (33 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
             // Permissionダイアログを表示
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 6);
         }
@@ -87,7 +87,7 @@ public class NotificationPermissionActivity extends BaseActivity {
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 dataStore.setNotificationPermissionShowed(true);
             } else {
-                if (33 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT) {
                     // True means the user denied once and can still be asked, so only the
                     // first-shown flag is set. False means the system will not show the dialog
                     // again, so this is recorded the same way as a grant.
