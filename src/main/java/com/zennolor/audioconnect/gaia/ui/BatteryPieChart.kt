@@ -57,13 +57,13 @@ class BatteryPieChart : PieChart {
         val yvalues = listOf(batteryPercent, 100 - batteryPercent)
 
         // create pie data set
-        val chints: MutableList<PieEntry> = ArrayList()
+        val entries: MutableList<PieEntry> = ArrayList()
         run {
             for (i in yvalues.indices) {
-                chints.add(PieEntry(yvalues[i], xvalues[i]))
+                entries.add(PieEntry(yvalues[i], xvalues[i]))
             }
         }
-        val dataSet = PieDataSet(chints, "Data")
+        val dataSet = PieDataSet(entries, "Data")
         dataSet.colors = listOf(
             ContextCompat.getColor(context, R.color.panaBlue),
             ContextCompat.getColor(

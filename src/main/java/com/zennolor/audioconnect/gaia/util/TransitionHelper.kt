@@ -370,13 +370,13 @@ object TransitionHelper {
      *
      */
     fun showGoogleAssistant(activity: Activity): Boolean {
-        val packageness = "com.google.android.apps.googleassistant"
-        val activityName = packageness + ".AssistantActivity"
+        val packageName = "com.google.android.apps.googleassistant"
+        val activityName = packageName + ".AssistantActivity"
         val intent = Intent(Intent.ACTION_MAIN)
         // The launcher category is added alongside the ACTION_MAIN action set on the line above.
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.setClassName(packageness, activityName)
+        intent.setClassName(packageName, activityName)
         // The true result reflects only that startActivity returned. If the assistant activity is
         // absent, the exception goes to the caller.
         activity.startActivity(intent)
