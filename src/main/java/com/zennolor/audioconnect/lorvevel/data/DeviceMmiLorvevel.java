@@ -236,9 +236,9 @@ public class DeviceMmiLorvevel implements DeviceMmi {
     private OnLorvevelMmiClientAppListener mMmiClientAppListener = new OnLorvevelMmiClientAppListener() {
 
         @Override
-        public void OnBattery(byte num, final byte battery) {
-            // num 0 is the agent, 1 is the partner
-            if (num == 0) {
+        public void OnBattery(byte agentOrClient, final byte battery) {
+            // agentOrClient 0 is the agent, 1 is the partner
+            if (agentOrClient == 0) {
                 if (agentIsRight) {
                     batteryRight.postValue(battery & 0xFF);
                     duManager.setAsyncDataReceiveFrag(AsyncDataType.BatteryRight);
@@ -248,7 +248,7 @@ public class DeviceMmiLorvevel implements DeviceMmi {
                     duManager.setAsyncDataReceiveFrag(AsyncDataType.BatteryLeft);
                     daManager.setAcquiredData(AcquiredData.BATTERY_LEFT);
                 }
-            } else if (num == 1) {
+            } else if (agentOrClient == 1) {
                 if (agentIsRight) {
                     batteryLeft.postValue(battery & 0xFF);
                     duManager.setAsyncDataReceiveFrag(AsyncDataType.BatteryLeft);
@@ -669,7 +669,7 @@ public class DeviceMmiLorvevel implements DeviceMmi {
         }
 
         @Override
-        public void OnRespSuccess(String audioId) {
+        public void OnRespSuccess(String stageName) {
         }
 
         @Override
@@ -779,16 +779,16 @@ public class DeviceMmiLorvevel implements DeviceMmi {
         }
 
         @Override
-        public void OnGetKeymap(byte version, int raceType, byte leftOrRight, byte reserved, Keymap musicFeatures, Keymap incomingCall, Keymap talking) {
+        public void OnGetKeymap(byte status, int raceType, byte leftOrRight, byte reserved, Keymap musicFeatures, Keymap incomingCall, Keymap talking) {
             MyLogger.getInstance().debugLog(20, "[class] DeviceMmiLorvevel "
                     + "[method]" + "OnGetKeymap()");
             MyLogger.getInstance().debugLog(20, "[class] DeviceMmiLorvevel "
                     + "[method]" + "OnSetKeymap()" + " raceType:" + raceType);
 
             // leftOrRight is read unsigned. A side that is neither left nor right only clears the
-            // error flag. The "version" byte is used as the status.
+            // error flag.
             int value = getByteToInt(leftOrRight);
-            if (DeviceMmiConstants.STATUS_SUCCESS.getInt() != version) {
+            if (DeviceMmiConstants.STATUS_SUCCESS.getInt() != status) {
                 isGetKeyMapError.postValue(true);
             } else {
                 // If all three keymaps are null, nothing is posted and the error flag is left as
@@ -815,14 +815,14 @@ public class DeviceMmiLorvevel implements DeviceMmi {
         }
 
         @Override
-        public void OnSetKeymap(byte version, int raceType, byte leftOrRight) {
+        public void OnSetKeymap(byte status, int raceType, byte leftOrRight) {
             MyLogger.getInstance().debugLog(20, "[class] DeviceMmiLorvevel "
                     + "[method]" + "OnSetKeymap()"
-                    + " [status]" + version);
+                    + " [status]" + status);
             MyLogger.getInstance().debugLog(20, "[class] DeviceMmiLorvevel "
                     + "[method]" + "OnSetKeymap()" + " raceType:" + raceType);
 
-            if (DeviceMmiConstants.STATUS_SUCCESS.getInt() != version) {
+            if (DeviceMmiConstants.STATUS_SUCCESS.getInt() != status) {
                 isGetKeyMapError.postValue(true);
             } else {
                 // 91: RACE response, 93: RACE indication
@@ -838,14 +838,14 @@ public class DeviceMmiLorvevel implements DeviceMmi {
         }
 
         @Override
-        public void OnInitKeymap(byte version, int raceType, byte leftOrRight) {
+        public void OnInitKeymap(byte status, int raceType, byte leftOrRight) {
             MyLogger.getInstance().debugLog(20, "[class] DeviceMmiLorvevel "
                     + "[method]" + "OnInitKeymap()"
-                    + " [status]" + version);
+                    + " [status]" + status);
             MyLogger.getInstance().debugLog(20, "[class] DeviceMmiLorvevel "
                     + "[method]" + "OnInitKeymap()" + " raceType:" + raceType);
 
-            if (DeviceMmiConstants.STATUS_SUCCESS.getInt() != version) {
+            if (DeviceMmiConstants.STATUS_SUCCESS.getInt() != status) {
                 isGetKeyMapError.postValue(true);
             } else {
                 // 91: RACE response, 93: RACE indication
@@ -872,12 +872,12 @@ public class DeviceMmiLorvevel implements DeviceMmi {
         }
 
         @Override
-        public void notifyGetVaIndex(byte vaType, byte index1) {
+        public void notifyGetVaIndex(byte isRelay, byte index) {
 
         }
 
         @Override
-        public void notifySetVaIndex(byte isSuccess, boolean hasAssignIndex2) {
+        public void notifySetVaIndex(byte isRelay, boolean isSuccess) {
 
         }
 
@@ -897,17 +897,17 @@ public class DeviceMmiLorvevel implements DeviceMmi {
         }
 
         @Override
-        public void notifyGetKeyMapNv(byte vaType, byte[] keyMap) {
+        public void notifyGetKeyMapNv(byte isRelay, byte[] keyMap) {
 
         }
 
         @Override
-        public void notifySetKeyMapNv(byte version, boolean isForClient) {
+        public void notifySetKeyMapNv(byte isRelay, boolean isSuccess) {
 
         }
 
         @Override
-        public void notifyReloadNv(byte delayTime, boolean isForClient) {
+        public void notifyReloadNv(byte isRelay, boolean isSuccess) {
 
         }
 
