@@ -464,8 +464,8 @@ public class LorvevelMmiMgr {
 	private OnRaceGetBatteryListener mGetBatteryListener = new OnRaceGetBatteryListener() {
 
 		@Override
-		public void OnGetBattery(byte leftBat, byte rightBat) {
-			notifyBattery(leftBat, rightBat);
+		public void OnGetBattery(byte agentOrClient, byte battery) {
+			notifyBattery(agentOrClient, battery);
 		}
 	};
 	
@@ -538,12 +538,12 @@ public class LorvevelMmiMgr {
 		}	
 	}
 	
-	public void notifyBattery(byte left, byte right) {
+	public void notifyBattery(byte agentOrClient, byte battery) {
 		Iterator<OnLorvevelMmiClientAppListener> iterator = getAppLayerListeners().values().iterator();
 		while(iterator.hasNext()){
 			OnLorvevelMmiClientAppListener l = iterator.next();
 			if(l != null){
-				l.OnBattery(left, right);
+				l.OnBattery(agentOrClient, battery);
 			}
 		}	
 	}
@@ -654,65 +654,65 @@ public class LorvevelMmiMgr {
 		}	
 	}
 	
-	public void notifyGetVaIndex(byte index, byte supportLang) {
+	public void notifyGetVaIndex(byte isRelay, byte index) {
 		Iterator<OnLorvevelMmiClientAppListener> iterator = getAppLayerListeners().values().iterator();
 		while(iterator.hasNext()){
 			OnLorvevelMmiClientAppListener l = iterator.next();
 			if(l != null){
-				l.notifyGetVaIndex(index, supportLang);
+				l.notifyGetVaIndex(isRelay, index);
 			}
 		}	
 	}
 	
-	public void notifySetVaIndex(byte index, byte result) {
-		Iterator<OnLorvevelMmiClientAppListener> iterator = getAppLayerListeners().values().iterator();
-		while(iterator.hasNext()){
-			OnLorvevelMmiClientAppListener l = iterator.next();
-			if(l != null){
-				byte OperationCompleted = 0;
-				if (result == OperationCompleted) {
-					l.notifySetVaIndex(index, true);
-				} else {
-					l.notifySetVaIndex(index, false);
-			    }
-			}
-		}	
-	}
-	
-	public void notifyGetKeyMapNv(final byte left, final byte data[]) {
-		Iterator<OnLorvevelMmiClientAppListener> iterator = getAppLayerListeners().values().iterator();
-		while(iterator.hasNext()){
-			OnLorvevelMmiClientAppListener l = iterator.next();
-			if(l != null){
-				l.notifyGetKeyMapNv(left, data);
-			}
-		}	
-	}
-	
-	public void notifySetKeyMapNv(final byte left, final byte result) {
+	public void notifySetVaIndex(byte isRelay, byte result) {
 		Iterator<OnLorvevelMmiClientAppListener> iterator = getAppLayerListeners().values().iterator();
 		while(iterator.hasNext()){
 			OnLorvevelMmiClientAppListener l = iterator.next();
 			if(l != null){
 				byte OperationCompleted = 0;
 				if (result == OperationCompleted) {
-					l.notifySetKeyMapNv(left, true);
+					l.notifySetVaIndex(isRelay, true);
 				} else {
-					l.notifySetKeyMapNv(left, false);
+					l.notifySetVaIndex(isRelay, false);
 			    }
 			}
 		}	
 	}
 	
-	public void notifyReloadNv(final byte left, final byte result) {
+	public void notifyGetKeyMapNv(final byte isRelay, final byte keyMap[]) {
+		Iterator<OnLorvevelMmiClientAppListener> iterator = getAppLayerListeners().values().iterator();
+		while(iterator.hasNext()){
+			OnLorvevelMmiClientAppListener l = iterator.next();
+			if(l != null){
+				l.notifyGetKeyMapNv(isRelay, keyMap);
+			}
+		}	
+	}
+	
+	public void notifySetKeyMapNv(final byte isRelay, final byte result) {
+		Iterator<OnLorvevelMmiClientAppListener> iterator = getAppLayerListeners().values().iterator();
+		while(iterator.hasNext()){
+			OnLorvevelMmiClientAppListener l = iterator.next();
+			if(l != null){
+				byte OperationCompleted = 0;
+				if (result == OperationCompleted) {
+					l.notifySetKeyMapNv(isRelay, true);
+				} else {
+					l.notifySetKeyMapNv(isRelay, false);
+			    }
+			}
+		}	
+	}
+	
+	public void notifyReloadNv(final byte isRelay, final byte result) {
 		Iterator<OnLorvevelMmiClientAppListener> iterator = getAppLayerListeners().values().iterator();
 		while(iterator.hasNext()){
 			OnLorvevelMmiClientAppListener l = iterator.next();
 			if(l != null){
 				if (result == 0) {
-					l.notifyReloadNv(left, true);
+					l.notifyReloadNv(isRelay, true);
 				} else {
-					l.notifyReloadNv(left, false);
+					l.notifyReloadNv(isRelay, false);
 			    }
 			}
 		}
