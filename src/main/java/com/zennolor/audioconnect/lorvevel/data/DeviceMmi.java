@@ -15,7 +15,7 @@ public interface DeviceMmi {
 
     public abstract void createDeviceFota() ;
     public abstract void cancelDualFota();
-    public abstract void setConnection(String logId);
+    public abstract void setConnection(String bdAddress);
 
     public abstract void disConnect();
 
@@ -87,8 +87,8 @@ public interface DeviceMmi {
     public abstract MutableLiveData<Keymap> getMusicFeaturesRight();
     public abstract MutableLiveData<Boolean> getIsSetKeyMapLeft();
     public abstract MutableLiveData<Boolean> getIsSetKeyMapRight();
-    public abstract void setKeymap(int size, Keymap incomingcall, Keymap talking, Keymap settingmode);
-    public abstract void initKeymap(int size);
+    public abstract void setKeymap(int leftOrRight, Keymap musicFeatures, Keymap incomingCall, Keymap talking);
+    public abstract void initKeymap(int leftOrRight);
     public abstract boolean isSetKeyMapLeft();
     public abstract boolean isSetKeyMapRight();
     public abstract MutableLiveData<Boolean> isGetKeyMapError();
@@ -117,7 +117,7 @@ public interface DeviceMmi {
     public abstract void setLedFlashSettingAvailable(byte flag);
 
     public DataAcquisitionManager getDataAcquisitionManager();
-    public abstract Integer findMe(DeviceMmiConstants lr, DeviceMmiConstants state, DeviceMmiConstants mode);
+    public abstract Integer findMe(DeviceMmiConstants blink, DeviceMmiConstants ring, DeviceMmiConstants target);
     public abstract Integer findmeAlarm();
 
     /**
