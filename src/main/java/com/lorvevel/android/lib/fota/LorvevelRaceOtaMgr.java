@@ -282,7 +282,7 @@ public class LorvevelRaceOtaMgr {
 
 	private final OnLorvevelConnStateListener mConnStateListener = new OnLorvevelConnStateListener() {
 		@Override
-		public void OnConnected(String address) {
+		public void OnConnected(String profile) {
 			queryAfterConnected();
 		}
 

@@ -442,7 +442,7 @@ public class LorvevelMmiMgr {
 		public void OnConnecting() {}
 		
 		@Override
-		public void OnConnected(String address) {
+		public void OnConnected(String profile) {
 			synchronized (mStagesQueue) {
 				// A stage that was in progress when the link dropped is started again on
 				// reconnect; queued stages stay queued.
