@@ -386,28 +386,28 @@ public class LorvevelMmiMgr {
 	private OnRacePacketListener mOnRacePacketListener = new OnRacePacketListener() {
 		
 		@Override
-		public void handleRespOrInd(int raceId, byte[] body, int length) {
+		public void handleRespOrInd(int raceId, byte[] body, int raceType) {
 			// Packet handling, the timeout handler, reconnect and startPollStagetQueue all lock
 			// mStagesQueue. Only one of them reads or replaces mCurrentStage at a time, so a stage
 			// is never started twice.
 			synchronized (mStagesQueue) {
 				// Audio path indications are consumed here and returned early, so the current
 				// stage never sees them and cannot be advanced by one.
-				if (isDeviceAudioPathNotify(raceId, body, length)) {
+				if (isDeviceAudioPathNotify(raceId, body, raceType)) {
 					return;
 				}
 				// This runs for every packet before stage matching, so a 0x0D00 report updates the
 				// peer even while an unrelated stage is waiting.
-				checkTwsLinkStatusChangeReport(raceId, body, length);
+				checkTwsLinkStatusChangeReport(raceId, body, raceType);
 				// With no current stage, packets are ignored apart from the two checks above.
 				if (mCurrentStage != null) {
 					// A packet the current stage does not accept leaves it in place. Only its own
 					// response or a timeout moves the queue on.
-					if (mCurrentStage.isExpectedResp(raceId, length, body) == false) {
+					if (mCurrentStage.isExpectedResp(raceId, raceType, body) == false) {
 						mLorvevelLink.logToFile(TAG, "not the expected race ID or Type");
 						return;
 					}
-					mCurrentStage.handleResp(raceId, body, length);
+					mCurrentStage.handleResp(raceId, body, raceType);
 					// Listeners hear OnRespSuccess only for a successful status, but the queue
 					// advances after any accepted response, failed or not.
 					if (mCurrentStage.isRespStatusSuccess()) {
@@ -848,7 +848,7 @@ public class LorvevelMmiMgr {
 	/**
 	 * Updates the AWS peer from a TWS link status report.
 	 */
-	private void checkTwsLinkStatusChangeReport(int raceID, byte[] body, int length) {
+	private void checkTwsLinkStatusChangeReport(int raceID, byte[] body, int raceType) {
 		if (raceID != 0x0D00) {
             return;
         }
