@@ -19,7 +19,7 @@ public class PeqStageGetPeqGrpIdx extends PeqStage {
 	@Override
 	protected RacePacket genCmd() {
 
-		RacePacket racePkt = new RacePacket((byte) 0x5A, 0x0901);
+		RacePacket racePkt = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 0x0901);
 		byte[] payload = Converter.shortToBytes((short) 0x0000);
 		byte[] b = { payload[0], payload[1] };
 		racePkt.setPayload(b);

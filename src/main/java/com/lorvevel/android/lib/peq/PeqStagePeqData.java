@@ -57,7 +57,7 @@ public class PeqStagePeqData extends PeqStage {
 		buf.flip();
 		buf.get(payload);
 		mLorvevelLink.logToFile(TAG, "cmd: " + Converter.byte2HexStr(payload));
-		return new RacePacket((byte) 90, mRaceId, payload);
+		return new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, mRaceId, payload);
 	}
 
 	@Override

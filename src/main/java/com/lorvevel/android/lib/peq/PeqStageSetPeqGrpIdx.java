@@ -16,7 +16,7 @@ public class PeqStageSetPeqGrpIdx extends PeqStage {
 
     @Override
     protected RacePacket genCmd() {
-        RacePacket packet = new RacePacket((byte) 90, 2304);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2304);
         // payload: 2-byte sub-command id followed by the group index
         byte[] tmpPayload = new byte[] {0, 0, mIndex};
         byte[] id = Converter.shortToBytes((short) 0);

@@ -29,7 +29,7 @@ public class FotaStage_00_Start extends FotaStage {
         payload[0] = mode;
         payload[1] = (byte) (shortPktMode ? 0x01 : 0x00);
 
-        RacePacket packet = new RacePacket((byte) 0x5A, 0x1C08, payload);
+        RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 0x1C08, payload);
         // Marked as started before any response arrives; a nonzero status in the response clears
         // it again.
         RacePacket.setIsFotaStarted(true);

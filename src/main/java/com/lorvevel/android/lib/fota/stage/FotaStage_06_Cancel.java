@@ -36,7 +36,7 @@ public class FotaStage_06_Cancel extends FotaStage{
 		payload[2] = mReason;
 		
 		// 0x5A: command packet type
-		RacePacket p = new RacePacket((byte)0x5A, mRaceId, payload);
+		RacePacket p = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, mRaceId, payload);
 		this.mCmdPacketQueue.offer(p);
 		mCmdPacketMap.put(TAG, p);
 	}

@@ -18,7 +18,7 @@ public class MmiStageAncOff extends MmiStage {
 		payload_data.write(0x00);
 		payload_data.write(11);
 		byte[] payload = payload_data.toByteArray();
-		RacePacket cmdPacket = new RacePacket((byte) 90, 3590, payload);
+		RacePacket cmdPacket = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 3590, payload);
 		mCmdPacketQueue.offer(cmdPacket);
 		mCmdPacketMap.put(TAG, cmdPacket);
 	}

@@ -27,7 +27,7 @@ public class MmiStageAncOn extends MmiStage {
 		payload_data.write(10);
 		payload_data.write(mFilter);
 		byte[] payload = payload_data.toByteArray();
-		RacePacket cmdPacket = new RacePacket((byte) 90, 3590, payload);
+		RacePacket cmdPacket = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 3590, payload);
 		mCmdPacketQueue.offer(cmdPacket);
 		mCmdPacketMap.put(TAG, cmdPacket);
 	}

@@ -26,7 +26,7 @@ public class MmiStageFindMe extends MmiStage {
 		payload_data.write(mRing);
 		payload_data.write(mTarget);
 		byte[] payload = payload_data.toByteArray();
-		RacePacket cmdPacket = new RacePacket((byte) 90, 11265, payload);
+		RacePacket cmdPacket = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 11265, payload);
 		mCmdPacketQueue.offer(cmdPacket);
 		mCmdPacketMap.put(TAG, cmdPacket);
 	}

@@ -16,7 +16,7 @@ public class MmiStageGetAncStatus extends MmiStage {
 		// Race id 2305 is also used by the audio path (10) and pass-through gain (7) queries; here
 		// the two-byte value is 5.
 		byte[] payload = Converter.shortToBytes((short) 5);
-		RacePacket cmdPacket = new RacePacket((byte) 90, 2305, payload);
+		RacePacket cmdPacket = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2305, payload);
 		mCmdPacketQueue.offer(cmdPacket);
 		mCmdPacketMap.put(TAG, cmdPacket);
 	}

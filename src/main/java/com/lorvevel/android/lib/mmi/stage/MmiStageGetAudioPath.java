@@ -19,7 +19,7 @@ public class MmiStageGetAudioPath extends MmiStage {
 	public void genRacePackets() {
 		// Kept so the reply can be matched against the module id it echoes.
 		mModuleId = Converter.shortToBytes((short) 10);
-		RacePacket packet = new RacePacket((byte) 90, 2305, mModuleId);
+		RacePacket packet = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2305, mModuleId);
 		mCmdPacketQueue.offer(packet);
 		mCmdPacketMap.put(TAG, packet);
 	}

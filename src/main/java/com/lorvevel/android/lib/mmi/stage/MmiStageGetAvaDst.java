@@ -18,7 +18,7 @@ public class MmiStageGetAvaDst extends MmiStage {
 
 	@Override
 	public void genRacePackets() {
-		RacePacket cmd = new RacePacket((byte) 90, 3328);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 3328);
 		mCmdPacketQueue.offer(cmd);
 		mCmdPacketMap.put(TAG, cmd);
 	}

@@ -19,7 +19,7 @@ public class MmiStageGetGameMode extends MmiStage {
 
 	@Override
 	public void genRacePackets() {
-		RacePacket cmd = new RacePacket((byte) 90, 2305, Converter.shortToBytes(PARAM_GAME_MODE));
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2305, Converter.shortToBytes(PARAM_GAME_MODE));
 		mCmdPacketQueue.offer(cmd);
 		mCmdPacketMap.put(TAG, cmd);
 	}

@@ -22,7 +22,7 @@ public class MmiStageGetKeyMap extends MmiStage {
 		payload[1] = nvKey[1];
 		payload[2] = nvLen[0];
 		payload[3] = nvLen[1];
-		RacePacket cmdPacket = new RacePacket((byte) 90, 2560, payload);
+		RacePacket cmdPacket = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2560, payload);
 		mCmdPacketQueue.offer(cmdPacket);
 		mCmdPacketMap.put(TAG, cmdPacket);
 	}

@@ -30,7 +30,7 @@ public class MmiStageGetKeyMapRelay extends MmiStageGetKeyMap {
 		raceData[1] = nvKey[1];
 		raceData[2] = nvLen[0];
 		raceData[3] = nvLen[1];
-		RacePacket cmdPacket = new RacePacket((byte) 90, 2560, raceData);
+		RacePacket cmdPacket = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2560, raceData);
 		// The queue and map hold the wrapped packet, so it is the one marked successful.
 		RacePacket finalPacket = createWrappedRelayPacket(cmdPacket);
 		mCmdPacketQueue.offer(finalPacket);

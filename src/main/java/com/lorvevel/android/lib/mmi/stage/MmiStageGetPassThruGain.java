@@ -14,7 +14,7 @@ public class MmiStageGetPassThruGain extends MmiStage {
 	@Override
 	public void genRacePackets() {
 		byte[] payload = Converter.shortToBytes((short) 7);
-		RacePacket cmdPacket = new RacePacket((byte) 90, 2305, payload);
+		RacePacket cmdPacket = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2305, payload);
 		mCmdPacketQueue.offer(cmdPacket);
 		mCmdPacketMap.put(TAG, cmdPacket);
 	}

@@ -28,7 +28,7 @@ public class MmiStageGetVaIndex extends MmiStage {
 		raceCmdPayload[2] = payloadLen[0];
 		raceCmdPayload[3] = payloadLen[1];
 
-		RacePacket cmd = new RacePacket((byte) 90, 2560, raceCmdPayload);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2560, raceCmdPayload);
 		mCmdPacketQueue.offer(cmd);
 		mCmdPacketMap.put(TAG, cmd);
 	}

@@ -32,7 +32,7 @@ public class MmiStageGetVaIndexRelay extends MmiStageGetVaIndex {
 		raceCmdPayload[2] = payloadLen[0];
 		raceCmdPayload[3] = payloadLen[1];
 
-		RacePacket cmd = new RacePacket((byte) 90, 2560, raceCmdPayload);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2560, raceCmdPayload);
 
 		// The wrapper, not the inner command, is queued and stored under TAG, so the inherited
 		// parser marks the wrapper successful.

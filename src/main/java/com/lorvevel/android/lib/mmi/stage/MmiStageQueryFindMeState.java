@@ -14,7 +14,7 @@ public class MmiStageQueryFindMeState extends MmiStage {
 	@Override
 	public void genRacePackets() {
 		// This command carries no payload.
-		RacePacket cmd = new RacePacket((byte) 90, 11264);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 11264);
 		mCmdPacketQueue.offer(cmd);
 		mCmdPacketMap.put(TAG, cmd);
 	}

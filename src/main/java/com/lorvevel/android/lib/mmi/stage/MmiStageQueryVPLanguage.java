@@ -18,7 +18,7 @@ public class MmiStageQueryVPLanguage extends MmiStage {
 		short paramId = (short)2;
 		byte[] raceCmdPayload = Converter.shortToBytes(paramId);
 
-		RacePacket cmd = new RacePacket((byte) 90, 2305, raceCmdPayload);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2305, raceCmdPayload);
 		mCmdPacketQueue.offer(cmd);
 		mCmdPacketMap.put(TAG, cmd);
 	}

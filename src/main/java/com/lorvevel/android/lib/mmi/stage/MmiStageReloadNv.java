@@ -23,7 +23,7 @@ public class MmiStageReloadNv extends MmiStage {
         // The payload is only the two bytes of the key id.
         byte[] raceCmdPayload = Converter.ShortToBytes(mNvkeyId);
 
-        RacePacket cmd = new RacePacket((byte) 90, 2569, raceCmdPayload);
+        RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2569, raceCmdPayload);
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);
     }

@@ -23,7 +23,7 @@ public class MmiStageReloadNvRelay extends MmiStageReloadNv {
 
 	@Override
 	public void genRacePackets() {
-		RacePacket cmd = new RacePacket((byte) 90, 2569, Converter.ShortToBytes(mNvkeyId));
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2569, Converter.ShortToBytes(mNvkeyId));
 
 		RacePacket wrapper = createWrappedRelayPacket(cmd);
 		mCmdPacketQueue.offer(wrapper);

@@ -29,7 +29,7 @@ public class MmiStageSetAudioPath extends MmiStage{
 		System.arraycopy(mModuleId, 0, raceCmdPayload, 0, 2);
 
 		raceCmdPayload[2] = mAudioPath;
-		RacePacket cmd = new RacePacket((byte) 90, 2304, raceCmdPayload);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2304, raceCmdPayload);
 
 		mCmdPacketQueue.offer(cmd);
 		mCmdPacketMap.put(TAG, cmd);

@@ -21,7 +21,7 @@ public class MmiStageSetGameMode extends MmiStage {
 	@Override
 	public void genRacePackets() {
 		byte[] param = Converter.shortToBytes(MmiStageGetGameMode.PARAM_GAME_MODE);
-		RacePacket cmd = new RacePacket((byte) 90, 2304, new byte[] {param[0], param[1], (byte) (mOn ? 1 : 0)});
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2304, new byte[] {param[0], param[1], (byte) (mOn ? 1 : 0)});
 		mCmdPacketQueue.offer(cmd);
 		mCmdPacketMap.put(TAG, cmd);
 	}

@@ -24,7 +24,7 @@ public class MmiStageSetKeyMap extends MmiStage {
 		raceCmdPayload[1] = (byte)0xf2;
 		System.arraycopy(mNvkeyValue, 0, raceCmdPayload, 2, mNvkeyValue.length);
 
-		RacePacket cmd = new RacePacket((byte) 90, 2561, raceCmdPayload);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2561, raceCmdPayload);
 		mCmdPacketQueue.offer(cmd);
 		mCmdPacketMap.put(TAG, cmd);
 	}

@@ -30,7 +30,7 @@ public class MmiStageSetKeyMapRelay extends MmiStageSetKeyMap {
 		raceCmdPayload[1] = (byte)0xf2;
 		System.arraycopy(mNvkeyValue, 0, raceCmdPayload, 2, mNvkeyValue.length);
 
-		RacePacket cmd = new RacePacket((byte) 90, 2561, raceCmdPayload);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2561, raceCmdPayload);
 
 		// The wrapper is what gets queued and keyed under TAG, so the inherited parser marks it.
 		RacePacket wrapper = createWrappedRelayPacket(cmd);

@@ -24,7 +24,7 @@ public class MmiStageSetPassThruGain extends MmiStage{
 		raceCmdPayload[1] = (byte)0x0f;		// record ID
 		System.arraycopy(Converter.shortToBytes(mGain), 0, raceCmdPayload, 2, 2);  // gain
 
-		RacePacket cmd = new RacePacket((byte) 90, 3590, raceCmdPayload);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 3590, raceCmdPayload);
 		mCmdPacketQueue.offer(cmd);
 		mCmdPacketMap.put(TAG, cmd);
 	}

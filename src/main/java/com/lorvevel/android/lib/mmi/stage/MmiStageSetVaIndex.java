@@ -25,7 +25,7 @@ public class MmiStageSetVaIndex extends MmiStage{
 		raceCmdPayload[1] = (byte)0xf2;
 		raceCmdPayload[2] = _index;
 
-		RacePacket cmd = new RacePacket((byte) 90, 2561, raceCmdPayload);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2561, raceCmdPayload);
 		mCmdPacketQueue.offer(cmd);
 		mCmdPacketMap.put(TAG, cmd);
 	}

@@ -28,7 +28,7 @@ public class MmiStageSetVaIndexRelay extends MmiStageSetVaIndex {
 		raceCmdPayload[1] = (byte)0xf2;
 		raceCmdPayload[2] = _index;
 
-		RacePacket cmd = new RacePacket((byte) 90, 2561, raceCmdPayload);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2561, raceCmdPayload);
 
 		// The wrapper is queued and stored under TAG, so the inherited parser marks it successful.
 		RacePacket wrapper = createWrappedRelayPacket(cmd);

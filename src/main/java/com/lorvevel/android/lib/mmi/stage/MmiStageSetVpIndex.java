@@ -28,7 +28,7 @@ public class MmiStageSetVpIndex extends MmiStage {
 		System.arraycopy(NVKEY_VP_Index, 0, raceCmdPayload, 0, 2);
 
 		raceCmdPayload[2] = _index;
-		RacePacket cmd = new RacePacket((byte) 90, 2304, raceCmdPayload);
+		RacePacket cmd = new RacePacket(RacePacket.TYPE_CMD_EXPECTS_RESPONSE, 2304, raceCmdPayload);
 
 		mCmdPacketQueue.offer(cmd);
 		mCmdPacketMap.put(TAG, cmd);

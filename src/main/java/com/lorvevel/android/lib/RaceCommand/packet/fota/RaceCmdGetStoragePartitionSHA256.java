@@ -11,7 +11,7 @@ public class RaceCmdGetStoragePartitionSHA256 extends RacePacket {
 	private byte[] mPartitionLength;
 
 	public RaceCmdGetStoragePartitionSHA256(byte role, byte type, byte[] partitionAddr, byte[] partitionLength) {
-		super((byte)0x5A, 0x0431, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0431, null);
 
 		this.mPartitionAddr = partitionAddr;
 		this.mPartitionLength = partitionLength;

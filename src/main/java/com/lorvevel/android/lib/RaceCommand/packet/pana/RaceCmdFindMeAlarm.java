@@ -8,7 +8,7 @@ public class RaceCmdFindMeAlarm extends RacePacket {
 	 * Id 0x0020 lies outside the get/set id pairs; null payload.
 	 */
 	public RaceCmdFindMeAlarm() {
-		super((byte) 0x5A, 0x0020, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0020, null);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdFixOutsideCtrl extends RacePacket {
 	 * Uses the two-argument parent constructor, unlike the getters passing null.
 	 */
 	public RaceCmdFixOutsideCtrl() {
-		super((byte) 0x5A, 0x0030);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0030);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdGetA2DPOption extends RacePacket {
 	 * Getter for id 0x0010; RaceCmdSetA2DPOption uses the next id, 0x0011.
 	 */
 	public RaceCmdGetA2DPOption() {
-		super((byte) 0x5A, 0x0010, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0010, null);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdGetAssistant extends RacePacket {
 	 * Getter for id 0x0008; RaceCmdSetAssistant uses the next id, 0x0009.
 	 */
 	public RaceCmdGetAssistant() {
-		super((byte) 0x5A, 0x0008, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0008, null);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdGetAutoPwrOff extends RacePacket {
 	 * Getter for id 0x0006; RaceCmdSetAutoPwrOff uses the next id, 0x0007.
 	 */
 	public RaceCmdGetAutoPwrOff() {
-		super((byte) 0x5A, 0x0006, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0006, null);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdGetCodecInfo extends RacePacket {
 	 * Id 0x0012 has no matching setter class among these commands.
 	 */
 	public RaceCmdGetCodecInfo() {
-		super((byte) 0x5A, 0x0012, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0012, null);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdGetColor extends RacePacket {
 	 * Getter for id 0x0002; RaceCmdSetColor uses the next id, 0x0003.
 	 */
 	public RaceCmdGetColor() {
-		super((byte) 0x5A, 0x0002, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0002, null);
 	}
 
 }

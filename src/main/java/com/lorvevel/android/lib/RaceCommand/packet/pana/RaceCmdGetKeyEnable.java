@@ -8,7 +8,7 @@ public class RaceCmdGetKeyEnable extends RacePacket {
 	 * Getter for id 0x0017; RaceCmdSetKeyEnable uses the next id, 0x0018.
 	 */
 	public RaceCmdGetKeyEnable() {
-		super((byte) 0x5A, 0x0017, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0017, null);
 	}
 
 }

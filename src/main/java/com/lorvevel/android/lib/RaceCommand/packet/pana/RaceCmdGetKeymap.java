@@ -8,7 +8,7 @@ public class RaceCmdGetKeymap extends RacePacket {
 	 * Unlike the other getters, this one takes a caller-built payload.
 	 */
 	public RaceCmdGetKeymap(byte[] payload) {
-		super((byte) 0x5A, 0x0019, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0019, payload);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdGetLang extends RacePacket {
 	 * Getter for id 0x0004; RaceCmdSetLang uses the next id, 0x0005.
 	 */
 	public RaceCmdGetLang() {
-		super((byte) 0x5A, 0x0004, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0004, null);
 	}
 
 }

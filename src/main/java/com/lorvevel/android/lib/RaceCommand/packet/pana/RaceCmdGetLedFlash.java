@@ -8,7 +8,7 @@ public class RaceCmdGetLedFlash extends RacePacket {
 	 * Getter for id 0x0013; RaceCmdSetLedFlash uses the next id, 0x0014.
 	 */
 	public RaceCmdGetLedFlash() {
-		super((byte) 0x5A, 0x0013, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0013, null);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdGetModelId extends RacePacket {
 	 * Id 0x0000; RaceCmdSetModelId uses 0x0001 with a two-byte payload.
 	 */
 	public RaceCmdGetModelId() {
-		super((byte) 0x5A, 0x0000, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0000, null);
 	}
 
 }

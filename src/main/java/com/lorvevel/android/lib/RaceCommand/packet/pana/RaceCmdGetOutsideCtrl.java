@@ -8,7 +8,7 @@ public class RaceCmdGetOutsideCtrl extends RacePacket {
 	 * Getter for id 0x000A; RaceCmdSetOutsideCtrl uses the next id, 0x000B.
 	 */
 	public RaceCmdGetOutsideCtrl() {
-		super((byte) 0x5A, 0x000A, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x000A, null);
 	}
 
 }

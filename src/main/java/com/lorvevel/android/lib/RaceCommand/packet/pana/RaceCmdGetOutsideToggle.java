@@ -8,7 +8,7 @@ public class RaceCmdGetOutsideToggle extends RacePacket {
 	 * Getter for id 0x0015; RaceCmdSetOutsideToggle uses the next id, 0x0016.
 	 */
 	public RaceCmdGetOutsideToggle() {
-		super((byte) 0x5A, 0x0015, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0015, null);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdInitKeymap extends RacePacket {
 	 * Id 0x001B follows the keymap get (0x0019) and set (0x001A).
 	 */
 	public RaceCmdInitKeymap(byte[] payload) {
-		super((byte) 0x5A, 0x001B, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x001B, payload);
 	}
 
 }

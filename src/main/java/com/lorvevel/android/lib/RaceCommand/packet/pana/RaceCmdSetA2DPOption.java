@@ -8,6 +8,6 @@ public class RaceCmdSetA2DPOption extends RacePacket {
 	 * Setter id 0x0011, one above RaceCmdGetA2DPOption's 0x0010; caller builds payload.
 	 */
 	public RaceCmdSetA2DPOption(byte[] payload) {
-		super((byte) 0x5A, 0x0011, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0011, payload);
 	}
 }

@@ -8,7 +8,7 @@ public class RaceCmdSetAssistant extends RacePacket {
 	 * Setter id 0x0009, one above RaceCmdGetAssistant's 0x0008; caller builds payload.
 	 */
 	public RaceCmdSetAssistant(byte[] payload) {
-		super((byte) 0x5A, 0x0009, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0009, payload);
 	}
 
 }

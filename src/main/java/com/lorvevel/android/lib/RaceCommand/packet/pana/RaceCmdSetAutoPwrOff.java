@@ -8,7 +8,7 @@ public class RaceCmdSetAutoPwrOff extends RacePacket {
 	 * Setter id 0x0007, one above RaceCmdGetAutoPwrOff's 0x0006; caller builds payload.
 	 */
 	public RaceCmdSetAutoPwrOff(byte[] payload) {
-		super((byte) 0x5A, 0x0007, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0007, payload);
 	}
 
 }

@@ -8,6 +8,6 @@ public class RaceCmdSetColor extends RacePacket {
 	 * Setter id 0x0003, one above RaceCmdGetColor's 0x0002; caller builds payload.
 	 */
 	public RaceCmdSetColor(byte[] payload) {
-		super((byte) 0x5A, 0x0003, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0003, payload);
 	}
 }

@@ -8,7 +8,7 @@ public class RaceCmdSetKeyEnable extends RacePacket {
 	 * Setter id 0x0018, one above RaceCmdGetKeyEnable's 0x0017; caller builds payload.
 	 */
 	public RaceCmdSetKeyEnable(byte[] payload) {
-		super((byte) 0x5A, 0x0018, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0018, payload);
 	}
 
 }

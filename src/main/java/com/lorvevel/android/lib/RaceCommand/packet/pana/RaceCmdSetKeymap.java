@@ -8,7 +8,7 @@ public class RaceCmdSetKeymap extends RacePacket {
 	 * Setter id 0x001A, between keymap get 0x0019 and init 0x001B.
 	 */
 	public RaceCmdSetKeymap(byte[] payload) {
-		super((byte) 0x5A, 0x001A, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x001A, payload);
 	}
 
 }

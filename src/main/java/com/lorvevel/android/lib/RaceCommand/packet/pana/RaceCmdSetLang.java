@@ -8,7 +8,7 @@ public class RaceCmdSetLang extends RacePacket {
 	 * Setter id 0x0005, one above RaceCmdGetLang's 0x0004; caller builds payload.
 	 */
 	public RaceCmdSetLang(byte[] payload) {
-		super((byte) 0x5A, 0x0005, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0005, payload);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdSetLedFlash extends RacePacket {
 	 * Setter id 0x0014, one above RaceCmdGetLedFlash's 0x0013; caller builds payload.
 	 */
 	public RaceCmdSetLedFlash(byte[] payload) {
-		super((byte) 0x5A, 0x0014, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0014, payload);
 	}
 
 }

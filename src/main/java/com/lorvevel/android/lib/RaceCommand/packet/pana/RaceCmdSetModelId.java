@@ -5,7 +5,7 @@ import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
 public class RaceCmdSetModelId extends RacePacket {
 
 	public RaceCmdSetModelId(byte id1, byte id2) {
-		super((byte) 0x5A, 0x0001);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0001);
 
 		// Payload is always exactly two bytes: id1 first, then id2.
 		byte[] modelId = new byte[2];

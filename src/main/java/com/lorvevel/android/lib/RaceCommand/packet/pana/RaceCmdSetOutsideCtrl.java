@@ -8,6 +8,6 @@ public class RaceCmdSetOutsideCtrl extends RacePacket {
 	 * Setter id 0x000B, one above RaceCmdGetOutsideCtrl's 0x000A; caller builds payload.
 	 */
 	public RaceCmdSetOutsideCtrl(byte[] payload) {
-		super((byte) 0x5A, 0x000B, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x000B, payload);
 	}
 }

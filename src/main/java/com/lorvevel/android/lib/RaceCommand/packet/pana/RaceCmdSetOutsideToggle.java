@@ -8,7 +8,7 @@ public class RaceCmdSetOutsideToggle extends RacePacket {
 	 * Setter id 0x0016, one above RaceCmdGetOutsideToggle's 0x0015; caller builds payload.
 	 */
 	public RaceCmdSetOutsideToggle(byte[] payload) {
-		super((byte) 0x5A, 0x0016, payload);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0016, payload);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdGetAvaDst extends RacePacket {
 	 * Asks for the available destinations; the response lists (type, id) pairs from byte 6 on, type 5 being the AWS peer.
 	 */
 	public RaceCmdGetAvaDst() {
-		super((byte) 0x5A, 0x0D00, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0D00, null);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdFlashSetProtectBit extends RacePacket {
 	 * Sets the flash protect bits; the payload is the bit mask, 0 to unlock the flash for writing.
 	 */
 	public RaceCmdFlashSetProtectBit(byte[] protectBits) {
-		super((byte) 0x5A, 0x0702, protectBits);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0702, protectBits);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdFotaCommit extends RacePacket {
 	 * Commits the image of a single device: it boots into the new firmware.
 	 */
 	public RaceCmdFotaCommit() {
-		super((byte) 0x5A, 0x1C02, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x1C02, null);
 	}
 
 }

@@ -12,7 +12,7 @@ public class RaceCmdStoragePageProgram extends RacePacket {
 	 * storage type, page count and the address of each page written.
 	 */
 	public RaceCmdStoragePageProgram(byte storageType, byte pageCount, StoragePageData[] pages) {
-		super((byte) 0x5A, 0x0402, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0402, null);
 		ByteArrayOutputStream payload = new ByteArrayOutputStream();
 		payload.write(storageType);
 		payload.write(pageCount);

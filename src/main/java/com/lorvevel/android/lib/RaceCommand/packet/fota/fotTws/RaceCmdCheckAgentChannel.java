@@ -8,7 +8,7 @@ public class RaceCmdCheckAgentChannel extends RacePacket {
 	 * Asks which channel the agent plays; the response's byte 7 is 0x01 for right.
 	 */
 	public RaceCmdCheckAgentChannel() {
-		super((byte) 0x5A, 0x0CD4, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0CD4, null);
 	}
 
 }

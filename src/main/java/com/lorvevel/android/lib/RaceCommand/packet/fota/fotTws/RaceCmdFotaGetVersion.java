@@ -8,7 +8,7 @@ public class RaceCmdFotaGetVersion extends RacePacket {
 	 * Reads the firmware version of the agent (0) or the partner (1). The indication carries status, the role, the text length and the text.
 	 */
 	public RaceCmdFotaGetVersion(byte[] role) {
-		super((byte) 0x5A, 0x1C15, role);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x1C15, role);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdFotaTwsCommit extends RacePacket {
 	 * Commits the transferred image on both earbuds; they then run the new firmware.
 	 */
 	public RaceCmdFotaTwsCommit() {
-		super((byte) 0x5A, 0x1C14, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x1C14, null);
 	}
 
 }

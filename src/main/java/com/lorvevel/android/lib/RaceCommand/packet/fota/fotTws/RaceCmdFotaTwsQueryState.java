@@ -8,7 +8,7 @@ public class RaceCmdFotaTwsQueryState extends RacePacket {
 	 * Asks for the FOTA state words of agent and partner; the indication carries status and the two 16-bit words, low byte first.
 	 */
 	public RaceCmdFotaTwsQueryState() {
-		super((byte) 0x5A, 0x1C12, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x1C12, null);
 	}
 
 }

@@ -8,7 +8,7 @@ public class RaceCmdFotaTwsStartTranscation extends RacePacket {
 	 * Opens the transfer on the agent: its state word becomes 0x0101 (started).
 	 */
 	public RaceCmdFotaTwsStartTranscation() {
-		super((byte) 0x5A, 0x1C11, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x1C11, null);
 	}
 
 }

@@ -9,7 +9,7 @@ public class RaceCmdTwsGetBattery extends RacePacket {
 	 * indication: status, the echoed role, then the level in percent.
 	 */
 	public RaceCmdTwsGetBattery(byte[] agentOrClient) {
-		super((byte) 0x5A, 0x0CD6, agentOrClient);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0CD6, agentOrClient);
 	}
 
 }

@@ -11,7 +11,7 @@ public class RaceCmdTwsStoragePartitionErase extends RacePacket {
 	 */
 	public RaceCmdTwsStoragePartitionErase(byte agentStorageType, byte[] agentLength, byte[] agentAddr,
 			byte clientStorageType, byte[] clientLength, byte[] clientAddr) {
-		super((byte) 0x5A, 0x0432, null);
+		super(TYPE_CMD_EXPECTS_RESPONSE, 0x0432, null);
 		byte[] payload = new byte[18];
 		payload[0] = agentStorageType;
 		System.arraycopy(agentLength, 0, payload, 1, 4);
