@@ -1,5 +1,6 @@
 package com.lorvevel.android.lib.mmi;
 
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
 import com.lorvevel.android.lib.SendCmd.stage.StageFindMeAlarm;
 import com.lorvevel.android.lib.SendCmd.stage.StageFixOutsideCtrl;
 import com.lorvevel.android.lib.SendCmd.stage.StageGetA2DPCodecOption;
@@ -886,7 +887,7 @@ public class LorvevelMmiMgr {
 	private boolean isDeviceAudioPathNotify(int raceId, byte[] body, int raceType) {
 		// The third argument must equal 0x5A and the ID must be 0x0900; anything else goes on to
 		// normal stage handling.
-		if (raceType != 0x5A) {
+		if (raceType != RacePacket.TYPE_CMD_EXPECTS_RESPONSE) {
 			return false;
 		}
 		if (raceId != 0x0900) {

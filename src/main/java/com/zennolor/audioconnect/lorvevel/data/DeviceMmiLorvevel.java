@@ -5,6 +5,7 @@ import android.content.Context;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.lorvevel.android.lib.RaceCommand.packet.RacePacket;
 import com.lorvevel.android.lib.fota.LorvevelRaceOtaMgr;
 import com.lorvevel.android.lib.mmi.LorvevelMmiMgr;
 import com.lorvevel.android.lib.mmi.OnLorvevelMmiClientAppListener;
@@ -825,12 +826,11 @@ public class DeviceMmiLorvevel implements DeviceMmi {
             if (DeviceMmiConstants.STATUS_SUCCESS.getInt() != status) {
                 isGetKeyMapError.postValue(true);
             } else {
-                // 91: RACE response, 93: RACE indication
-                if (91 == raceType) {
+                if (RacePacket.TYPE_RESPONSE == raceType) {
                     MyLogger.getInstance().debugLog(20, "[class] DeviceMmiLorvevel "
                             + "[method]" + "OnSetKeymap()" + " RaceType.RESPONSE");
                     mMmiMgr.getKeymap(leftOrRight);
-                } else if (93 == raceType) {
+                } else if (RacePacket.TYPE_INDICATION == raceType) {
                     MyLogger.getInstance().debugLog(20, "[class] DeviceMmiLorvevel "
                             + "[method]" + "OnSetKeymap()" + " RaceType.INDICATION");
                 }
@@ -848,13 +848,12 @@ public class DeviceMmiLorvevel implements DeviceMmi {
             if (DeviceMmiConstants.STATUS_SUCCESS.getInt() != status) {
                 isGetKeyMapError.postValue(true);
             } else {
-                // 91: RACE response, 93: RACE indication
-                if (91 == raceType) {
+                if (RacePacket.TYPE_RESPONSE == raceType) {
                     MyLogger.getInstance().debugLog(20, "[class] DeviceMmiLorvevel "
                             + "[method]" + "OnInitKeymap()" + " RaceType.RESPONSE");
 
                     mMmiMgr.getKeymap(leftOrRight);
-                } else if (93 == raceType) {
+                } else if (RacePacket.TYPE_INDICATION == raceType) {
                     MyLogger.getInstance().debugLog(20, "[class] DeviceMmiLorvevel "
                             + "[method]" + "OnInitKeymap()" + " RaceType.INDICATION");
                 }

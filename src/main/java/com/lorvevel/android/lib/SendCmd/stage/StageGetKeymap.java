@@ -55,7 +55,7 @@ public class StageGetKeymap extends MmiStage{
         Keymap triplePress = null;
 
         // three keymaps of four bytes each follow at offsets 9..20
-        if ((race_id == 93) && (data.length >= (21))){
+        if ((race_id == RacePacket.TYPE_INDICATION) && (data.length >= (21))){
             longPress = new Keymap();
             longPress.setShortClick(data[9]);
             longPress.setDoubleClick(data[10]);

@@ -26,7 +26,7 @@ public class FotaStageTwsQueryPartition extends FotaStage {
     @Override
     public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int raceResponseType) {
 
-        if (raceResponseType != 93) { return; }
+        if (raceResponseType != RacePacket.TYPE_INDICATION) { return; }
 
         mLorvevelLink.logToFile("LorvevelFota_TwsQueryPartition", "resp status: " + status);
 

@@ -33,7 +33,7 @@ public class FotaStageTwsWriteState extends FotaStage {
 
     @Override
     public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int raceResponseType) {
-        if (raceResponseType != 93) { return; }
+        if (raceResponseType != RacePacket.TYPE_INDICATION) { return; }
 
         mLorvevelLink.logToFile(TAG, "RACE_FOTA_WRITE_STATE resp status: " + status);
 

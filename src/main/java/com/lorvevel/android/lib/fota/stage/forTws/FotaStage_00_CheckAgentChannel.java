@@ -23,7 +23,7 @@ public class FotaStage_00_CheckAgentChannel extends FotaStage {
     @Override
     public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int raceResponseType) {
 
-        if (raceResponseType != 91) { return; }
+        if (raceResponseType != RacePacket.TYPE_RESPONSE) { return; }
 
         mLorvevelLink.logToFile("LorvevelFota00_CheckAgentChannel", "resp status: " + status);
 

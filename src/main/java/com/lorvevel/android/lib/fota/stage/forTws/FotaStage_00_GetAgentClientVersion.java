@@ -25,7 +25,7 @@ public class FotaStage_00_GetAgentClientVersion extends FotaStage {
 
     @Override
     public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int raceResponseType) {
-        if (raceResponseType != 93) { return; }
+        if (raceResponseType != RacePacket.TYPE_INDICATION) { return; }
 
         mLorvevelLink.logToFile(TAG, "resp status: " + status);
 

@@ -24,7 +24,7 @@ public class FotaStage_00_TwsQueryState extends FotaStage {
     @Override
     public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int raceResponseType) {
 
-        if (raceResponseType != 93) { return; }
+        if (raceResponseType != RacePacket.TYPE_INDICATION) { return; }
 
         mLorvevelLink.logToFile("LorvevelFota00_TwsQueryState", "resp status: " + status);
 

@@ -22,7 +22,7 @@ public class FotaStage_01_TwsStartTranscation extends FotaStage {
 
     @Override
     public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int raceResponseType) {
-        if (raceResponseType != 93) { return; }
+        if (raceResponseType != RacePacket.TYPE_INDICATION) { return; }
 
         mLorvevelLink.logToFile("LorvevelFota01_TwsStart", "resp status: " + status);
 

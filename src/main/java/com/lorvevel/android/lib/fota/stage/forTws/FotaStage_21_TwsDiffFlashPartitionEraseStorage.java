@@ -81,7 +81,7 @@ public class FotaStage_21_TwsDiffFlashPartitionEraseStorage extends FotaStage {
     @Override
     public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int raceResponseType) {
 
-        if (raceResponseType != 93) { return; }
+        if (raceResponseType != RacePacket.TYPE_INDICATION) { return; }
 
         mLorvevelLink.logToFile(TAG, "resp status: " + status);
         mResonseCounter++;

@@ -175,7 +175,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage{
     @Override
     public void parsePayloadAndCheckCompeted(int plIdx, byte[] payload, byte t_status, int packetType) {
         // 防呆: 要是獨立Packet不是自己要的封包
-        if (packetType != 93) {
+        if (packetType != RacePacket.TYPE_INDICATION) {
             return;
         }
 
