@@ -155,19 +155,19 @@ public class DataStore {
             packageInfo = context.getPackageManager().
                     getPackageInfo(context.getPackageName(), 0);
             switch(type) {
-                case 0: // APP_VERSION
+                case APP_VER:
                     versionName = packageInfo.versionName;
                     break;
 
-                case 1: // EULA_VERSION
+                case EULA_VER:
                     versionName = "2.8.6";
                     break;
 
-                case 2: // LOG_VERSION
+                case LOG_VER:
                     versionName = "2.8.0";
                     break;
 
-                case 3: // PRIVACY_VERSION
+                case PRIVACY_VER:
                     versionName = "2.8.6";
                     break;
 
