@@ -42,20 +42,18 @@ public class BaristaGaiaManager extends AGaiaManager {
     }
 
     public void cancelPingNotification() {
-        sendNotificationRequest(4);
+        sendNotificationRequest(GAIAEX.NotificationEvents.CONNECTION_PING);
     }
 
     public void cancelStatusNotification() {
-        sendNotificationRequest(3);
+        sendNotificationRequest(GAIAEX.NotificationEvents.CONNECTION_STATUS);
     }
 
     private void sendNotificationRequest(int event) {
         try {
-            // Cancel uses command 16386 and register uses 16385. Event 3 is status and event 4 is
-            // ping.
             GaiaPacket notifRequest = GaiaPacket.buildGaiaNotificationPacket(
                     0x0453,
-                    16386,
+                    GAIA.COMMAND_CANCEL_NOTIFICATION,
                     event, null, getTransportType());
             this.createRequest(notifRequest);
         } catch (GaiaException ge) {
@@ -67,7 +65,7 @@ public class BaristaGaiaManager extends AGaiaManager {
         try {
             GaiaPacket notifRequest = GaiaPacket.buildGaiaNotificationPacket(
                     0x0453,
-                    16385,
+                    GAIA.COMMAND_REGISTER_NOTIFICATION,
                     event, data, getTransportType());
             this.createRequest(notifRequest);
         } catch (GaiaException ge) {
@@ -87,18 +85,19 @@ public class BaristaGaiaManager extends AGaiaManager {
             return true;
         }
         switch (packet.getEvent()) {
-            case 3:
+            case GAIAEX.NotificationEvents.CONNECTION_STATUS:
                 return acknowledgeStatusEvent(packet);
         }
-        // Events other than 3 return false and are not acknowledged here.
+        // Events other than CONNECTION_STATUS return false and are not acknowledged here.
         return false;
     }
 
     @Override
     protected boolean manageReceivedPacket(GaiaPacket packet) {
-        // Only command 16387 from vendor 0x0453 is inspected. Every other packet returns true.
+        // Only event notifications from vendor 0x0453 are inspected. Every other packet returns
+        // true.
         if (packet.getVendorId() == 0x0453 &&
-                packet.getCommand() == 16387) {
+                packet.getCommand() == GAIA.COMMAND_EVENT_NOTIFICATION) {
             return handleNotificationPacket(packet);
         }
         return true;
@@ -130,16 +129,16 @@ public class BaristaGaiaManager extends AGaiaManager {
         } else {
             throw new IllegalArgumentException();
         }
-        sendNotificationRequestWithData(4, parameters);
+        sendNotificationRequestWithData(GAIAEX.NotificationEvents.CONNECTION_PING, parameters);
     }
 
     public void registerStatusNotification() {
-        sendNotificationRequestWithData(3, null);
+        sendNotificationRequestWithData(GAIAEX.NotificationEvents.CONNECTION_STATUS, null);
     }
 
     public void startSession() {
         // Built without a payload, so the unset-vendor check in createPacketWithPayload does not
         // apply.
-        createRequest(createPacket(4096));
+        createRequest(createPacket(GAIAEX.COMMAND_START_SESSION));
     }
 }

@@ -354,10 +354,11 @@ public class MainGaiaManager extends AGaiaManager{
     private void sendEventRegistration(int eventId){
         // A GaiaException is only logged: the request is dropped and the caller is not told.
         try {
-            // Command 16385 with no payload registers for every occurrence of the event.
-            // sendCancelNotification uses 16386 with the same event id to stop it.
+            // COMMAND_REGISTER_NOTIFICATION with no payload registers for every occurrence of the
+            // event. sendCancelNotification uses COMMAND_CANCEL_NOTIFICATION with the same event id
+            // to stop it.
             GaiaPacket registerEventPacket = GaiaPacket.buildGaiaNotificationPacket(10,
-                    16385, eventId, null, getTransportType());
+                    GAIA.COMMAND_REGISTER_NOTIFICATION, eventId, null, getTransportType());
             createRequest(registerEventPacket);
         } catch (GaiaException e) {
             Log.e(tag, e.getMessage());
@@ -395,7 +396,7 @@ public class MainGaiaManager extends AGaiaManager{
                     return;
             }
             GaiaPacket registerNotificationPacket = GaiaPacket.buildGaiaNotificationPacket(
-                    10, 16385,
+                    10, GAIA.COMMAND_REGISTER_NOTIFICATION,
                     event, payload, getTransportType());
             createRequest(registerNotificationPacket);
         } catch (GaiaException exception) {
@@ -410,7 +411,7 @@ public class MainGaiaManager extends AGaiaManager{
     private void sendCancelNotification(int notificationId){
         try {
             GaiaPacket cancelEventPacket = GaiaPacket.buildGaiaNotificationPacket(10,
-                    16386,
+                    GAIA.COMMAND_CANCEL_NOTIFICATION,
                     notificationId, null, getTransportType());
             createRequest(cancelEventPacket);
         } catch (GaiaException exception) {
@@ -590,12 +591,11 @@ public class MainGaiaManager extends AGaiaManager{
     @Override
     protected boolean manageReceivedPacket(GaiaPacket packet) {
         // Packets from any other vendor are returned as handled without inspection. Vendor 10
-        // packets other than 16387 return false.
+        // packets other than event notifications return false.
         boolean isOrigin = (packet.getVendorId() == 10);
         if (isOrigin) {
             switch (packet.getCommand()) {
-                // 16387: event notification
-                case 16387:
+                case GAIA.COMMAND_EVENT_NOTIFICATION:
                     return this.dispatchEvent(packet);
             }
         }else{

@@ -118,7 +118,7 @@ public class UpgradeGaiaManager extends AGaiaManager {
         upgrading = true;
         sent = 0;
         setResumePoint(POINT_DATA_TRANSFER);
-        sendNotificationRequest(16385);
+        sendNotificationRequest(GAIA.COMMAND_REGISTER_NOTIFICATION);
         createRequest(createPacket(1600));
     }
 
@@ -145,7 +145,7 @@ public class UpgradeGaiaManager extends AGaiaManager {
 
     private void stop() {
         createRequest(createPacket(1601));
-        sendNotificationRequest(16386);
+        sendNotificationRequest(GAIA.COMMAND_CANCEL_NOTIFICATION);
         upgrading = false;
         image = null;
         resumePoint = POINT_DATA_TRANSFER;

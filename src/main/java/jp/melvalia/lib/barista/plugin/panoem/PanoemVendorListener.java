@@ -2,6 +2,7 @@ package jp.melvalia.lib.barista.plugin.panoem;
 
 import android.util.Log;
 
+import com.qualcomm.libraries.gaia.GAIA;
 import com.qualcomm.libraries.gaia.GaiaUtils;
 
 import jp.melvalia.lib.baristacore.BaristaAPI;
@@ -110,8 +111,8 @@ public class PanoemVendorListener extends BaristaAPI.Listener implements Barista
         // Stays false when the event is unknown or its payload is too short, so those also get the
         // status-5 acknowledgement. Handled notifications are not acknowledged here.
         boolean handled = false;
-        // 16387 is 0x4003; every other notification command falls through as unhandled.
-        if (packet.getCommand() == 16387) {
+        // Every other notification command falls through as unhandled.
+        if (packet.getCommand() == GAIA.COMMAND_EVENT_NOTIFICATION) {
             handled = receiveEventNotification(packet);
         }
 
