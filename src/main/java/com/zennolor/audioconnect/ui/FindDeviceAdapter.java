@@ -84,13 +84,13 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.It
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.mTextViewDeviceName = (TextView) itemView.findViewById(R.id.textViewDeviceName);
-            this.row_find_device = (LinearLayout)itemView.findViewById(R.id.row_find_device);
+            this.mTextViewDeviceName = itemView.findViewById(R.id.textViewDeviceName);
+            this.row_find_device = itemView.findViewById(R.id.row_find_device);
 
             this.buttonLastPlace   = itemView.findViewById(R.id.buttonLastPlace);
             this.buttonSoundDevice = itemView.findViewById(R.id.buttonSoundDevice);
 
-            this.imageListIcon = (ImageView)itemView.findViewById(R.id.imageViewListIcon);
+            this.imageListIcon = itemView.findViewById(R.id.imageViewListIcon);
         }
     }
 
@@ -165,7 +165,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.It
 
             // Holders are recycled, so enabled state and text color are set again on every bind.
             holder.buttonLastPlace.setEnabled(true);
-            TextView textView = (TextView)holder.buttonLastPlace.findViewById(R.id.text_device_last_place);
+            TextView textView = holder.buttonLastPlace.findViewById(R.id.text_device_last_place);
             textView.getResources();
             textView.setTextColor(Color.BLACK);
 
@@ -261,7 +261,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.It
                     inputView = inflater.inflate(R.layout.place_dialog, null);
 
                     if(mapFlag){
-                        TextView putTitle = (TextView)inputView.findViewById(R.id.placeDialogTitle);
+                        TextView putTitle = inputView.findViewById(R.id.placeDialogTitle);
                         putTitle.setText(putTitle.getText() + "\n"
                                 + inputView.getContext().getString(R.string.label_cant_use_map));
                     }
@@ -272,13 +272,13 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.It
                     // A side with no text hides its whole block, so a one-sided record shows only
                     // that ear.
                     if(l_place != ""){
-                        TextView place1 = (TextView)inputView.findViewById(R.id.text_view_l_place);
+                        TextView place1 = inputView.findViewById(R.id.text_view_l_place);
                         place1.setText(l_place);
 
-                        TextView placeDate = (TextView)inputView.findViewById(R.id.text_view_l_date);
+                        TextView placeDate = inputView.findViewById(R.id.text_view_l_date);
 
                         if (NetworkEnableCheck.isEnableNetwork()) {
-                            TextView mapmsg = (TextView) inputView.findViewById(R.id.text_view_cant_use_map);
+                            TextView mapmsg = inputView.findViewById(R.id.text_view_cant_use_map);
                             mapmsg.setText(R.string.label_cant_use_map);
                         }
 
@@ -297,10 +297,10 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.It
                     }
 
                     if(r_place != ""){
-                        TextView place2 = (TextView)inputView.findViewById(R.id.text_view_r_place);
+                        TextView place2 = inputView.findViewById(R.id.text_view_r_place);
                         place2.setText(r_place);
 
-                        TextView placeDate = (TextView)inputView.findViewById(R.id.text_view_r_date);
+                        TextView placeDate = inputView.findViewById(R.id.text_view_r_date);
 
                         if(!times[1].equals("")) {
                             placeDate.setText(df.format(new Date(Long.parseLong(times[1]))));
@@ -327,7 +327,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.It
 
                     //　地図ボタンタップしたとき用の処理イベント
                     if(l_place != ""){
-                        TextView text1 = (TextView)inputView.findViewById(R.id.button_l_map);
+                        TextView text1 = inputView.findViewById(R.id.button_l_map);
                         text1.setVisibility(View.VISIBLE);
                         text1.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -364,7 +364,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.It
                     }
 
                     if(r_place != ""){
-                        TextView text2 = (TextView)inputView.findViewById(R.id.button_r_map);
+                        TextView text2 = inputView.findViewById(R.id.button_r_map);
                         text2.setVisibility(View.VISIBLE);
                         text2.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -396,7 +396,7 @@ public class FindDeviceAdapter extends RecyclerView.Adapter<FindDeviceAdapter.It
                         });
                     }
 
-                    TextView buttonCancel = (TextView)inputView.findViewById(R.id.button_place_cancel);
+                    TextView buttonCancel = inputView.findViewById(R.id.button_place_cancel);
                     buttonCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v){

@@ -31,7 +31,7 @@ public class BaseTroubleSelectorView extends RelativeLayout {
      * among this view's children; until then mRadioButton stays null.
      */
     protected void initializeContents() {
-        mRadioButton = (RadioButton) findViewById(R.id.radio_content);
+        mRadioButton = findViewById(R.id.radio_content);
     }
 
     /**

@@ -59,7 +59,7 @@ public class AboutFindMeActivity extends BaseActivity implements BluetoothStateR
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.xml.custom_actionbar);
         // tvTitle is in the custom action bar view, so this lookup must come after setCustomView.
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.id_00609);
         tvTitle.setTextSize(18);
         actionBar.setDisplayHomeAsUpEnabled(true);

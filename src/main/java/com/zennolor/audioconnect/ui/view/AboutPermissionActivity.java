@@ -63,11 +63,11 @@ public class AboutPermissionActivity extends BaseActivity implements BluetoothSt
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.xml.custom_actionbar);
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.label_about_permissions);
         tvTitle.setTextColor(getResources().getColor(R.color.AccentTechnicsColor));
         actionBar.setDisplayHomeAsUpEnabled(true);
-        textGuide = (TextView)findViewById(R.id.textGuide);
+        textGuide = findViewById(R.id.textGuide);
 
     }
 

@@ -67,21 +67,21 @@ public class BondDeviceDialogFragment extends DialogFragment {
         dlg.setContentView(R.layout.fragment_bond_device_dialog);
 
         //デバイスタイトルとリスナー
-        this.tvBondDevice0 = (TextView) dlg.findViewById(R.id.BondDevice0);
+        this.tvBondDevice0 = dlg.findViewById(R.id.BondDevice0);
         // All five rows and the cancel button share one listener, which tells them apart by view
         // id.
         this.tvBondDevice0.setOnClickListener(DeviceOnClickListener);
-        this.tvBondDevice1 = (TextView) dlg.findViewById(R.id.BondDevice1);
+        this.tvBondDevice1 = dlg.findViewById(R.id.BondDevice1);
         this.tvBondDevice1.setOnClickListener(DeviceOnClickListener);
-        this.tvBondDevice2 = (TextView) dlg.findViewById(R.id.BondDevice2);
+        this.tvBondDevice2 = dlg.findViewById(R.id.BondDevice2);
         this.tvBondDevice2.setOnClickListener(DeviceOnClickListener);
-        this.tvBondDevice3 = (TextView) dlg.findViewById(R.id.BondDevice3);
+        this.tvBondDevice3 = dlg.findViewById(R.id.BondDevice3);
         this.tvBondDevice3.setOnClickListener(DeviceOnClickListener);
-        this.tvBondDevice4 = (TextView) dlg.findViewById(R.id.BondDevice4);
+        this.tvBondDevice4 = dlg.findViewById(R.id.BondDevice4);
         this.tvBondDevice4.setOnClickListener(DeviceOnClickListener);
 
         //キャンセルボタンとリスナー
-        this.tvBondCancel = (Button)dlg.findViewById(R.id.BondDeviceCancel);
+        this.tvBondCancel = dlg.findViewById(R.id.BondDeviceCancel);
         this.tvBondCancel.setOnClickListener(DeviceOnClickListener);
 
         //ダイアログ幅90%指定

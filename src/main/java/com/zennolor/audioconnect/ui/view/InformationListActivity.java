@@ -39,7 +39,7 @@ public class InformationListActivity extends BaseActivity {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.xml.custom_actionbar);
 
-        TextView customTitle = (TextView)findViewById(R.id.tvTitle);
+        TextView customTitle = findViewById(R.id.tvTitle);
         customTitle.setText(R.string.info_list_title);
         customTitle.setTextColor(getResources().getColor(R.color.TitleTextColorInformationList));
         actionBar.setElevation(0);
@@ -57,7 +57,7 @@ public class InformationListActivity extends BaseActivity {
         // Stays null when the extra is absent; it is passed on unchecked to every manager call in
         // this screen.
         modelCd = modelCdIntent.getStringExtra("MODEL_CD");
-        final ListView listView1 = (ListView)findViewById(R.id.notice_list_view);
+        final ListView listView1 = findViewById(R.id.notice_list_view);
         ArrayList<InformationListItem> informationListItems = InformationListManager.getInstance().getNoticeList(this, tranId, modelCd);
         // Set adapter
         final InformationListAdapter ila = new InformationListAdapter(this, R.layout.view_notice_list_item, informationListItems, tranId);
@@ -145,7 +145,7 @@ public class InformationListActivity extends BaseActivity {
         });
 
         // OK button
-        final Button bt = (Button) findViewById(R.id.notice_list_button_close);
+        final Button bt = findViewById(R.id.notice_list_button_close);
         bt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // OK Button

@@ -68,13 +68,13 @@ public class InviteFindMeActivity extends BaseActivity implements BluetoothState
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.xml.custom_actionbar);
 
-        TextView customTitle = (TextView)findViewById(R.id.tvTitle);
+        TextView customTitle = findViewById(R.id.tvTitle);
         customTitle.setText(R.string.title_invite_find_me);
         customTitle.setTextColor(getResources().getColor(R.color.AccentTechnicsColor));
 
         // get each UI components
-        buttonNext = (Button)findViewById(R.id.buttonFindMeInviteNext);
-        buttonInfo = (ImageView)findViewById(R.id.buttonFindMeInfo);
+        buttonNext = findViewById(R.id.buttonFindMeInviteNext);
+        buttonInfo = findViewById(R.id.buttonFindMeInfo);
 
         // button next to find me connecting
         buttonNext.setOnClickListener(new View.OnClickListener() {

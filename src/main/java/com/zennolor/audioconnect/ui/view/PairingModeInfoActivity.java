@@ -76,18 +76,18 @@ public class PairingModeInfoActivity extends BaseActivity {
         ActionBar abar = getSupportActionBar();
         abar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         abar.setCustomView(R.xml.custom_actionbar);
-        TextView title = (TextView) findViewById(R.id.tvTitle);
+        TextView title = findViewById(R.id.tvTitle);
         title.setText(R.string.title_pairing_info);
 
         abar.setDisplayHomeAsUpEnabled(true);
 
-        image_view_pair_info = (ImageView) findViewById(R.id.image_view_pair_info_anime);
-        text_view_pair_info0 = (TextView) findViewById(R.id.text_view_pair_info0);
-        text_view_pair_info = (TextView) findViewById(R.id.text_view_pair_info);
-        text_view_pair_info2 = (TextView) findViewById(R.id.text_view_pair_info2);
+        image_view_pair_info = findViewById(R.id.image_view_pair_info_anime);
+        text_view_pair_info0 = findViewById(R.id.text_view_pair_info0);
+        text_view_pair_info = findViewById(R.id.text_view_pair_info);
+        text_view_pair_info2 = findViewById(R.id.text_view_pair_info2);
 
-        tabs_pairing_info = (TabLayout) findViewById(R.id.tabs_pairing_info);
-        buttonPairing = (Button) findViewById(R.id.buttonPairing);
+        tabs_pairing_info = findViewById(R.id.tabs_pairing_info);
+        buttonPairing = findViewById(R.id.buttonPairing);
 
         tabs_pairing_info.setVisibility(View.VISIBLE);
         // The TWS tab shows this animation; the OVH tab always loads its own fixed resource.

@@ -141,12 +141,12 @@ public class SplashActivity extends BaseActivity {
 
 
         //Videoviewのリソースを指定
-        video_splash = (SurfaceView) findViewById(R.id.video_splash);
+        video_splash = findViewById(R.id.video_splash);
         // SurfaceHolderにCallbackを設定
         mHolder = video_splash.getHolder();
         // Registered before the surface exists, so playback begins in surfaceCreated.
         mHolder.addCallback(mCallback);
-        placeholder = (FrameLayout) findViewById(R.id.placeholder);
+        placeholder = findViewById(R.id.placeholder);
         // Retry the EULA agreement data upload
         DataUploadManager dataUploadManager = new DataUploadManager(this);
         // The retry runs on every creation of this screen, before any routing.
@@ -314,7 +314,7 @@ public class SplashActivity extends BaseActivity {
         if (hasFocus) {
             FrameLayout ov = findViewById(R.id.view_splash);
             ViewWidth = ov.getWidth();
-            FrameLayout fl = (FrameLayout) findViewById(R.id.no_clip_splash_frame);
+            FrameLayout fl = findViewById(R.id.no_clip_splash_frame);
             // Clipping is disabled so the scaled video can draw beyond the frame's bounds.
             fl.setClipChildren(false);
             fl.setClipToPadding(false);

@@ -68,7 +68,7 @@ public class TroubleSelectActivity extends BaseActivity implements
         // before the upload starts.
         toastDisplay = intent.getBooleanExtra("toast_display", true);   // データアップロード処理に係るトースト表示フラグ
 
-        Button btnCancel = (Button) findViewById(R.id.button_no_solve);
+        Button btnCancel = findViewById(R.id.button_no_solve);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class TroubleSelectActivity extends BaseActivity implements
             }
         });
 
-        Button btnSolved = (Button) findViewById(R.id.button_solve);
+        Button btnSolved = findViewById(R.id.button_solve);
         btnSolved.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class TroubleSelectActivity extends BaseActivity implements
 
         // Emptied before the rebuild so the tap and solve loops only see views added below.
         contentList.clear();
-        TextView troubleTitle = (TextView)findViewById(R.id.textViewTroubleTitle);
+        TextView troubleTitle = findViewById(R.id.textViewTroubleTitle);
         LinearLayout mainLayout = findViewById(R.id.layout_main);
 
         // A blank or null modelId falls back to the latest registered device. The devices are
@@ -314,7 +314,7 @@ public class TroubleSelectActivity extends BaseActivity implements
                 }else{
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    TextView troubleTitle = (TextView)findViewById(R.id.textViewTroubleTitle);
+                    TextView troubleTitle = findViewById(R.id.textViewTroubleTitle);
                     // Moving focus to the title takes it away from any edit text that held it.
                     troubleTitle.setFocusable(true);
                     troubleTitle.setFocusableInTouchMode(true);
@@ -362,7 +362,7 @@ public class TroubleSelectActivity extends BaseActivity implements
 
         // Back behaves exactly like the cancel button: the keyboard is hidden and the result is
         // RESULT_CANCELED.
-        Button btnCancel = (Button) findViewById(R.id.button_no_solve);
+        Button btnCancel = findViewById(R.id.button_no_solve);
         btnCancel.callOnClick();
     }
 }

@@ -196,7 +196,7 @@ public class DeviceInfoFragment extends Fragment {
         actionbar = appCompatActivity.getSupportActionBar();
         actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionbar.setCustomView(R.xml.custom_actionbar);
-        TextView titleTextView = (TextView) appCompatActivity.findViewById(R.id.tvTitle);
+        TextView titleTextView = appCompatActivity.findViewById(R.id.tvTitle);
         titleTextView.setText(R.string.title_device_info);
 
         // 「＜」ボタンの表示
@@ -749,7 +749,7 @@ public class DeviceInfoFragment extends Fragment {
         // TWSのみフィッティング画面への導線を表示する
         if (Constants.isTws(modelId.getValue())) {
             // フィッティング画面
-            Button tvFitting = (Button) getActivity().findViewById(R.id.buttonFitting);
+            Button tvFitting = getActivity().findViewById(R.id.buttonFitting);
             if (tvFitting != null) {
                 tvFitting.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -759,7 +759,7 @@ public class DeviceInfoFragment extends Fragment {
                 });
             }
         } else {
-            RelativeLayout relativeLayout = (RelativeLayout) getActivity().findViewById(R.id.rowFitting);
+            RelativeLayout relativeLayout = getActivity().findViewById(R.id.rowFitting);
             if (relativeLayout != null) {
                 relativeLayout.setVisibility(View.GONE);
             }
@@ -1212,7 +1212,7 @@ public class DeviceInfoFragment extends Fragment {
     private void menuMaintenance() {
         // メンテナンス非対応モデルは、項目を非表示にする
         if (!Constants.isMaintenanceModel(modelId.getValue())) {
-            RelativeLayout relativeLayout = (RelativeLayout) getActivity().findViewById(R.id.rowMaintenance);
+            RelativeLayout relativeLayout = getActivity().findViewById(R.id.rowMaintenance);
             if (relativeLayout != null) {
                 relativeLayout.setVisibility(View.GONE);
             }
@@ -1222,7 +1222,7 @@ public class DeviceInfoFragment extends Fragment {
             }
         } else {
             // 補修サイトを表示
-            Button tvMaintenance = (Button) getActivity().findViewById(R.id.buttonMaintenance);
+            Button tvMaintenance = getActivity().findViewById(R.id.buttonMaintenance);
             if (tvMaintenance != null) {
                 tvMaintenance.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1234,7 +1234,7 @@ public class DeviceInfoFragment extends Fragment {
         }
 
         if (!Constants.isMaintenanceReminder(modelId.getValue())) {
-            RelativeLayout relativeLayout = (RelativeLayout) getActivity().findViewById(R.id.rowMaintenanceNotification);
+            RelativeLayout relativeLayout = getActivity().findViewById(R.id.rowMaintenanceNotification);
             if (relativeLayout != null) {
                 relativeLayout.setVisibility(View.GONE);
             }
@@ -1244,8 +1244,8 @@ public class DeviceInfoFragment extends Fragment {
             }
         } else {
             // メンテナンス通知設定
-            final Switch switchReminder = (Switch) getActivity().findViewById(R.id.switchReminder);
-            final TextView summary = (TextView) getActivity().findViewById(R.id.textViewMaintenanceSummary);
+            final Switch switchReminder = getActivity().findViewById(R.id.switchReminder);
+            final TextView summary = getActivity().findViewById(R.id.textViewMaintenanceSummary);
             // The model is captured once so that the switch listener writes the setting for the
             // model shown at setup.
             final DeviceMmiConstants model = modelId.getValue();

@@ -52,7 +52,7 @@ public class LicenceFragment extends Fragment {
         if (appCompatActivity instanceof SettingsActivity) {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.xml.custom_actionbar);
-            TextView actionBarTitle = (TextView) appCompatActivity.findViewById(R.id.tvTitle);
+            TextView actionBarTitle = appCompatActivity.findViewById(R.id.tvTitle);
             actionBarTitle.setText(R.string.title_license_info);
 
             // TextView.setTextSize with no unit is in sp, so the size scales with the user's font

@@ -96,7 +96,7 @@ public class PrivacyPolicyFragment extends Fragment implements View.OnClickListe
             ActionBar actionBar =  ((AppCompatActivity)activity).getSupportActionBar();
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.xml.custom_actionbar);
-            TextView ActionBarTitle = (TextView) activity.findViewById(R.id.tvTitle);
+            TextView ActionBarTitle = activity.findViewById(R.id.tvTitle);
             ActionBarTitle.setText(R.string.title_privacy_policy);
             ActionBarTitle.setTextSize(18);
             // Elevation is given in dp and converted with the screen density, e.g. 4dp becomes
@@ -107,10 +107,10 @@ public class PrivacyPolicyFragment extends Fragment implements View.OnClickListe
             actionBar.setHomeButtonEnabled(true);
         }
 
-        textViewUrl = (TextView)getActivity().findViewById(R.id.textViewUrl);
+        textViewUrl = getActivity().findViewById(R.id.textViewUrl);
         textViewUrl.setOnClickListener(this);
 
-        webViewPrivacyPolicy = (WebView) getActivity().findViewById(R.id.webViewPrivacyPolicy);
+        webViewPrivacyPolicy = getActivity().findViewById(R.id.webViewPrivacyPolicy);
         webViewPrivacyPolicy.getSettings().setUseWideViewPort(true);
         webViewPrivacyPolicy.getSettings().setLoadWithOverviewMode(true);
         webViewPrivacyPolicy.getSettings().setBuiltInZoomControls(true);
@@ -118,17 +118,17 @@ public class PrivacyPolicyFragment extends Fragment implements View.OnClickListe
         webViewPrivacyPolicy.getSettings().setJavaScriptEnabled(true);
         webViewPrivacyPolicy.setWebViewClient(new WebViewClient());
 
-        layoutRadioButton = (LinearLayout)getActivity().findViewById(R.id.layout_privacy_radiobutton_fragment);
-        layoutButtonAgree = (LinearLayout)getActivity().findViewById(R.id.layout_privacy_agree_fragment);
-        layoutButtonOk = (LinearLayout)getActivity().findViewById(R.id.layout_privacy_ok_fragment);
+        layoutRadioButton = getActivity().findViewById(R.id.layout_privacy_radiobutton_fragment);
+        layoutButtonAgree = getActivity().findViewById(R.id.layout_privacy_agree_fragment);
+        layoutButtonOk = getActivity().findViewById(R.id.layout_privacy_ok_fragment);
 
-        radioButtonAgree = (RadioButton)getActivity().findViewById(R.id.radio_privacy_agree);
-        radioButtonDisagree = (RadioButton)getActivity().findViewById(R.id.radio_privacy_disagree);
-        buttonAgree = (Button)getActivity().findViewById(R.id.btn_privacy_agree);
-        buttonDisagree = (Button)getActivity().findViewById(R.id.btn_privacy_disagree);
-        buttonOk = (Button)getActivity().findViewById(R.id.btn_privacy_ok);
-        textViewAnnotation_radio = (TextView)getActivity().findViewById(R.id.tv_privacy_annotation_fragment_radio);
-        textViewAnnotation_button = (TextView)getActivity().findViewById(R.id.tv_privacy_annotation_fragment_button);
+        radioButtonAgree = getActivity().findViewById(R.id.radio_privacy_agree);
+        radioButtonDisagree = getActivity().findViewById(R.id.radio_privacy_disagree);
+        buttonAgree = getActivity().findViewById(R.id.btn_privacy_agree);
+        buttonDisagree = getActivity().findViewById(R.id.btn_privacy_disagree);
+        buttonOk = getActivity().findViewById(R.id.btn_privacy_ok);
+        textViewAnnotation_radio = getActivity().findViewById(R.id.tv_privacy_annotation_fragment_radio);
+        textViewAnnotation_button = getActivity().findViewById(R.id.tv_privacy_annotation_fragment_button);
 
         String annotationText =  getString(R.string.id_00988) + getString(R.string.id_02195);
         textViewAnnotation_radio.setText(annotationText);

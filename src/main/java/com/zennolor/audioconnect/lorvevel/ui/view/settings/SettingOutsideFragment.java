@@ -153,7 +153,7 @@ public class SettingOutsideFragment extends Fragment implements OnBackKeyPressed
     private void initControls () {
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " initControls:");
 
-        imageHeader = (ImageView)activity.findViewById(R.id.image_outside_header);
+        imageHeader = activity.findViewById(R.id.image_outside_header);
 
         checkNoise = activity.findViewById(R.id.checkOutsideNoise);
         checkAmbient = activity.findViewById(R.id.checkOutsideAmbient);
