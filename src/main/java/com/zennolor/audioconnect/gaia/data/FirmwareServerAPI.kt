@@ -122,8 +122,8 @@ object FirmwareServerAPI {
                         while (readLength != -1) {
                             total += readLength
                             (total * 100 / length).apply {
-                                if (previousProgress != toInt()) {
-                                    previousProgress = toInt()
+                                if (previousProgress != this) {
+                                    previousProgress = this
                                     Log.d(TAG, "Progress: $previousProgress")
                                 }
                             }
