@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -352,10 +353,10 @@ public class ConnectionStateReceiver extends BroadcastReceiver {
 		final boolean filtered;
 
 		if (action.equals("jp.melvalia.lib.baristacore.gaia.action.CONNECTION_STATE_CHANGED")) {
-			Utils.LogDebug(TAG, "BluetoothGaia.ACTION_CONNECTION_STATE_CHANGED: " + ((state == 2) ? "CONNECTED" :
-																					  ((state == 1) ? "CONNECTING" :
-																					   ((state == 0) ? "DISCONNECTED" :
-																						((state == 3) ? "DISCONNECTING" : "Unknown")
+			Utils.LogDebug(TAG, "BluetoothGaia.ACTION_CONNECTION_STATE_CHANGED: " + ((state == BluetoothProfile.STATE_CONNECTED) ? "CONNECTED" :
+																					  ((state == BluetoothProfile.STATE_CONNECTING) ? "CONNECTING" :
+																					   ((state == BluetoothProfile.STATE_DISCONNECTED) ? "DISCONNECTED" :
+																						((state == BluetoothProfile.STATE_DISCONNECTING) ? "DISCONNECTING" : "Unknown")
 																					   )
 																					  )
 																			 ));
@@ -367,9 +368,9 @@ public class ConnectionStateReceiver extends BroadcastReceiver {
 			if (device != null && listener != null) {
 				// getInt returns 0 when the state extra is missing, so such an event is reported
 				// as a disconnect. States 1 and 3 are only logged.
-				if (state == 2) {
+				if (state == BluetoothProfile.STATE_CONNECTED) {
 					listener.onGaiaConnected(device);
-				} else if (state == 0) {
+				} else if (state == BluetoothProfile.STATE_DISCONNECTED) {
 					listener.onGaiaDisconnected(device);
 				}
 			}
