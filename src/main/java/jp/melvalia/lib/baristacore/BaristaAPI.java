@@ -634,7 +634,7 @@ public class BaristaAPI {
         /**
          * Response getting version of firmware.
          */
-        void onGetApplicationVersion(int major, String minor, long version);
+        void onGetApplicationVersion(int productId, String softwareVersion, long buildNumber);
 
         /**
          * Response getting the battery level requested by

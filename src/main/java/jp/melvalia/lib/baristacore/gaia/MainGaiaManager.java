@@ -54,7 +54,7 @@ public class MainGaiaManager extends AGaiaManager{
 
         void onGetAPIVersion(int major, int minor, int patchVersion);
 
-        void onGetApplicationVersion(int vid, String version, long buildNumber);
+        void onGetApplicationVersion(int productId, String softwareVersion, long buildNumber);
 
         void onSetLedControl(boolean success);
 
