@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity {
                     mMediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    showNextViewWithoutVideo();
+                    showNextView();
                     return;
                 }
 
@@ -84,18 +84,12 @@ public class SplashActivity extends BaseActivity {
                 mMediaPlayer.start();
 
                 // After the video completes, the player is released and the next screen is chosen.
-                // Apart from the deep-link branch in onCreate, this is the only hand-off from this
-                // screen.
+                // Apart from the deep-link branch in onCreate and a video that cannot be read, this
+                // is the only hand-off from this screen.
                 mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        mp.release();
-                        StartupViewManager startupViewManager = new StartupViewManager();
-                        getIntent();
-                        // Here the flag arrives as a string extra. Boolean.parseBoolean yields
-                        // true only for "true", ignoring case, and false when the extra is absent.
-                        startupViewManager.SetLaunchByFwPushFlag(Boolean.parseBoolean(getIntent().getStringExtra("LaunchByFwPush")));
-                        startupViewManager.showNextViewOnAppLaunch(SplashActivity.this);
+                        showNextView();
                     }
                 });
             } catch (final IllegalArgumentException e) {
@@ -106,7 +100,7 @@ public class SplashActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (final IOException e) {
                 e.printStackTrace();
-                showNextViewWithoutVideo();
+                showNextView();
             }
         }
 
@@ -297,12 +291,17 @@ public class SplashActivity extends BaseActivity {
         return "panasonic.audioconnect".equals(scheme);
     }
 
-    private void showNextViewWithoutVideo() {
+    /**
+     * Releases the player, whether its video ended or could not be read, and chooses the next screen.
+     */
+    private void showNextView() {
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
         StartupViewManager startupViewManager = new StartupViewManager();
+        // Here the flag arrives as a string extra. Boolean.parseBoolean yields true only for
+        // "true", ignoring case, and false when the extra is absent.
         startupViewManager.SetLaunchByFwPushFlag(Boolean.parseBoolean(getIntent().getStringExtra("LaunchByFwPush")));
         startupViewManager.showNextViewOnAppLaunch(this);
     }
