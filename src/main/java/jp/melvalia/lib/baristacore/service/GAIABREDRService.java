@@ -66,7 +66,6 @@ public class GAIABREDRService extends GaiaServiceBase {
             if (socket != newSocket) throw new IOException("Disconnected while connecting");
             InputStream input = newSocket.getInputStream();
             outputStream = newSocket.getOutputStream();
-            socket = newSocket;
             setState(BluetoothProfile.STATE_CONNECTED);
             setGaiaReady();
             readFrames(input);
