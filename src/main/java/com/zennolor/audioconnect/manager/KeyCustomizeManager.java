@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
@@ -1164,6 +1165,20 @@ public class KeyCustomizeManager {
             KeyCustomizeManager.Inst = new KeyCustomizeManager(activity, deviceMmi);
         }
         return KeyCustomizeManager.Inst;
+    }
+
+    /**
+     * Removes the owner's observers from each of the key customizing screens' LiveData that is set.
+     *
+     * @param owner     the screen whose observers go
+     * @param liveDatas liveDatas, null ones skipped
+     */
+    public static void removeObservers(LifecycleOwner owner, MutableLiveData<?>... liveDatas) {
+        for (MutableLiveData<?> liveData : liveDatas) {
+            if (liveData != null) {
+                liveData.removeObservers(owner);
+            }
+        }
     }
 
     /**

@@ -137,8 +137,8 @@ public class KeyCustomizeGeneralOperationFragment extends Fragment {
     public void onResume() {
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() + " onResume:");
         super.onResume();
-        removeObservers(isShowLeft, isShowRight, isRefreshView, singleTapLeft, singleTapRight, doubleTapLeft,
-                doubleTapRight, tripleTapLeft, tripleTapRight, longPressLeft, longPressRight);
+        KeyCustomizeManager.removeObservers(this, isShowLeft, isShowRight, isRefreshView, singleTapLeft, singleTapRight,
+                doubleTapLeft, doubleTapRight, tripleTapLeft, tripleTapRight, longPressLeft, longPressRight);
         // When onActivityCreated returned early, keyCustomizeManager is still null. The gesture
         // fields then stay null and every setter and observer below does nothing.
         if (keyCustomizeManager != null) {
@@ -394,19 +394,6 @@ public class KeyCustomizeGeneralOperationFragment extends Fragment {
                     imageView.setOnClickListener(null);
                     linearLayout.setVisibility(View.INVISIBLE);
                 }
-            }
-        }
-    }
-
-    /**
-     * removeObservers
-     *
-     * @param liveDatas liveDatas
-     */
-    private void removeObservers(final MutableLiveData<?>... liveDatas) {
-        for (MutableLiveData<?> liveData : liveDatas) {
-            if (liveData != null) {
-                liveData.removeObservers(this);
             }
         }
     }

@@ -161,20 +161,12 @@ public class KeyCustomizePhoneFragment extends Fragment {
         MyLogger.getInstance().debugLog(10,getClass().getSimpleName() + " onPause:");
         super.onPause();
         // Observers are registered again in onResume.
-        removeObservers(isShowLeft, isShowRight, isRefreshView,
+        KeyCustomizeManager.removeObservers(this, isShowLeft, isShowRight, isRefreshView,
                 incomingCallSingleTapLeft, incomingCallSingleTapRight,
                 incomingCallLongPressLeft, incomingCallLongPressRight,
                 talkingDoubleTapLeft, talkingDoubleTapRight,
                 talkingTripleTapLeft, talkingTripleTapRight,
                 talkingLongPressLeft, talkingLongPressRight);
-    }
-
-    private void removeObservers(MutableLiveData<?>... liveDatas) {
-        for (MutableLiveData<?> liveData : liveDatas) {
-            if (liveData != null) {
-                liveData.removeObservers(this);
-            }
-        }
     }
     @Override
     public void onStop() {
