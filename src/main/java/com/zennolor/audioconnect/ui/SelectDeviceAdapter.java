@@ -353,9 +353,9 @@ public class SelectDeviceAdapter extends RecyclerView.Adapter<SelectDeviceAdapte
     }
 
     /**
-     * Navigates only when all hold: not yet navigated for this tap, promote value received, all data acquired, model ID set and
-     * not UNSET, and the MMI still belongs to the tapped device. Otherwise it returns and waits
-     * for the next observer call.
+     * Navigates only when all hold: not yet navigated for this tap, promote value received, all
+     * data acquired, model ID set and not UNSET, and the MMI still belongs to the tapped device.
+     * Otherwise it returns and waits for the next observer call.
      */
     private void checkAndGotoMain(DeviceMmi deviceMmi,BluetoothDevice bluetoothDevice,View view,boolean existDeviceData){
         MyLogger.getInstance().debugLog(10,this.getClass().getSimpleName() + " checkAndGotoMain:");
