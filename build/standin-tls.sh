@@ -8,7 +8,7 @@
 # Argument 1: output folder (target/standin). Nothing is made again while its files are there for the same names.
 set -e
 out=$1
-names=dns:update-check.example,dns:fwinfo.example,dns:firmware-download.example,dns:log-storage.example
+names=dns:update-check.example,dns:fwinfo.example,dns:firmware-download.example,dns:firmware.example,dns:log-storage.example
 names=$names,dns:mobile-api.example,dns:cognito-identity.ap-northeast-1.amazonaws.com
 [ -f "$out/assets/client.pem" ] && [ "$(cat "$out/names" 2>/dev/null)" = "$names" ] && exit 0
 rm -rf "$out" && mkdir -p "$out/assets" && cd "$out"

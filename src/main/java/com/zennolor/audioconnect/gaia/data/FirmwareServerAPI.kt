@@ -14,7 +14,7 @@ import org.w3c.dom.Node
 
 object FirmwareServerAPI {
     private const val TEST_SERVER = "http://192.168.86.24:8000/"
-    private const val PRODUCT_SERVER = "http://firmware.example/releases/"
+    private const val PRODUCT_SERVER = "https://firmware.example/releases/"
     private const val SERVER = PRODUCT_SERVER
 
     private const val TIMEOUT = 10000

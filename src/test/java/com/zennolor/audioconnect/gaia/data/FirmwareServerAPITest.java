@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.sun.net.httpserver.HttpsExchange;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,13 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Pair;
 import standin.ServerTests;
 import standin.StandInServers;
 
-/** The gaia firmware index and image (FirmwareServerAPI, plain HTTP) on the firmware stand-in. */
+/** The gaia firmware index (FirmwareServerAPI, over HTTPS) and image on the firmware stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareServerAPITest {
     private static final String HOST = "firmware.example";
@@ -50,6 +54,19 @@ public class FirmwareServerAPITest {
         assertThrows(LinkageError.class,
                 () -> FirmwareServerAPI.INSTANCE.downloadFirmwareIfNeeded(app, latest.getSecond(), latest.getFirst()));
         assertArrayEquals(image, Files.readAllBytes(app.getFileStreamPath("2.1.3_hd610n_0213.bin").toPath()));
+    }
+
+    /** The index comes over TLS, so nothing on the way can change which image it names. */
+    @Test
+    public void indexIsFetchedOverTls() throws Exception {
+        List<Boolean> overTls = new CopyOnWriteArrayList<>();
+        servers.handle(HOST, exchange -> {
+            overTls.add(exchange instanceof HttpsExchange);
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        assertNull(FirmwareServerAPI.INSTANCE.fetchLatestVersionFromServer());
+        assertEquals(List.of(true), overTls);
     }
 
     /** No index, a malformed one, or the server down: no version. */
