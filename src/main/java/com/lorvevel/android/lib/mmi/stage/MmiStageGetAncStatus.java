@@ -27,6 +27,8 @@ public class MmiStageGetAncStatus extends MmiStage {
 		if(raceId != 2305)return;
 		// A non-zero byte 8 drops the reply without notifying or marking the packet.
 		if(payload[8] != 0x00)return;
+		// Replies for the other modules of race id 2305 (bytes 6..7) are not the ANC status.
+		if(payload[6] != 5 || payload[7] != 0) return;
 		// The value is notified before the status check, so a non-zero status still reaches the
 		// listener.
 		byte queryStatus = payload[9];
