@@ -388,6 +388,9 @@ public class DeviceMmiLorvevel implements DeviceMmi {
             MyLogger.getInstance().debugLog(10, "DeviceMmiLorvevel " +
                     "OnGetModelId: getModelId was " + modelName.getInt());
 
+            // The causes of the last disconnect decide the service notification below; they are
+            // cleared here for the next one.
+            boolean isReconnectedAfterChange = isDisconnectedByModeChanging || isDisconnectedByRoleSwitch || isDisconnectedByChangingAgent;
             isDisconnectedByModeChanging = false;
             isDisconnectedByRoleSwitch = false;
             isDisconnectedByChangingAgent = false;
@@ -457,7 +460,7 @@ public class DeviceMmiLorvevel implements DeviceMmi {
             MyLogger.getInstance().debugLog(10, "DeviceMmiLorvevel " +
                     "OnGetModelId: isDisconnectedByChangingAgent was " + isDisconnectedByChangingAgent);
 
-            if (isDisconnectedByModeChanging || isDisconnectedByRoleSwitch || isDisconnectedByChangingAgent) {
+            if (isReconnectedAfterChange) {
                 // Nothing
             } else if ((modelName != DeviceMmiConstants.MODEL_NAME_RP_HD610N_J)
                     && (modelName != DeviceMmiConstants.MODEL_NAME_RP_HD610N)
