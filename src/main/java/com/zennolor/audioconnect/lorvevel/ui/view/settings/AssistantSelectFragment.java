@@ -208,11 +208,12 @@ public class AssistantSelectFragment extends Fragment {
     }
 
     /**
-     * Does nothing if the device already reports UNSET (smartphone). This check comes before the
-     * isChanging guard so that a click on the current choice does not lock out later clicks.
+     * Does nothing without device data or if the device already reports UNSET (smartphone). This
+     * check comes before the isChanging guard so that a click on the current choice does not lock
+     * out later clicks.
      */
     private void changeToSmartphone() {
-        if (deviceMmi.getAssistant().getValue() == DeviceMmiConstants.ASSISTANT_UNSET) {
+        if (deviceMmi == null || deviceMmi.getAssistant().getValue() == DeviceMmiConstants.ASSISTANT_UNSET) {
             return;
         }
         if (isChanging) {
@@ -242,11 +243,11 @@ public class AssistantSelectFragment extends Fragment {
     }
 
     /**
-     * Same flow as changeToSmartphone, but skipped when the device already reports
-     * ASSISTANT_DISABLE.
+     * Same flow as changeToSmartphone, but skipped without device data or when the device already
+     * reports ASSISTANT_DISABLE.
      */
     private void changeToOff() {
-        if (deviceMmi.getAssistant().getValue() == DeviceMmiConstants.ASSISTANT_DISABLE) {
+        if (deviceMmi == null || deviceMmi.getAssistant().getValue() == DeviceMmiConstants.ASSISTANT_DISABLE) {
             return;
         }
         if (isChanging) {
