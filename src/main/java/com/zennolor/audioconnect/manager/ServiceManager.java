@@ -57,8 +57,8 @@ public class ServiceManager extends Service {
         MyLogger.getInstance().debugLog(10, getClass().getSimpleName() +" onStartCommand:");
 
         // From API 34, a location-type foreground service needs the location permissions before
-        // startForeground. All three checks therefore run first. START_NOT_STICKY keeps the system
-        // from restarting the service while they fail.
+        // startForeground. All three checks therefore run first. While they fail the service stops
+        // itself, and START_NOT_STICKY keeps the system from restarting it.
         if((Build.VERSION_CODES.UPSIDE_DOWN_CAKE <= Build.VERSION.SDK_INT)){
             // Order matters: isSerachEnabled, then foreground location, then background location.
             // Any failure clears the MMI and restarts from SplashActivity.
@@ -66,18 +66,21 @@ public class ServiceManager extends Service {
                 // 初回に検索ビュー起動するのを確認していない
                 MyLogger.getInstance().debugLog(10, getClass().getSimpleName() +" onStartCommand:START_NOT_STICKY");
                 backToCheckLocalePermission();
+                stopSelf();
                 return START_NOT_STICKY;
             }
             if(!PermissionManager.getInstance().isLocationPermission()){
                 // 位置情報許可がとれていない
                 MyLogger.getInstance().debugLog(10, getClass().getSimpleName() +" onStartCommand:START_NOT_STICKY");
                 backToCheckLocalePermission();
+                stopSelf();
                 return START_NOT_STICKY;
             }
             if(!PermissionManager.getInstance().isBackgroundLocationPermission()){
                 // バックグランドでの位置情報許可がとれていない
                 MyLogger.getInstance().debugLog(10, getClass().getSimpleName() +" onStartCommand:START_NOT_STICKY");
                 backToCheckLocalePermission();
+                stopSelf();
                 return START_NOT_STICKY;
             }
         }
