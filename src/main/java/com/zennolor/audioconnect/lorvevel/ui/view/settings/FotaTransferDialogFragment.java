@@ -357,6 +357,8 @@ public class FotaTransferDialogFragment extends DialogFragment implements Runnab
                 } else {
                     MyLogger.getInstance().debugLog(30,this.getClass().getSimpleName() + " AddNewDeviceActivity is null");
                 }
+            } else if (getActivity() instanceof InformationListActivity) {
+                ((InformationListActivity) getActivity()).reviewSelectDevice();
             }
         } else {
             if (dialog != null) {
