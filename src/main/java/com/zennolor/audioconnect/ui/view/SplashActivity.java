@@ -52,9 +52,9 @@ public class SplashActivity extends BaseActivity {
 
         @Override
         public void surfaceCreated(final SurfaceHolder holder) {
-            // The video is addressed as an android.resource URI using a numeric resource id under
-            // this package.
-            final String path = "android.resource://" + getPackageName() + "/2131623943";
+            // The video is addressed as an android.resource URI using its resource id under this
+            // package.
+            final String path = "android.resource://" + getPackageName() + "/" + R.raw.splash_video;
             try {
                 // MediaPlayerのインスタンス生成
                 mMediaPlayer = new MediaPlayer();
