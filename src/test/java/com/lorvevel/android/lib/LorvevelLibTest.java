@@ -163,6 +163,30 @@ public class LorvevelLibTest {
 	}
 
 	@Test
+	public void aFrameCutByADropIsNotJoinedToTheNextLinksFrames() throws Exception {
+		// the start of a battery report swallows the role switch's answer, then the earbuds drop the
+		// link; over the new link the library asks again, and that answer is read: one drop before it
+		mEarbuds.send(new byte[] {0x05, 0x5D, 0x05});
+		mMmi.doRoleSwitch();
+		await("OnRespSuccess MmiStageRoleSwitch");
+		List<String> before = mEvents.subList(0, mEvents.indexOf("OnRespSuccess MmiStageRoleSwitch"));
+		assertEquals(mEvents.toString(), 1, Collections.frequency(before, "OnUnexpectedDisconnected"));
+	}
+
+	@Test
+	public void ancStatusIsNotTakenFromAnotherModulesReply() throws Exception {
+		mEarbuds.ignoreNextCommands(1);
+		mMmi.getAncStatus();
+		mMmi.getLang();
+		// race id 2305's reply for the audio path (module 10), value 7
+		mEarbuds.send(new byte[] {0x05, 0x5B, 0x06, 0x00, 0x01, 0x09, 0x0A, 0x00, 0x00, 0x07});
+		await("OnGetLang 1");
+		for (String event : mEvents) {
+			assertFalse(event, event.startsWith("notifyAncStatus") || event.endsWith("MmiStageGetAncStatus"));
+		}
+	}
+
+	@Test
 	public void unansweredCommandTimesOutAndTheQueueGoesOn() throws Exception {
 		mEarbuds.ignoreNextCommands(1);
 		mMmi.getColor();

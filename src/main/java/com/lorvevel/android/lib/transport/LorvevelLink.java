@@ -86,6 +86,7 @@ public class LorvevelLink {
 			}
 			return;
 		}
+		mPacketParser.reset();
 		mIsConnected = true;
 		logToFile(TAG, "connected: " + bdAddress);
 		for (OnLorvevelConnStateListener l : mConnStateListeners.values()) {

@@ -108,6 +108,13 @@ public class PacketParser {
 		}
 	}
 
+	/**
+	 * Drops the bytes of a frame left unfinished by the last connection; a new one starts with a new frame.
+	 */
+	synchronized void reset() {
+		mBufLen = 0;
+	}
+
 	private void consume(int n) {
 		System.arraycopy(mBuf, n, mBuf, 0, mBufLen - n);
 		mBufLen -= n;
