@@ -45,9 +45,10 @@ import hoststub.HostA2dp;
  * <p>
  * The earbuds take each new SPP connection the phone opens. They restart after the A2DP option
  * (0x0011) or the assistant (0x0009) is set and after a FOTA commit: the link drops, the host's
- * A2DP link drops and comes back (HostA2dp.relink), and the outside control falls back to the one
- * last fixed (0x0030). The codec they report (0x0012) follows the A2DP option: SBC at a low bit
- * rate for connection priority, else the run's codec (-Dcodec=SBC|AAC, SBC when not given).
+ * A2DP link drops and comes back (HostA2dp.relink; after offAtRestart it stays down: they are
+ * switched off then), and the outside control falls back to the one last fixed (0x0030). The codec
+ * they report (0x0012) follows the A2DP option: SBC at a low bit rate for connection priority, else
+ * the run's codec (-Dcodec=SBC|AAC, SBC when not given).
  * <p>
  * With answerAfter they answer on the phone's clock, as a radio link does, and end() switches them
  * off for good at the end of a run.
@@ -113,6 +114,8 @@ public class LorvevelEarbuds {
 	private volatile boolean mEnded;
 	/** set by an answer: the link drops after it is sent, and with a restart the A2DP link too */
 	private boolean mDropLink, mRestart;
+	/** switched off as they next restart: the host's A2DP link does not come back */
+	private volatile boolean mOffAtRestart;
 
 	/**
 	 * Puts the earbuds behind the socket the library will open to this address.
@@ -205,8 +208,18 @@ public class LorvevelEarbuds {
 			synchronized (this) {
 				mSettings.put(RACE_GET_OUTSIDE_CTRL, mFixedOutsideCtrl);
 			}
-			HostA2dp.relink(RuntimeEnvironment.getApplication(), device(), RESTART_MS);
+			if (mOffAtRestart) {
+				mOffAtRestart = false;
+				mRadio.post(() -> HostA2dp.power(RuntimeEnvironment.getApplication(), device(), false));
+			} else {
+				HostA2dp.relink(RuntimeEnvironment.getApplication(), device(), RESTART_MS);
+			}
 		}
+	}
+
+	/** Switches them off as they next restart (after a FOTA commit, say): the host's A2DP link drops and stays down. */
+	public void offAtRestart() {
+		mOffAtRestart = true;
 	}
 
 	/**

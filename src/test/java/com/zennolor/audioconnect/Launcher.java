@@ -136,7 +136,8 @@ import standin.LorvevelEarbuds;
  * "@grant" / "@deny" answer the open runtime-permission request, "@back" is the back key (from another
  * app: back to the app), "@allow:PERMISSION" grants it on the app's details page in the phone's
  * settings, "@restart" ends the app's process and starts it again from its icon, "@off" / "@on" switch
- * the headset off or on (its A2DP link drops or is made again), "@battery:<right>,<left>" (gaia:
+ * the headset off or on (its A2DP link drops or is made again), "@off:restart" switches the earbuds off
+ * as they next restart (their A2DP link drops and is not made again), "@battery:<right>,<left>" (gaia:
  * "@battery:<level>") has it report new battery levels, "@push:<title>:<key>=<value>&..." delivers a
  * push message to the app, "@at:<lat>,<lon>:<place>" puts the phone at a place the geocoder knows by
  * that name, "@wait:<seconds>" lets time pass (delayed work runs, alarms fire when due), "@offline" /
@@ -800,6 +801,11 @@ public class Launcher {
         if (press.equals("@off") || press.equals("@on")) {
             // the headset switched off or on: the phone's A2DP link to it drops or is made again
             HostA2dp.power(app, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), press.equals("@on"));
+            return true;
+        }
+        if (press.equals("@off:restart") && earbuds != null) {
+            // the earbuds switched off while they restart (after a firmware commit, say): their A2DP link stays down
+            earbuds.offAtRestart();
             return true;
         }
         if (press.startsWith("@battery:")) {

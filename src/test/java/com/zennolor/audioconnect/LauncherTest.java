@@ -141,6 +141,43 @@ public class LauncherTest {
                 .equals(String.valueOf(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
+    /**
+     * A firmware update started from Settings' notices whose earbuds are switched off as they restart into it:
+     * when the transfer dialog's 180 s wait for them runs out, the app leaves the notices for the device list
+     * (the dialog, which no key closes, stayed there for good).
+     */
+    @Test
+    public void twsFirmwareUpdateFromTheNoticesWhoseEarbudsStayOffEndsInTheDeviceList() throws Exception {
+        StandInServers servers = ServerTests.freshServers();
+        servers.requireDigest("fwinfo.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
+        servers.requireDigest("firmware-download.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
+        servers.put("fwinfo.example", "/pinfo/RZ-S50/",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Pinfo><Target name=\"BT\" ver=\"00010300\">"
+                        + "<URI>https://firmware-download.example/bin/fw_0103.bin</URI></Target></Pinfo>\n");
+        byte[] image = new byte[6000];
+        for (int i = 16; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        System.arraycopy("01.03".getBytes(), 0, image, 0, 5);
+        servers.put("firmware-download.example", "/bin/fw_0103.bin", image);
+        // the change log, whose text makes the new firmware a notice
+        servers.put("log-storage.example", "/change_log/en.xml", "<ChangeLog><Model ModelType=\"RZ-S50\">"
+                + "<VersionInfo ver=\"00010300\"><str>Better sound.</str></VersionInfo></Model></ChangeLog>\n");
+        // set up offline (setup's own update prompt has no Later); online, the restarted app finds the new firmware
+        List<String> screens;
+        try {
+            screens = new Launcher(new PrintStream(OutputStream.nullOutputStream()), null).walk("tws", Launcher.FIRST_START
+                    + ";@offline;RZ-S50W?;Next;Agree?;Next;Next;Next;Next;Next;OK?;@online;@restart;Later;#buttonSettings;Notices"
+                    + ";New firmware is available.;@off:restart;Update;@wait:181", false);
+        } finally {
+            ServerTests.freshServers(); // no change log for a later walk's setup
+        }
+        String restarting = screens.get(screens.size() - 2), last = screens.get(screens.size() - 1);
+        assertTrue(restarting, restarting.startsWith("== com.zennolor.audioconnect.ui.view.InformationListActivity ")
+                && restarting.contains("The headphones restart to apply it."));
+        assertTrue(last, last.startsWith("== com.zennolor.audioconnect.lorvevel.ui.view.SelectDeviceActivity "));
+    }
+
     @Test
     public void twsCustomSoundModeDrawsEachKnobAtTheGainTheEarbudsKeep() throws Exception {
         // a touch high on 100 Hz and a drag down 1 kHz; back in Sound mode, each knob's middle marks its band's gain
