@@ -58,6 +58,24 @@ public class LauncherTest {
         return screens.get(screens.size() - 1);
     }
 
+    /** Fresh server stand-ins offering firmware 01.03 for the RZ-S50 earbuds: its info and its image. */
+    private static StandInServers firmwareServers() throws Exception {
+        StandInServers servers = ServerTests.freshServers();
+        servers.requireDigest("fwinfo.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
+        servers.requireDigest("firmware-download.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
+        servers.put("fwinfo.example", "/pinfo/RZ-S50/",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Pinfo><Target name=\"BT\" ver=\"00010300\">"
+                        + "<URI>https://firmware-download.example/bin/fw_0103.bin</URI></Target></Pinfo>\n");
+        // the image: its version text, then a pattern
+        byte[] image = new byte[6000];
+        for (int i = 16; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        System.arraycopy("01.03".getBytes(), 0, image, 0, 5);
+        servers.put("firmware-download.example", "/bin/fw_0103.bin", image);
+        return servers;
+    }
+
     @Test
     public void noHeadsetWalksTheFirstStartToPairing() throws Exception {
         assertTrue(lastScreen("none", "").startsWith("== com.zennolor.audioconnect.ui.view.StartPairingActivity "));
@@ -119,19 +137,7 @@ public class LauncherTest {
 
     @Test
     public void twsFirmwareUpdateFromDeviceInformationEndsInTheNewVersion() throws Exception {
-        StandInServers servers = ServerTests.freshServers();
-        servers.requireDigest("fwinfo.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
-        servers.requireDigest("firmware-download.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
-        servers.put("fwinfo.example", "/pinfo/RZ-S50/",
-                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Pinfo><Target name=\"BT\" ver=\"00010300\">"
-                        + "<URI>https://firmware-download.example/bin/fw_0103.bin</URI></Target></Pinfo>\n");
-        // the image: its version text, then a pattern
-        byte[] image = new byte[6000];
-        for (int i = 16; i < image.length; i++) {
-            image[i] = (byte) (i * 7);
-        }
-        System.arraycopy("01.03".getBytes(), 0, image, 0, 5);
-        servers.put("firmware-download.example", "/bin/fw_0103.bin", image);
+        firmwareServers();
         // the earbuds take the image, restart into it, and Device information shows the version they run
         String deviceInfo = lastScreen("tws", ";OK;Agree?;#buttonSettings;Device information;Update;Start;#buttonSettings;Device information");
         assertTrue(deviceInfo, deviceInfo.contains("Firmware version | 01.03 | The firmware is up to date."));
@@ -148,18 +154,7 @@ public class LauncherTest {
      */
     @Test
     public void twsFirmwareUpdateFromTheNoticesWhoseEarbudsStayOffEndsInTheDeviceList() throws Exception {
-        StandInServers servers = ServerTests.freshServers();
-        servers.requireDigest("fwinfo.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
-        servers.requireDigest("firmware-download.example", HttpDigestAuth.USER_ID, HttpDigestAuth.PASSWORD);
-        servers.put("fwinfo.example", "/pinfo/RZ-S50/",
-                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Pinfo><Target name=\"BT\" ver=\"00010300\">"
-                        + "<URI>https://firmware-download.example/bin/fw_0103.bin</URI></Target></Pinfo>\n");
-        byte[] image = new byte[6000];
-        for (int i = 16; i < image.length; i++) {
-            image[i] = (byte) (i * 7);
-        }
-        System.arraycopy("01.03".getBytes(), 0, image, 0, 5);
-        servers.put("firmware-download.example", "/bin/fw_0103.bin", image);
+        StandInServers servers = firmwareServers();
         // the change log, whose text makes the new firmware a notice
         servers.put("log-storage.example", "/change_log/en.xml", "<ChangeLog><Model ModelType=\"RZ-S50\">"
                 + "<VersionInfo ver=\"00010300\"><str>Better sound.</str></VersionInfo></Model></ChangeLog>\n");
