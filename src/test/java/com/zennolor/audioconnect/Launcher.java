@@ -240,7 +240,7 @@ public class Launcher {
      * A new process of the app: its singletons start anew (one sandbox holds the app's classes for all its
      * runs), and the gaia DataStore, which the application makes at its start, on the application now running.
      */
-    static void newProcess() throws ReflectiveOperationException {
+    public static void newProcess() throws ReflectiveOperationException {
         Object[][] singletons = {{DeviceManager.class, "Inst"}, {PermissionManager.class, "Inst"},
                 {PermissionManager.class, "isDeviceGpsSupport"}, {GPSManager.class, "gpsManager"}, {GaiaLink.class, "instance"}, {BluetoothLink.class, "instance"},
                 {DataStore.class, "instance"}};

@@ -11,9 +11,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 
+import com.zennolor.audioconnect.Launcher;
 import com.zennolor.audioconnect.R;
 import com.zennolor.audioconnect.manager.DeviceManager;
-import com.zennolor.audioconnect.manager.PermissionManager;
 import com.zennolor.audioconnect.util.BluetoothDeviceInfo;
 
 import org.junit.Before;
@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
 
 /**
  * The Voice assistant screen without device data. No launcher walk reaches it: a disconnect on a
@@ -40,11 +38,7 @@ public class AssistantSelectFragmentTest {
     /** A new process's managers: those of another test would still hold its context. */
     @Before
     public void freshManagers() throws Exception {
-        for (Class<?> manager : new Class<?>[] {DeviceManager.class, PermissionManager.class}) {
-            Field field = manager.getDeclaredField("Inst");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        Launcher.newProcess();
     }
 
     @Test
